@@ -1,16 +1,27 @@
 package com.zoho.columnardb.admin;
 
 import com.zoho.columnardb.controller.framework.ReUseRowStoreAdapter;
+import com.zoho.columnardb.controller.util.ClusterWiseJobScheduler;
 import com.zoho.columnardb.controller.util.ConsoleOut;
 import com.zoho.columnardb.controller.util.DataGridInstanceFetchUtil;
 import com.zoho.columnardb.controller.util.QueryUtil;
 import com.zoho.columnardb.controller.util.SyncConfigurationUtil;
+import com.zoho.columnardb.controller.util.SyncScheduler;
+import com.zoho.columnardb.controller.util.SyncedFilesCleaner;
+import com.zoho.columnardb.controller.util.TableRewriteScheduler;
+import com.zoho.columnardb.controller.util.TableStatsGenerationScheduler;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.dataCache.DataCacheController;
+import com.zoho.columnardb.dataCache.DataCacheScheduler;
 import com.zoho.columnardb.sync.commands.ScriptUtil;
 import com.zoho.reports.framework.query.Adapter;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSlaveAdapter;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import java.util.Timer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -120,7 +131,40 @@ public class ControllerRegister{
 	}
 	
 	
+	/**
+	 * The start: registers the controller, schedules the timer jobs and serves the servlets over
+	 * HTTP on coldb.http.port. A failed registration stops the program with its message.
+	 */
 	public static void main(String[] args) throws Exception {
+		try
+		{
+			start();
+		}
+		catch(Exception e)
+		{
+			ConsoleOut.println(e.getMessage());
+			System.exit(1);
+		}
+		long minute = 60 * 1000L;
+		new Timer("SyncScheduler").schedule(new SyncScheduler(), ChangeDataController.syncTimeInterval * minute, ChangeDataController.syncTimeInterval * minute);
+		new Timer("SyncedFilesCleaner").schedule(new SyncedFilesCleaner(), 0, 60 * minute);
+		new Timer("TableRewriteScheduler").schedule(new TableRewriteScheduler(), 24 * 60 * minute, 24 * 60 * minute);
+		new Thread(new TableStatsGenerationScheduler(), "TableStatsGenerationScheduler").start();
+		new Thread(new ClusterWiseJobScheduler(), "ClusterWiseJobScheduler").start();
+		if(ChangeDataController.isDataCacheEngine)
+		{
+			new Timer("DataCacheCreation").schedule(new DataCacheScheduler(DataCacheScheduler.TYPE_CREATE), 0, 1000L);
+			new Timer("DataCacheDeletion").schedule(new DataCacheScheduler(DataCacheScheduler.TYPE_DELETE), 0, minute);
+		}
+		Server server = new Server(Integer.parseInt(System.getProperty("coldb.http.port", "8088")));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(SyncStatusChecker.class, "/SyncStatusChecker");
+		context.addServlet(SessionProcessListFetcher.class, "/SessionProcessListFetcher");
+		context.addServlet(DataCacheController.class, "/DataCacheController");
+		server.setHandler(context);
+		server.start();
+		ConsoleOut.println("Serving HTTP on port " + server.getURI().getPort());
+		server.join();
 	}
 	
 

@@ -144,7 +144,7 @@ public class RowStoreFetcher {
 		return rowsRead;
 	}
 
-	private long copyOut(Connection conn, String fileName, String query) throws Exception {
+	static long copyOut(Connection conn, String fileName, String query) throws Exception {
 		FileWriter fw = null;
 		long rowCount = 0;
 		try {

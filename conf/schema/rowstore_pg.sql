@@ -1,0 +1,57 @@
+-- Row store, PostgreSQL form, for the on-premise Postgres build (see admin_pg.sql). Same tables
+-- and columns as rowstore.sql. Identifiers are unquoted, so PostgreSQL folds them to lower case;
+-- the customer's T_<id> tables must be created unquoted too.
+-- Ids and times are BIGINT (callers cast them to Long); times are epoch milliseconds.
+-- Idempotent: every statement may run again on a loaded database.
+
+CREATE TABLE IF NOT EXISTS ZDBDatabase (
+  ID BIGINT NOT NULL PRIMARY KEY,
+  OWNER_ZUID BIGINT NOT NULL,
+  STATUS INT NOT NULL,                         -- 1 active, 0 deleted
+  LAST_DDL_MODIFIED_TIME BIGINT NOT NULL DEFAULT 0,
+  LAST_DATA_MODIFIED_TIME BIGINT NOT NULL DEFAULT 0
+);
+CREATE INDEX IF NOT EXISTS ZDBDatabase_OWNER ON ZDBDatabase (OWNER_ZUID, STATUS);
+
+CREATE TABLE IF NOT EXISTS ZDBTable (
+  ID BIGINT NOT NULL PRIMARY KEY,              -- the <id> of T_<id>
+  DBID BIGINT NOT NULL,
+  TABLE_TYPE INT NOT NULL,                     -- 0 table, 6 query table
+  STATUS INT NOT NULL,                         -- 1 active, 0 deleted
+  LAST_DDL_MODIFIED_TIME BIGINT NOT NULL DEFAULT 0,
+  LAST_DATA_MODIFIED_TIME BIGINT NOT NULL DEFAULT 0,
+  LAST_DESIGN_MODIFIED_TIME BIGINT NOT NULL DEFAULT 0,
+  REFRESH_INTERVAL BIGINT NOT NULL DEFAULT 0   -- 0 none, -1 daily, >0 seconds
+);
+CREATE INDEX IF NOT EXISTS ZDBTable_DBID ON ZDBTable (DBID, STATUS, TABLE_TYPE);
+
+CREATE TABLE IF NOT EXISTS ZDBColumn (
+  TABLE_ID BIGINT NOT NULL,
+  COLUMN_NAME VARCHAR(128) NOT NULL,           -- the column's name in T_<id>
+  IS_PII INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (TABLE_ID, COLUMN_NAME)
+);
+
+CREATE TABLE IF NOT EXISTS ZDBQueryTable (
+  TABLE_ID BIGINT NOT NULL PRIMARY KEY,
+  QUERY_STRING TEXT NOT NULL,
+  QUERY_STRING_MYSQL TEXT NULL
+);
+
+CREATE TABLE IF NOT EXISTS ZDBRelation (
+  PARENT_TABLE_ID BIGINT NOT NULL,
+  PARENT_COLUMN_NAME VARCHAR(128) NOT NULL,
+  CHILD_TABLE_ID BIGINT NOT NULL,
+  CHILD_COLUMN_NAME VARCHAR(128) NOT NULL,
+  RELATION_TYPE INT NOT NULL                   -- 1 physical lookup, 2 query link
+);
+CREATE INDEX IF NOT EXISTS ZDBRelation_PARENT ON ZDBRelation (PARENT_TABLE_ID);
+CREATE INDEX IF NOT EXISTS ZDBRelation_CHILD ON ZDBRelation (CHILD_TABLE_ID);
+
+CREATE TABLE IF NOT EXISTS ZDBQueryTableDependency (
+  QUERY_TABLE_ID BIGINT NOT NULL,
+  DEPENDENT_TABLE_ID BIGINT NOT NULL,
+  DEPENDENT_TABLE_TYPE INT NOT NULL,
+  PRIMARY KEY (QUERY_TABLE_ID, DEPENDENT_TABLE_ID)
+);
+CREATE INDEX IF NOT EXISTS ZDBQueryTableDependency_DEP ON ZDBQueryTableDependency (DEPENDENT_TABLE_ID);

@@ -1,0 +1,15 @@
+package com.zoho.columnardb.sync.exception;
+
+/**
+ * Thrown when a database to be synced no longer exists in the row store.
+ * The first argument is the message; the detail is kept as the cause, so handlers that read
+ * getCause().getMessage() see it.
+ */
+public class DBRemovedException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public DBRemovedException(String message, String detail) {
+        super(message, new Exception(detail));
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the SQL dialect translator, built on JSqlParser (com.github.jsqlparser:jsqlparser).
+ * The LIMIT (and OFFSET) of a statement, in the statement's dialect.
+ */
+package com.adventnet.swissqlapi.sql.statement.select;
+
+import net.sf.jsqlparser.statement.select.Limit;
+import net.sf.jsqlparser.statement.select.Offset;
+
+public class LimitClause {
+
+    private final Limit limit;
+    private final Offset offset;
+
+    LimitClause(Limit limit, Offset offset) {
+        this.limit = limit;
+        this.offset = offset;
+    }
+
+    /** " LIMIT a, b" (MySQL), " LIMIT b OFFSET a" (PostgreSQL) or " OFFSET a" (Vectorwise). */
+    @Override
+    public String toString() {
+        return (limit == null ? "" : limit.toString()) + (offset == null ? "" : offset.toString());
+    }
+}
