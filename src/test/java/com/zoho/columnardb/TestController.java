@@ -30,6 +30,8 @@ public final class TestController
 	public static final String LOAD_DIR = "/tmp/" + PREFIX + "-load/";
 	public static final long ZUID = 1001, ZSOID = 2001;
 	public static final String ROOT = new File("").getAbsolutePath();
+	/** The on-premise Postgres build (a JVM started with -Dcoldb.onpremise.build=true -Dcoldb.postgres.build=true): admin DB, row store and, in schema COL_DB, the columnar store in one PostgreSQL database ADMIN_DB. */
+	public static final boolean ONPREMISE = Boolean.getBoolean("coldb.onpremise.build");
 	private static int port;
 
 	private TestController()
@@ -39,10 +41,18 @@ public final class TestController
 	/** Drops and creates the databases, registers the customer, and sets the settings. */
 	public static synchronized void setUpDatabases() throws Exception
 	{
-		mariadb("DROP DATABASE IF EXISTS " + ADMIN_DB + "; DROP DATABASE IF EXISTS " + ROW_DB);
-		run("psql", "-h", "127.0.0.1", "-U", "postgres", "-q", "-c", "DROP DATABASE IF EXISTS " + COL_DB + " WITH (FORCE)");
-		setup();
-		setup("rowstore", ROW_DB, String.valueOf(ZSOID));
+		if(ONPREMISE)
+		{
+			run("psql", "-h", "127.0.0.1", "-U", "postgres", "-q", "-c", "DROP DATABASE IF EXISTS " + ADMIN_DB + " WITH (FORCE)");
+			setup("onpremise", String.valueOf(ZSOID));
+		}
+		else
+		{
+			mariadb("DROP DATABASE IF EXISTS " + ADMIN_DB + "; DROP DATABASE IF EXISTS " + ROW_DB);
+			run("psql", "-h", "127.0.0.1", "-U", "postgres", "-q", "-c", "DROP DATABASE IF EXISTS " + COL_DB + " WITH (FORCE)");
+			setup();
+			setup("rowstore", ROW_DB, String.valueOf(ZSOID));
+		}
 		System.setProperty("server.dir", ROOT);
 		System.setProperty("script.dir", ROOT + "/scripts/");
 		System.setProperty("zdb.rowstore.jbossDBName", ADMIN_DB);
@@ -131,17 +141,17 @@ public final class TestController
 
 	public static Connection adminConnection() throws Exception
 	{
-		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + ADMIN_DB, "root", "");
+		return ONPREMISE ? rowConnection() : DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + ADMIN_DB, "root", "");
 	}
 
 	public static Connection rowConnection() throws Exception
 	{
-		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + ROW_DB + "?allowMultiQueries=true", "root", "");
+		return DriverManager.getConnection(ONPREMISE ? "jdbc:postgresql://127.0.0.1:5432/" + ADMIN_DB : "jdbc:mysql://127.0.0.1:3306/" + ROW_DB + "?allowMultiQueries=true", "root", "");
 	}
 
 	public static Connection colConnection() throws Exception
 	{
-		return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + COL_DB, "root", "");
+		return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + (ONPREMISE ? ADMIN_DB + "?currentSchema=" + COL_DB : COL_DB), "root", "");
 	}
 
 	public static List<List<Object>> admin(String sql, Object... args) throws Exception

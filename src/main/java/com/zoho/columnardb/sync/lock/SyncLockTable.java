@@ -27,7 +27,8 @@ public class SyncLockTable {
 
     /**
      * Inserts one row per table of the request's TableEntry list, all in one transaction. Returns
-     * false when nothing was inserted (no flag, or no table). When another sync holds one of the
+     * true when the sync may go on: the rows are in, or none is needed (no flag, or no table);
+     * ChangeDataController.isSyncLocksAcquired retries until true. When another sync holds one of the
      * tables, nothing is inserted and the insert's exception, whose message holds "insert into
      * SyncLock values", is thrown.
      */
@@ -35,7 +36,7 @@ public class SyncLockTable {
         List<Long> tableIds = syncDBObject.getDependingTablesList(false);
         if (!isSyncWithFlag || tableIds == null || tableIds.isEmpty()) {
             log("sync lock rows are not needed for dbId " + syncDBObject.dbId);
-            return false;
+            return true;
         }
         long lockedTime = System.currentTimeMillis();
         RowStoreTransAdapter adminTransAdapter = new RowStoreTransAdapter(ChangeDataController.adminCredential, TransactionOption.EXISTING_OR_CREATE_TXN);

@@ -36,13 +36,13 @@ public class ParallelScpData extends ParallelConsumer {
 	private Session session;
 
 	/**
-	 * port 0 means the SSH default 22. timeout is in seconds (zdb.scp.timeout) and bounds the
+	 * port 0 means the SSH port of the row-store hosts (zdb.scp.port, default 22). timeout is in seconds (zdb.scp.timeout) and bounds the
 	 * connect and every socket read. Callers pass the grid password twice; one login password is
 	 * enough, so the second is not kept.
 	 */
 	public ParallelScpData(int port, String host, String user, String password, String password2, int timeout, ParallelFastLoader loader, String tableName) {
 		super("ScpData");
-		this.port = port == 0 ? 22 : port;
+		this.port = port == 0 ? Integer.parseInt(System.getProperty("zdb.scp.port", "22")) : port;
 		this.host = host;
 		this.user = user;
 		this.password = password;
