@@ -27,7 +27,8 @@
 -- so within one open transaction a table created by CREATE FOREIGN TABLE is not yet usable, and a
 -- table written to in a transaction cannot be dropped later in that same transaction (the drop
 -- waits for the loopback session, which waits for the commit). Run DDL in autocommit, as the code
--- does.
+-- does. VACUUM of such a table (the table rewrite) succeeds with a warning and skips it, since
+-- PostgreSQL vacuums no foreign table; autovacuum looks after the backing tables.
 
 BEGIN;
 

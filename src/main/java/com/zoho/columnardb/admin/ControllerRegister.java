@@ -149,7 +149,11 @@ public class ControllerRegister{
 		new Timer("SyncScheduler").schedule(new SyncScheduler(), ChangeDataController.syncTimeInterval * minute, ChangeDataController.syncTimeInterval * minute);
 		new Timer("SyncedFilesCleaner").schedule(new SyncedFilesCleaner(), 0, 60 * minute);
 		new Timer("TableRewriteScheduler").schedule(new TableRewriteScheduler(), 24 * 60 * minute, 24 * 60 * minute);
-		new Thread(new TableStatsGenerationScheduler(), "TableStatsGenerationScheduler").start();
+		// With statistics off its loop never sleeps, so it is not started then.
+		if(ChangeDataController.isOptimizedbAllowed || ChangeDataController.isDataCacheEngine)
+		{
+			new Thread(new TableStatsGenerationScheduler(), "TableStatsGenerationScheduler").start();
+		}
 		new Thread(new ClusterWiseJobScheduler(), "ClusterWiseJobScheduler").start();
 		if(ChangeDataController.isDataCacheEngine)
 		{

@@ -169,7 +169,7 @@ public class SyncDBObject implements Runnable {
      */
     public boolean handleException(final Exception e) {
 		boolean isSshOrRuntimeException = false;
-		String errorMsg="";
+		String errorMsg=String.valueOf(e.getMessage());
         if(Objects.nonNull(e.getMessage()) && e.getMessage().contains("insert into SyncLock values")){
             errorMsg = e.getMessage();
             log(e.getMessage());
@@ -187,8 +187,7 @@ public class SyncDBObject implements Runnable {
 		if(Objects.nonNull(LogColDBSyncThreadLocal.getColDBSyncLogObj()))
 		LogColDBSyncThreadLocal.getColDBSyncLogObj().setException(e.toString()+":"+exceptionMessage);
 		ChangeDataController.setSyncResponseWhileException(exceptionMessage, this);
-        // Retry is only possible when the global retry switch is on. errorMsg is non-empty only
-        // for the SyncLock insert failure.
+        // Retry is only possible when the global retry switch is on.
         if (ChangeDataController.isSyncRetryNeeded && (errorMsg.contains("insert into SyncLock values") || e instanceof SshException || (e instanceof RuntimeException
                 && (errorMsg.contains("The offer timed out for readBatchCount ") || errorMsg.contains("The Poll timed out") || errorMsg.contains("The exit value is ") || errorMsg.contains("Table Structure Got Modified Without Proper DDL Meta Update"))))) {
 			isSshOrRuntimeException = true;
@@ -615,8 +614,8 @@ public class SyncDBObject implements Runnable {
 		boolean isSyncedDataInDelay = false;
 		if (SyncDelayChecker.isDelayedDataEnabled(this.zuId, dbId) && !isDBSync() && this.emailSchedulerResponseTimeOut == null) {
 			if (this.tableType == 1) {
-				isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(this.syncTableObject.tableId, this.dbId,
-						this.zuId, this.tableType);
+				isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(this.syncTableObject.tableId, this.zuId,
+						this.dbId, this.tableType);
 			} else if (this.tableType == 2) {
 				isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(
 						RelationalUtil.getRelationalDependingTablesList(this.syncRelObject), this.zuId, dbId, this.tableType);

@@ -33,7 +33,7 @@ import net.sf.jsqlparser.util.deparser.SelectDeParser;
  * - a backtick-quoted identifier becomes a double-quoted one in lower case (the column store
  *   creates its tables and columns unquoted, so their names are folded to lower case there);
  *   unquoted and double-quoted identifiers stay as they are;
- * - MySQL LIMIT a,b becomes LIMIT b OFFSET a (PostgreSQL) or OFFSET a FETCH FIRST b ROWS ONLY
+ * - MySQL LIMIT a,b becomes OFFSET a LIMIT b (PostgreSQL) or OFFSET a FETCH FIRST b ROWS ONLY
  *   (Vectorwise);
  * - IFNULL(a,b) becomes COALESCE(a,b); IF(c,a,b) becomes CASE WHEN c THEN a ELSE b END (kept as
  *   IF on Vectorwise when asked);

@@ -17,9 +17,13 @@ public class LimitClause {
         this.offset = offset;
     }
 
-    /** " LIMIT a, b" (MySQL), " LIMIT b OFFSET a" (PostgreSQL) or " OFFSET a" (Vectorwise). */
+    /**
+     * " LIMIT a, b" (MySQL), " OFFSET a LIMIT b" (PostgreSQL) or " OFFSET a" (Vectorwise). The
+     * OFFSET comes first so that ChangeDataApplier.removeLimit, which cuts " LIMIT n" with the
+     * blanks around it, leaves " OFFSET a" apart from what went before.
+     */
     @Override
     public String toString() {
-        return (limit == null ? "" : limit.toString()) + (offset == null ? "" : offset.toString());
+        return (offset == null ? "" : offset.toString()) + (limit == null ? "" : limit.toString());
     }
 }

@@ -598,7 +598,8 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
 public static int KillSession(String connectionId, String vwIP)
     {
         int res = 0;
-	String dbname = ChangeDataController.isVectorwiseEngine ? "imadb" : "reports";
+	// Other engines: the columnar credential's own database (pg_terminate_backend reaches any session).
+	String dbname = ChangeDataController.isVectorwiseEngine ? "imadb" : ChangeDataController.colDBServerIpCred.dbName;
         Connection con = null;
         CallableStatement cs = null;
         PreparedStatement ps = null;

@@ -1,0 +1,88 @@
+package com.zoho.columnardb.sync;
+
+import com.zoho.columnardb.TestController;
+import com.zoho.columnardb.sync.delayed.SyncDelayChecker;
+import com.zoho.columnardb.sync.old.OldDataChecker;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Delayed-data (18) and old-data (17) answers and the forced DML sync (issue 12). */
+class DelayedDataTest
+{
+	@BeforeAll
+	static void start() throws Exception
+	{
+		TestController.start();
+	}
+
+	/** The answer when the last sync is served: the start time of that sync. */
+	static String oldCacheAnswer(int status, long tableId) throws Exception
+	{
+		return "SyncStatus:" + status + "\nSERVING_OLD_CACHE:" + TestController.admin("SELECT START_TIME FROM ColTableSyncStatus WHERE TABLEID = ?", tableId).get(0).get(0);
+	}
+
+	static int columnarRows(long tableId) throws Exception
+	{
+		return ((Number) TestController.col("SELECT count(*) FROM T_" + tableId).get(0).get(0)).intValue();
+	}
+
+	/**
+	 * Check 5: delayed data on for everyone, 600 s for the user, 1 s common and for DB 1211. Within
+	 * the delay a changed table answers 18 and stays as it was; DMLFORCEDSYNC syncs it. DB 1211's own
+	 * 1 s delay beats the user's and is over by its request, so that one syncs (with dbId and zuId
+	 * passed the wrong way round, the user's 600 s won there).
+	 */
+	@Test
+	void changedTableWithinTheDelayServesTheLastSync() throws Exception
+	{
+		boolean enabled = SyncDelayChecker.isSyncDelayEnabled;
+		System.setProperty("sync.delay.enabled.users", "#" + TestController.ZUID + "@600#1211@1#");
+		System.setProperty("common.sync.delay.time", "1");
+		SyncDelayChecker.isSyncDelayEnabled = true;
+		SyncDelayChecker.loadDelayedDataUserConfigMap();
+		try
+		{
+			SyncAdmissionTest.newSyncedTable(1210, 12100);
+			SyncAdmissionTest.newSyncedTable(1211, 12110);
+			Thread.sleep(1500);
+			SyncAdmissionTest.changeRows(12100);
+			SyncAdmissionTest.changeRows(12110);
+			assertEquals(oldCacheAnswer(18, 12100), TestController.sync(1210, "TABLETYPE=1&TABLEIDS=12100"));
+			assertEquals(3, columnarRows(12100));
+			assertEquals("SyncStatus:1", TestController.sync(1210, "TABLETYPE=1&TABLEIDS=12100&DMLFORCEDSYNC=true"));
+			FlatTableSyncTest.assertSameRows(12100);
+
+			assertEquals("SyncStatus:1", TestController.sync(1211, "TABLETYPE=1&TABLEIDS=12110"));
+			FlatTableSyncTest.assertSameRows(12110);
+		}
+		finally
+		{
+			System.clearProperty("sync.delay.enabled.users");
+			System.clearProperty("common.sync.delay.time");
+			SyncDelayChecker.isSyncDelayEnabled = enabled;
+			SyncDelayChecker.loadDelayedDataUserConfigMap();
+		}
+	}
+
+	/** Check 6: old data on for the user: 17 with the last sync at once, and the sync still runs. */
+	@Test
+	void oldDataIsServedWhileTheSyncRuns() throws Exception
+	{
+		System.setProperty("olddata.enabled.users", "#" + TestController.ZUID + "#");
+		OldDataChecker.loadOldDataConfiguredDetails();
+		try
+		{
+			SyncAdmissionTest.newSyncedTable(1212, 12120);
+			SyncAdmissionTest.changeRows(12120);
+			assertEquals(oldCacheAnswer(17, 12120), TestController.sync(1212, "TABLETYPE=1&TABLEIDS=12120"));
+			SyncAdmissionTest.awaitSameRows(12120);
+		}
+		finally
+		{
+			System.clearProperty("olddata.enabled.users");
+			OldDataChecker.loadOldDataConfiguredDetails();
+		}
+	}
+}
