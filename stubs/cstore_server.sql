@@ -11,7 +11,7 @@
 --     and points the foreign table at it (options schema_name, table_name);
 --   * an event trigger on every drop removes the backing table of each dropped foreign table, so
 --     DROP FOREIGN TABLE (also DROP SCHEMA ... CASCADE) leaves nothing behind;
---   * the wrapper accepts the table option compression ('none' or 'pglz') and otherwise checks
+--   * the wrapper accepts the table option compression (and ignores it) and otherwise checks
 --     options exactly as postgres_fdw does;
 --   * every role reaches the backing tables as itself (a user mapping per role with its own name;
 --     the loopback connection needs no password, which trust authentication on the loopback
@@ -41,7 +41,7 @@ CREATE SCHEMA IF NOT EXISTS cstore_data;
 GRANT USAGE ON SCHEMA cstore_stand_in TO PUBLIC;
 GRANT USAGE, CREATE ON SCHEMA cstore_data TO PUBLIC;
 
--- Validator: the compression table option, then everything else through postgres_fdw's validator.
+-- Validator: the compression table option is let through, everything else goes to postgres_fdw's validator.
 DO $do$
 DECLARE
     fdw_schema text := (SELECT n.nspname FROM pg_extension e JOIN pg_namespace n ON n.oid = e.extnamespace WHERE e.extname = 'postgres_fdw');
@@ -54,14 +54,8 @@ BEGIN
             others text[] := '{}';
         BEGIN
             FOREACH opt IN ARRAY coalesce(options, '{}') LOOP
-                IF catalog = 'pg_catalog.pg_foreign_table'::regclass AND opt LIKE 'compression=%%' THEN
-                    IF substr(opt, 13) NOT IN ('none', 'pglz') THEN
-                        RAISE EXCEPTION 'invalid compression "%%", expected none or pglz', substr(opt, 13)
-                            USING ERRCODE = 'HV00D';
-                    END IF;
-                ELSE
-                    others := others || opt;
-                END IF;
+                CONTINUE WHEN catalog = 'pg_catalog.pg_foreign_table'::regclass AND opt LIKE 'compression=%%';
+                others := others || opt;
             END LOOP;
             PERFORM %I.postgres_fdw_validator(others, catalog);
         END

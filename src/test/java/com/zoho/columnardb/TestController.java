@@ -1,8 +1,13 @@
 package com.zoho.columnardb;
 
 import com.zoho.columnardb.admin.ControllerRegister;
+import org.apache.sshd.scp.server.ScpCommandFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -14,6 +19,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Test fixture: a fresh setup (admin DB, columnar database, one customer's row store, made by
@@ -36,6 +44,66 @@ public final class TestController
 
 	private TestController()
 	{
+	}
+
+	/** A step of a test that may throw: a check that await repeats, or work done around a setting. */
+	public interface Step
+	{
+		void run() throws Exception;
+	}
+
+	/** Repeats check every 100 ms until it passes; after millis its last failure is thrown. */
+	public static void await(long millis, Step check) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while(true)
+		{
+			try
+			{
+				check.run();
+				return;
+			}
+			catch(AssertionError | Exception e)
+			{
+				if(System.currentTimeMillis() > end)
+				{
+					throw e;
+				}
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** A log handler that adds the message of each record, parameters filled in, to messages. */
+	public static Handler logHandler(List<String> messages)
+	{
+		return new Handler()
+		{
+			public void publish(LogRecord r)
+			{
+				messages.add(new SimpleFormatter().formatMessage(r));
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		};
+	}
+
+	/** A started SSH server on a free loopback port for one user: scp serves its files, other commands run in /bin/sh. */
+	public static SshServer sshServer(String user, String password) throws IOException
+	{
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+		sshd.setCommandFactory(new ScpCommandFactory.Builder().withDelegate((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel)).build());
+		sshd.start();
+		return sshd;
 	}
 
 	/** Drops and creates the databases, registers the customer, and sets the settings. */

@@ -24,10 +24,6 @@ public class DBServerIpCred
     public String passWd;
     public String dbName;
 
-    public DBServerIpCred()
-    {
-    }
-
     public DBServerIpCred(String ipAddr, String userName, String passWd, String dbName)
     {
         this.ipAddr = ipAddr;

@@ -13,11 +13,9 @@ public interface Adapter
     Connection getConnection() throws Exception;
 
     /**
-     * Called by SQLQueryAPI when it is done with a connection it got from getConnection(). By
-     * default nothing happens, so a reused or transactional connection stays open; an adapter
-     * that hands out a connection per call closes it here.
+     * Called by SQLQueryAPI when it is done with a connection it got from getConnection(): an
+     * adapter that hands out a connection per call closes it here, a reused or transactional
+     * connection stays open.
      */
-    default void releaseConnection(Connection con)
-    {
-    }
+    void releaseConnection(Connection con);
 }

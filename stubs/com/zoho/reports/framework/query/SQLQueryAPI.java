@@ -43,6 +43,11 @@ public final class SQLQueryAPI
         Object handleResult(ResultSet rs, Object callBackData) throws Exception;
     }
 
+    private interface StatementWork
+    {
+        Object run(Statement st) throws SQLException;
+    }
+
     private interface RowsReader
     {
         Object read(ResultSet rs) throws SQLException;
@@ -55,34 +60,16 @@ public final class SQLQueryAPI
     /** Runs any DDL or DML and returns its update count (0 for a statement without one). */
     public static int executeUpdate(String sql, Adapter adapter) throws Exception
     {
-        Connection con = null;
-        Statement st = null;
-        try {
-            con = adapter.getConnection();
-            st = con.createStatement();
+        return (Integer) run(sql, adapter, st -> {
             boolean hasResultSet = st.execute(sql);
             int count = hasResultSet ? 0 : st.getUpdateCount();
             return count < 0 ? 0 : count;
-        } catch (SQLException e) {
-            throw wrap(sql, e);
-        } finally {
-            close(null, st, con, adapter);
-        }
+        });
     }
 
     public static boolean execute(String sql, Adapter adapter) throws Exception
     {
-        Connection con = null;
-        Statement st = null;
-        try {
-            con = adapter.getConnection();
-            st = con.createStatement();
-            return st.execute(sql);
-        } catch (SQLException e) {
-            throw wrap(sql, e);
-        } finally {
-            close(null, st, con, adapter);
-        }
+        return (Boolean) run(sql, adapter, st -> st.execute(sql));
     }
 
     /**
@@ -225,20 +212,24 @@ public final class SQLQueryAPI
         return joined.toString();
     }
 
+    // Closing the statement closes its result set.
     private static Object query(String sql, Adapter adapter, RowsReader reader) throws Exception
+    {
+        return run(sql, adapter, st -> reader.read(st.executeQuery(sql)));
+    }
+
+    private static Object run(String sql, Adapter adapter, StatementWork work) throws Exception
     {
         Connection con = null;
         Statement st = null;
-        ResultSet rs = null;
         try {
             con = adapter.getConnection();
             st = con.createStatement();
-            rs = st.executeQuery(sql);
-            return reader.read(rs);
+            return work.run(st);
         } catch (SQLException e) {
             throw wrap(sql, e);
         } finally {
-            close(rs, st, con, adapter);
+            close(null, st, con, adapter);
         }
     }
 
@@ -253,9 +244,6 @@ public final class SQLQueryAPI
 
     private static ZDBSQLException wrap(String sql, SQLException e)
     {
-        if (e instanceof ZDBSQLException) {
-            return (ZDBSQLException) e;
-        }
         LOGGER.log(Level.FINE, "SQL failed: " + sql, e);
         return new ZDBSQLException(sql, e);
     }

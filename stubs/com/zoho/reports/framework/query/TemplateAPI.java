@@ -41,11 +41,7 @@ public final class TemplateAPI
             NodeList queries = doc.getElementsByTagName("query");
             for (int i = 0; i < queries.getLength(); i++) {
                 Element query = (Element) queries.item(i);
-                String name = query.getAttribute("name");
-                if (name.isEmpty()) {
-                    throw new IllegalArgumentException("A query without a name in " + file);
-                }
-                TEMPLATES.put(name, query.getTextContent().trim());
+                TEMPLATES.put(query.getAttribute("name"), query.getTextContent().trim());
             }
             LOGGER.log(Level.INFO, "Loaded {0} SQL templates from {1}", new Object[]{queries.getLength(), file});
         }

@@ -24,7 +24,7 @@ public class ColDBPropsUtil {
         String query = QueryUtil.getSQLString("GetColDBNodeProperties", new Object[][]{{"NODEID", nodeID}});
         SQLQueryAPI.getAsHashmap(query, nodeProps, 1, 2, false, new RptSlaveAdapter(ChangeDataController.adminCredential));
         for (Map.Entry<String, String> prop : nodeProps.entrySet()) {
-            if (prop.getKey() != null && prop.getValue() != null) {
+            if (prop.getValue() != null) {
                 System.setProperty(prop.getKey(), prop.getValue());
             }
         }

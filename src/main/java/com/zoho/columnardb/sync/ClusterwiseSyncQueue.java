@@ -65,10 +65,6 @@ public class ClusterwiseSyncQueue {
 			Semaphore runningJobs = clusterRunningJobsMap.computeIfAbsent(clusterIp, key -> new Semaphore(ChangeDataController.defaultSchedulerThreadCount));
 			while (!clusterQueue.isEmpty() && runningJobs.tryAcquire()) {
 				SyncDBObject syncDBObject = clusterQueue.poll();
-				if (syncDBObject == null) {
-					runningJobs.release();
-					break;
-				}
 				LOGGER.log(Level.INFO, "Starting cluster wise scheduler sync for dbId {0} on cluster ip {1}", new Object[] { syncDBObject.dbId, clusterIp });
 				threadPoolEx.execute(() -> {
 					try {

@@ -171,7 +171,6 @@ public class SyncDBObject implements Runnable {
 		boolean isSshOrRuntimeException = false;
 		String errorMsg=String.valueOf(e.getMessage());
         if(Objects.nonNull(e.getMessage()) && e.getMessage().contains("insert into SyncLock values")){
-            errorMsg = e.getMessage();
             log(e.getMessage());
 			syncFailureReason = "SYNCLOCK";
 		} else {

@@ -22,7 +22,7 @@ class ControllerRegisterTest
 		assertEquals(instanceId, ((Number) node.get(0).get(1)).longValue());
 		assertEquals(1, TestController.admin("SELECT * FROM ColDBInstance WHERE INSTANCEID = ?", instanceId).size());
 		assertEquals(instanceId, ((Number) TestController.col("SELECT INSTANCEID FROM ColDBInstanceInfo").get(0).get(0)).longValue());
-		assertTrue(TestController.get("/SyncStatusChecker?DBID=1&ZUID=1001&ZSOID=2001&TABLETYPE=1&TABLEIDS=1").startsWith("SyncStatus:"));
+		assertTrue(TestController.sync(800, "TABLETYPE=1&TABLEIDS=8000").startsWith("SyncStatus:"));
 
 		String restart = console(ControllerRegister::start);
 		assertTrue(restart.contains("Controller restart"), restart);
@@ -42,12 +42,7 @@ class ControllerRegisterTest
 		}
 	}
 
-	private interface Step
-	{
-		void run() throws Exception;
-	}
-
-	private static String console(Step step) throws Exception
+	private static String console(TestController.Step step) throws Exception
 	{
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();

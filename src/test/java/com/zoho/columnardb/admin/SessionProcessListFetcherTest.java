@@ -5,12 +5,13 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class SessionProcessListFetcherTest
 {
+	private static final String LIST = "/SessionProcessListFetcher?ACTION=SESSIONLIST";
+
 	@Test
 	void listedColumnarSessionIsKilledAndANonNumericIdIsNotClosed() throws Exception
 	{
@@ -28,26 +29,19 @@ class SessionProcessListFetcherTest
 				}
 			});
 			sleeper.start();
-			String list = waitForList(body -> body.contains("<td>select pg_sleep(600)</td>"));
-			assertTrue(list.startsWith("Status:<table"), list);
-			assertTrue(list.contains("-" + pid + "'></td><td>" + pid + "</td>"), list);
+			TestController.await(10000, () -> {
+				String list = TestController.get(LIST);
+				assertTrue(list.contains("<td>select pg_sleep(600)</td>"), list);
+				assertTrue(list.startsWith("Status:<table"), list);
+				assertTrue(list.contains("-" + pid + "'></td><td>" + pid + "</td>"), list);
+			});
 
 			assertEquals("Status:Session ID-" + pid + " is closed successfully%0A", TestController.get("/SessionProcessListFetcher?ACTION=KILL&SESSIONID=" + pid));
-			waitForList(body -> !body.contains("-" + pid + "'>"));
+			TestController.await(10000, () -> {
+				String list = TestController.get(LIST);
+				assertFalse(list.contains("-" + pid + "'>"), list);
+			});
 		}
 		assertEquals("Status:Session ID-x1 is not closed", TestController.get("/SessionProcessListFetcher?ACTION=KILL&SESSIONID=x1"));
-	}
-
-	private static String waitForList(Predicate<String> done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		String body = TestController.get("/SessionProcessListFetcher?ACTION=SESSIONLIST");
-		while(!done.test(body) && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(100);
-			body = TestController.get("/SessionProcessListFetcher?ACTION=SESSIONLIST");
-		}
-		assertTrue(done.test(body), body);
-		return body;
 	}
 }

@@ -78,14 +78,14 @@ class DataCacheTest
 				redis.zadd(queue, now - 61 * 60000L, old);
 				ChangeDataController.dcCreationRestartTime = 0;
 				new DataCacheScheduler(DataCacheScheduler.TYPE_CREATE).run();
-				Set<String> done = waitFor(() -> redis.zrange(RESULTS, 0, -1), 2);
-				assertEquals(Set.of("dc14002true", "dc14003false"), Set.of(done.stream().map(j -> new JSONObject(j)).map(j -> j.getString("DC_KEY") + j.getBoolean("STATUS")).toArray()));
+				TestController.await(20000, () -> assertEquals(Set.of("dc14002true", "dc14003false"),
+						Set.of(redis.zrange(RESULTS, 0, -1).stream().map(JSONObject::new).map(j -> j.getString("DC_KEY") + j.getBoolean("STATUS")).toArray())));
 				assertEquals(List.of(List.of(5)), col("SELECT id FROM T_dc14002"));
 				assertEquals(Set.of(old), redis.zrange(queue, 0, -1));
 
 				redis.zadd(DELETION_QUEUE + ChangeDataController.nodeID, now, job("dc14002", "k14002", now));
 				new DataCacheScheduler(DataCacheScheduler.TYPE_DELETE).run();
-				waitFor(() -> col("SELECT to_regclass('t_dc14002') WHERE to_regclass('t_dc14002') IS NULL"), 1);
+				TestController.await(20000, () -> assertNull(col("SELECT to_regclass('t_dc14002')").get(0).get(0)));
 			}
 		});
 	}
@@ -109,31 +109,8 @@ class DataCacheTest
 				.put("DBID", 1400).put("DBTYPE", 2).put("HOSTDBIP", "127.0.0.1").put("DC_KEY", cacheKey).put("SELQUERYKEY", sqlKey).toString();
 	}
 
-	private interface Read<T extends java.util.Collection<?>>
-	{
-		T read() throws Exception;
-	}
-
-	private static <T extends java.util.Collection<?>> T waitFor(Read<T> read, int size) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		T found = read.read();
-		while(found.size() < size && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(100);
-			found = read.read();
-		}
-		assertEquals(size, found.size(), String.valueOf(found));
-		return found;
-	}
-
-	private interface Step
-	{
-		void run() throws Exception;
-	}
-
 	/** Runs step with this node registered as dbType in the admin DB, then restores CStore (start() reloads it). */
-	private static void asNode(String dbType, Step step) throws Exception
+	private static void asNode(String dbType, TestController.Step step) throws Exception
 	{
 		TestController.admin("UPDATE ColDBNode SET DBTYPE = ? WHERE NODEID = ?", dbType, ChangeDataController.nodeID);
 		try

@@ -46,37 +46,13 @@ class DBSyncTest
 		}
 	}
 
-	/** Waits (bounded) until the columnar copies equal the row store's. */
-	static void awaitSame(long millis, long... ids) throws Exception
-	{
-		long end = System.currentTimeMillis() + millis;
-		while(true)
-		{
-			try
-			{
-				assertSame(ids);
-				return;
-			}
-			catch(AssertionError | Exception e)
-			{
-				if(System.currentTimeMillis() > end)
-				{
-					throw e;
-				}
-			}
-			Thread.sleep(300);
-		}
-	}
-
 	/** Check 1: two flat tables, a parent/child pair, a cyclic pair and a query table, synced as one DB. */
 	@Test
 	void wholeDBSyncWaitsAndThenAnswersSynchronized() throws Exception
 	{
 		newDB(1000, new long[]{10000, 10001, 10002, 10003, 10004, 10005}, new long[][]{{10002, 10003}, {10004, 10005}, {10005, 10004}});
 		String sql = "select `NAME`, count(*) from `T_10000` group by `NAME`";
-		TestController.row("INSERT INTO ZDBQueryTable (TABLE_ID, QUERY_STRING) VALUES (10010, ?)", sql);
-		TestController.row("INSERT INTO ZDBQueryTableDependency VALUES (10010, 10000, 0)");
-		TestController.row("INSERT INTO ZDBTable (ID, DBID, TABLE_TYPE, STATUS) VALUES (10010, 1000, 6, 1)");
+		QueryTableSyncTest.newQueryTable(1000, 10010, sql, 10000);
 		assertEquals("SyncStatus:1", TestController.sync(1000, "DBSYNC=true&WAITFOR=true"));
 		assertSame(10000, 10001, 10002, 10003, 10004, 10005);
 		assertEquals(FlatTableSyncTest.text(TestController.row(sql + " order by 1")), FlatTableSyncTest.text(TestController.col("SELECT * FROM T_10010 ORDER BY 1")));
@@ -117,13 +93,8 @@ class DBSyncTest
 		{
 			run.start();
 		}
-		awaitSame(120000, 10050);
-		long end = System.currentTimeMillis() + 10000;
-		while(((Number) TestController.admin("SELECT START_TIME FROM ColDBSyncStatus WHERE DBID = 1005 AND STATUS = 1").get(0).get(0)).longValue() <= firstStart)
-		{
-			assertTrue(System.currentTimeMillis() < end, "no new DB sync status");
-			Thread.sleep(200);
-		}
+		TestController.await(120000, () -> assertSame(10050));
+		TestController.await(10000, () -> assertTrue(((Number) TestController.admin("SELECT START_TIME FROM ColDBSyncStatus WHERE DBID = 1005 AND STATUS = 1").get(0).get(0)).longValue() > firstStart, "no new DB sync status"));
 		run.join(60000);
 	}
 
@@ -138,7 +109,7 @@ class DBSyncTest
 		FlatTableSyncTest.touch(10031, "LAST_DATA_MODIFIED_TIME");
 		// A cyclic group is re-synced in full in the background, so the request does not wait for it.
 		assertEquals("SyncStatus:7", TestController.sync(1002, "TABLETYPE=2&TABLEIDS=10030"));
-		awaitSame(30000, 10030, 10031);
+		TestController.await(30000, () -> assertSame(10030, 10031));
 	}
 
 	/** Check 5 and the status row written in the finally block: a DB the row store does not know, and a DB whose table fails. */

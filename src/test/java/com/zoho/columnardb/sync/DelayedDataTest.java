@@ -6,6 +6,8 @@ import com.zoho.columnardb.sync.old.OldDataChecker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Delayed-data (18) and old-data (17) answers and the forced DML sync (issue 12). */
@@ -18,14 +20,9 @@ class DelayedDataTest
 	}
 
 	/** The answer when the last sync is served: the start time of that sync. */
-	static String oldCacheAnswer(int status, long tableId) throws Exception
+	private static String oldCacheAnswer(int status, long tableId) throws Exception
 	{
 		return "SyncStatus:" + status + "\nSERVING_OLD_CACHE:" + TestController.admin("SELECT START_TIME FROM ColTableSyncStatus WHERE TABLEID = ?", tableId).get(0).get(0);
-	}
-
-	static int columnarRows(long tableId) throws Exception
-	{
-		return ((Number) TestController.col("SELECT count(*) FROM T_" + tableId).get(0).get(0)).intValue();
 	}
 
 	/**
@@ -44,13 +41,13 @@ class DelayedDataTest
 		SyncDelayChecker.loadDelayedDataUserConfigMap();
 		try
 		{
-			SyncAdmissionTest.newSyncedTable(1210, 12100);
-			SyncAdmissionTest.newSyncedTable(1211, 12110);
+			FlatTableSyncTest.newSyncedTables(1210, 12100);
+			FlatTableSyncTest.newSyncedTables(1211, 12110);
 			Thread.sleep(1500);
-			SyncAdmissionTest.changeRows(12100);
-			SyncAdmissionTest.changeRows(12110);
+			FlatTableSyncTest.changeRows(12100);
+			FlatTableSyncTest.changeRows(12110);
 			assertEquals(oldCacheAnswer(18, 12100), TestController.sync(1210, "TABLETYPE=1&TABLEIDS=12100"));
-			assertEquals(3, columnarRows(12100));
+			assertEquals(List.of(List.of(3L)), TestController.col("SELECT count(*) FROM T_12100"));
 			assertEquals("SyncStatus:1", TestController.sync(1210, "TABLETYPE=1&TABLEIDS=12100&DMLFORCEDSYNC=true"));
 			FlatTableSyncTest.assertSameRows(12100);
 
@@ -74,8 +71,8 @@ class DelayedDataTest
 		OldDataChecker.loadOldDataConfiguredDetails();
 		try
 		{
-			SyncAdmissionTest.newSyncedTable(1212, 12120);
-			SyncAdmissionTest.changeRows(12120);
+			FlatTableSyncTest.newSyncedTables(1212, 12120);
+			FlatTableSyncTest.changeRows(12120);
 			assertEquals(oldCacheAnswer(17, 12120), TestController.sync(1212, "TABLETYPE=1&TABLEIDS=12120"));
 			SyncAdmissionTest.awaitSameRows(12120);
 		}

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import java.util.List;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -37,21 +36,37 @@ class FlatTableSyncTest
 		TestController.row("INSERT INTO ZDBTable (ID, DBID, TABLE_TYPE, STATUS, LAST_DDL_MODIFIED_TIME, LAST_DATA_MODIFIED_TIME) VALUES (?, ?, 0, 1, ?, ?)", tableId, dbId, now, now);
 	}
 
+	/** New tables of one DB (newTable), each synced on request and loaded. */
+	static void newSyncedTables(long dbId, long... tableIds) throws Exception
+	{
+		for(long tableId : tableIds)
+		{
+			TestController.row("DELETE FROM ZDBDatabase WHERE ID = ?", dbId);
+			newTable(dbId, tableId);
+			assertEquals("SyncStatus:7", TestController.sync(dbId, "TABLETYPE=1&TABLEIDS=" + tableId));
+			awaitColumnarRows(tableId, 3);
+		}
+	}
+
 	/** Checks 1 and 2 without the audit: a new table synced on request, then changed rows. */
 	static void newAndChangedTable(long dbId, long tableId) throws Exception
 	{
-		newTable(dbId, tableId);
-		assertEquals("SyncStatus:7", TestController.sync(dbId, "TABLETYPE=1&TABLEIDS=" + tableId));
-		awaitColumnarRows(tableId, 3);
+		newSyncedTables(dbId, tableId);
 		assertSameRows(tableId);
 		changeRowsAndSync(dbId, tableId);
 	}
 
-	/** Inserts two rows, updates one and deletes one in the row store; the next request waits for the exist-sync. */
-	static void changeRowsAndSync(long dbId, long tableId) throws Exception
+	/** Inserts two rows, updates one and deletes one in the row store, and marks the data changed. */
+	static void changeRows(long tableId) throws Exception
 	{
 		TestController.row("INSERT INTO T_" + tableId + " VALUES (4, 'd', 4.00, '2024-02-03 00:00:00', 4), (5, 'e', 5.00, NULL, 5); UPDATE T_" + tableId + " SET NAME = 'A2', QTY = 8 WHERE __ZDBID = 1; DELETE FROM T_" + tableId + " WHERE __ZDBID = 2");
 		touch(tableId, "LAST_DATA_MODIFIED_TIME");
+	}
+
+	/** changeRows; the next request waits for the exist-sync. */
+	static void changeRowsAndSync(long dbId, long tableId) throws Exception
+	{
+		changeRows(tableId);
 		assertEquals("SyncStatus:1", TestController.sync(dbId, "TABLETYPE=1&TABLEIDS=" + tableId));
 		assertSameRows(tableId);
 	}
@@ -82,27 +97,13 @@ class FlatTableSyncTest
 		return sb.toString();
 	}
 
-	/** Waits (bounded) until the columnar T_id holds n rows. */
+	/** Waits until the columnar T_id holds n rows and the table's sync status row is written. */
 	static void awaitColumnarRows(long tableId, int n) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		while(true)
-		{
-			try
-			{
-				if(((Number) TestController.col("SELECT count(*) FROM T_" + tableId).get(0).get(0)).intValue() == n
-						&& !TestController.admin("SELECT 1 FROM ColTableSyncStatus WHERE TABLEID = ?", tableId).isEmpty())
-				{
-					return;
-				}
-			}
-			catch(Exception e)
-			{
-				// not created yet
-			}
-			assertTrue(System.currentTimeMillis() < end, "T_" + tableId + " did not get " + n + " rows");
-			Thread.sleep(200);
-		}
+		TestController.await(30000, () -> {
+			assertEquals(n, ((Number) TestController.col("SELECT count(*) FROM T_" + tableId).get(0).get(0)).intValue(), "rows of T_" + tableId);
+			assertFalse(TestController.admin("SELECT 1 FROM ColTableSyncStatus WHERE TABLEID = ?", tableId).isEmpty(), "sync status of T_" + tableId);
+		});
 	}
 
 	@Test
@@ -110,21 +111,7 @@ class FlatTableSyncTest
 	{
 		newTable(900, 9000);
 		List<String> audit = new java.util.concurrent.CopyOnWriteArrayList<>();
-		Handler handler = new Handler()
-		{
-			public void publish(LogRecord r)
-			{
-				audit.add(r.getMessage());
-			}
-
-			public void flush()
-			{
-			}
-
-			public void close()
-			{
-			}
-		};
+		Handler handler = TestController.logHandler(audit);
 		Logger.getLogger("ColDBSyncLogger").addHandler(handler);
 		try
 		{
@@ -150,25 +137,18 @@ class FlatTableSyncTest
 	@Test
 	void structureChangeResyncsAndTruncateAddKeepsOnlyTheNewRows() throws Exception
 	{
-		newTable(901, 9001);
-		assertEquals("SyncStatus:7", TestController.sync(901, "TABLETYPE=1&TABLEIDS=9001"));
-		awaitColumnarRows(9001, 3);
+		newSyncedTables(901, 9001);
 
 		TestController.row("ALTER TABLE T_9001 ADD COLUMN NOTE VARCHAR(10); UPDATE T_9001 SET NOTE = 'n' WHERE __ZDBID = 3; INSERT INTO ZDBColumn (TABLE_ID, COLUMN_NAME) VALUES (9001, 'NOTE')");
 		touch(9001, "LAST_DDL_MODIFIED_TIME");
 		assertEquals("SyncStatus:7", TestController.sync(901, "TABLETYPE=1&TABLEIDS=9001"));
-		long end = System.currentTimeMillis() + 30000;
-		while(TestController.col("SELECT 1 FROM information_schema.columns WHERE table_name = 't_9001' AND column_name = 'note'").isEmpty())
-		{
-			assertTrue(System.currentTimeMillis() < end, "no column NOTE");
-			Thread.sleep(200);
-		}
+		TestController.await(30000, () -> assertFalse(TestController.col("SELECT 1 FROM information_schema.columns WHERE table_name = 't_9001' AND column_name = 'note'").isEmpty(), "no column NOTE"));
 		awaitColumnarRows(9001, 3);
 		String q = "SELECT __ZDBID, NOTE FROM T_9001 ORDER BY __ZDBID";
 		assertEquals(text(TestController.row(q)), text(TestController.col(q)));
 
 		TestController.row("DELETE FROM T_9001; INSERT INTO T_9001 (__ZDBID, NAME) VALUES (7, 'x'), (8, 'y')");
-		TestController.admin("INSERT INTO ColTableTruncateAddInfo (TABLEID, DBID, TRUNCATE_ADD_TIME) VALUES (9001, 901, ?)", System.currentTimeMillis() + 1);
+		TestController.admin("INSERT INTO ColTableTruncateAddInfo (TABLEID, TRUNCATE_ADD_TIME) VALUES (9001, ?)", System.currentTimeMillis() + 1);
 		assertEquals("SyncStatus:1", TestController.sync(901, "TABLETYPE=1&TABLEIDS=9001"));
 		assertSameRows(9001);
 	}

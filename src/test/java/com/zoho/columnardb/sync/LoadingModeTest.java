@@ -2,10 +2,7 @@ package com.zoho.columnardb.sync;
 
 import com.zoho.columnardb.TestController;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
-import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +21,12 @@ class LoadingModeTest
 		TestController.start();
 	}
 
+	/** Batches of two rows, so that the three rows of the new table fill one and leave one over. */
 	@Test
 	void jdbcBatches() throws Exception
 	{
 		ChangeDataController.isJDBC = true;
+		String batchSize = System.setProperty("zdb.columnardb.jdbc.batch.size", "2");
 		try
 		{
 			FlatTableSyncTest.newAndChangedTable(910, 9010);
@@ -35,6 +34,7 @@ class LoadingModeTest
 		finally
 		{
 			ChangeDataController.isJDBC = false;
+			System.getProperties().compute("zdb.columnardb.jdbc.batch.size", (k, v) -> batchSize);
 		}
 	}
 
@@ -44,12 +44,7 @@ class LoadingModeTest
 	{
 		File source = Files.createTempDirectory("h9-rowstore-host").toFile();
 		Files.setPosixFilePermissions(source.toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
-		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((user, password, session) -> user.equals(ChangeDataController.gridSystemUserName) && password.equals(ChangeDataController.gridSystemPassword));
-		sshd.setCommandFactory(new ScpCommandFactory.Builder().withDelegate(ProcessShellCommandFactory.INSTANCE).build());
-		sshd.start();
+		SshServer sshd = TestController.sshServer(ChangeDataController.gridSystemUserName, ChangeDataController.gridSystemPassword);
 		String sourceDir = ChangeDataController.sourceFileDir;
 		System.setProperty("zdb.scp.port", String.valueOf(sshd.getPort()));
 		ChangeDataController.sourceFileDir = source.getPath() + "/";

@@ -30,18 +30,6 @@ class MaintenanceJobsTest
 		TestController.start();
 	}
 
-	/** Tables T_id of one DB, each synced on request. */
-	static void syncedTables(long dbId, long... ids) throws Exception
-	{
-		for(long id : ids)
-		{
-			row("DELETE FROM ZDBDatabase WHERE ID = ?", dbId);
-			FlatTableSyncTest.newTable(dbId, id);
-			assertEquals("SyncStatus:7", sync(dbId, "TABLETYPE=1&TABLEIDS=" + id));
-			FlatTableSyncTest.awaitColumnarRows(id, 3);
-		}
-	}
-
 	static void assertAllGone(long id) throws Exception
 	{
 		assertEquals(List.of(), col("SELECT table_name FROM information_schema.tables WHERE table_name LIKE 't\\_" + id + "%'"));
@@ -53,7 +41,7 @@ class MaintenanceJobsTest
 	@Test
 	void cdcCleanupTrimsOldChangesAndDropsDeletedTablesThenCleanupDBDropsTheRest() throws Exception
 	{
-		syncedTables(1300, 13000, 13001, 13002);
+		FlatTableSyncTest.newSyncedTables(1300, 13000, 13001, 13002);
 		// CDC rows a minute before and after the cut-off: the sync's start less zdb.transaction.timeout.
 		long cutOff = (Long) admin("SELECT START_TIME FROM ColTableSyncStatus WHERE TABLEID = 13000").get(0).get(0) - ChangeDataController.transTime * 1000L;
 		row("INSERT INTO T_13000 (__ZDBID) VALUES (10), (11); UPDATE ZDBTable SET STATUS = 0 WHERE ID = 13001; DELETE FROM ZDBTable WHERE ID = 13002");
@@ -84,7 +72,7 @@ class MaintenanceJobsTest
 	@Test
 	void cleanupAllDropsColumnarTablesNoActiveTableNeeds() throws Exception
 	{
-		syncedTables(1301, 13010);
+		FlatTableSyncTest.newSyncedTables(1301, 13010);
 		col("CREATE FOREIGN TABLE T_13099 (__ZDBID BIGINT) SERVER cstore_server");
 		col("CREATE FOREIGN TABLE T_13099_temp (__ZDBID BIGINT) SERVER cstore_server");
 		String report = CleanUpUtil.cleanupAll();
@@ -137,7 +125,7 @@ class MaintenanceJobsTest
 		ChangeDataController.tableStatsCollectionDisabledUsers = "";
 		try
 		{
-			syncedTables(1302, 13020);
+			FlatTableSyncTest.newSyncedTables(1302, 13020);
 			assertEquals(List.of(), col("SELECT 1 FROM OptimizeTableInfo WHERE TABLEID = 13020"));
 			assertEquals(3, rowEstimate(13020));
 			FlatTableSyncTest.changeRowsAndSync(1302, 13020);
@@ -151,12 +139,7 @@ class MaintenanceJobsTest
 		round.start();
 		try
 		{
-			long end = System.currentTimeMillis() + 20000;
-			while(!col("SELECT 1 FROM OptimizeTableInfo WHERE TABLEID = 13020").isEmpty())
-			{
-				assertTrue(System.currentTimeMillis() < end, "OptimizeTableInfo row stays");
-				Thread.sleep(100);
-			}
+			await(20000, () -> assertEquals(List.of(), col("SELECT 1 FROM OptimizeTableInfo WHERE TABLEID = 13020"), "OptimizeTableInfo row stays"));
 		}
 		finally
 		{
@@ -173,7 +156,7 @@ class MaintenanceJobsTest
 	@Test
 	void tableRewriteVacuumsSyncedTablesAndRecordsTheTime() throws Exception
 	{
-		syncedTables(1303, 13030);
+		FlatTableSyncTest.newSyncedTables(1303, 13030);
 		long before = System.currentTimeMillis();
 		String day = System.setProperty("coldb.table.rewrite.day", "0");
 		try

@@ -15,11 +15,7 @@ class OnPremiseSyncTest
 	void newTableThenChangedRowsOverHttp() throws Exception
 	{
 		TestController.start();
-		FlatTableSyncTest.newTable(930, 9030);
-		assertEquals("SyncStatus:7", TestController.sync(930, "TABLETYPE=1&TABLEIDS=9030"));
-		FlatTableSyncTest.awaitColumnarRows(9030, 3);
-		FlatTableSyncTest.assertSameRows(9030);
+		FlatTableSyncTest.newAndChangedTable(930, 9030);
 		assertEquals(3, TestController.row("SELECT 1 FROM information_schema.triggers WHERE event_object_table = 't_9030'").size());
-		FlatTableSyncTest.changeRowsAndSync(930, 9030);
 	}
 }

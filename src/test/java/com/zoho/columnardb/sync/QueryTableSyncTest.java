@@ -54,9 +54,7 @@ class QueryTableSyncTest
 	@Test
 	void queryTableIsAViewOfTheConvertedQuery() throws Exception
 	{
-		FlatTableSyncTest.newTable(1100, 11000);
-		assertEquals("SyncStatus:7", TestController.sync(1100, "TABLETYPE=1&TABLEIDS=11000"));
-		FlatTableSyncTest.awaitColumnarRows(11000, 3);
+		FlatTableSyncTest.newSyncedTables(1100, 11000);
 		String sql = "select `QTY`, count(*) from `T_11000` group by `QTY`";
 		newQueryTable(1100, 11500, sql, 11000);
 		assertEquals("SyncStatus:1", syncAsView(1100, 11500));
@@ -153,12 +151,7 @@ class QueryTableSyncTest
 			ChangeDataController.autoMaterializationLevelQueryKillTime = killTime;
 		}
 		assertEquals("VIEW", TestController.col("SELECT table_type FROM information_schema.tables WHERE table_name = 't_11508'").get(0).get(0));
-		long end = System.currentTimeMillis() + 5000;
-		while(!TestController.col("SELECT 1 FROM pg_stat_activity WHERE query LIKE 'INSERT INTO T_11508 %'").isEmpty())
-		{
-			assertTrue(System.currentTimeMillis() < end, "the materializing session was not killed");
-			Thread.sleep(100);
-		}
+		TestController.await(5000, () -> assertTrue(TestController.col("SELECT 1 FROM pg_stat_activity WHERE query LIKE 'INSERT INTO T_11508 %'").isEmpty(), "the materializing session was not killed"));
 		assertEquals(List.of(List.of(TestController.ZUID)), TestController.admin("SELECT ZUID FROM QTAutoMaterializationExclusion WHERE TABLEID = 11508"));
 		assertTrue(SyncConfigurationUtil.firstLevelQTMaterializationExcludedSet.contains(11508L));
 		// Nothing else should sleep in this view.

@@ -2,6 +2,7 @@ package com.zoho.columnardb.sync;
 
 import com.zoho.columnardb.TestController;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.metadata.redis.cache.RedisQueryAPI;
 import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
@@ -16,10 +17,8 @@ class RedisMetadataTest
 		TestController.start();
 		boolean canUse = ChangeDataController.canUseRedisMeta;
 		ChangeDataController.canUseRedisMeta = true;
-		try(Jedis meta = new Jedis("127.0.0.1", 6379); Jedis general = new Jedis("127.0.0.1", 6379))
+		try(Jedis meta = RedisQueryAPI.getColDBRedisConnection(); Jedis general = RedisQueryAPI.getGeneralRedisConnection())
 		{
-			meta.select(ChangeDataController.colDBRedisDatabaseIndex);
-			general.select(ChangeDataController.generalRedisDatabaseIndex);
 			// Leftovers of an earlier run would make the table look synced: one missing field sends the request to SQL.
 			meta.hdel("VWOBJDDL", "9020_DDL");
 			general.del("PREGENERATION_QUEUEPROCESS_SYNCEDh9c");
@@ -27,11 +26,7 @@ class RedisMetadataTest
 			assertEquals("SyncStatus:7", TestController.sync(920, "TABLETYPE=1&TABLEIDS=9020&CLUSTERID=h9c"));
 			FlatTableSyncTest.awaitColumnarRows(9020, 3);
 			String member = ChangeDataController.instanceID + "_9020_";
-			long end = System.currentTimeMillis() + 10000;
-			while(general.zcard("PREGENERATION_QUEUEPROCESS_SYNCEDh9c") == 0 && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(100);
-			}
+			TestController.await(10000, () -> assertTrue(general.zcard("PREGENERATION_QUEUEPROCESS_SYNCEDh9c") > 0, "no cache-generation job"));
 			assertEquals(TestController.admin("SELECT START_TIME FROM ColTableSyncStatus WHERE TABLEID = 9020").get(0).get(0).toString(), meta.hget("VWOBJSYNC", member + "SYNC"));
 			assertEquals("1", meta.hget("VWOBJSYNCFLAG", member + "FLAG"));
 			assertTrue(general.zrange("PREGENERATION_QUEUEPROCESS_SYNCEDh9c", 0, -1).iterator().next().contains("\"TABLEIDS\":\"9020\""));

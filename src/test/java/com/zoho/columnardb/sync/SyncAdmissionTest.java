@@ -16,9 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,21 +25,7 @@ class SyncAdmissionTest
 {
 	static final List<String> LOG = new CopyOnWriteArrayList<>();
 	static final Logger CONTROLLER = Logger.getLogger("com.zoho.columnardb");
-	static final Handler HANDLER = new Handler()
-	{
-		public void publish(LogRecord r)
-		{
-			LOG.add(new SimpleFormatter().formatMessage(r));
-		}
-
-		public void flush()
-		{
-		}
-
-		public void close()
-		{
-		}
-	};
+	static final Handler HANDLER = TestController.logHandler(LOG);
 
 	@BeforeAll
 	static void start() throws Exception
@@ -80,48 +64,24 @@ class SyncAdmissionTest
 		return c;
 	}
 
-	/** Waits (bounded) until the controller logged a line containing the text. */
+	/** Waits until the controller logged a line containing the text. */
 	static void awaitLog(String text) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
-		while(LOG.stream().noneMatch(l -> l.contains(text)))
-		{
-			assertTrue(System.currentTimeMillis() < end, "no log " + text);
-			Thread.sleep(50);
-		}
+		TestController.await(15000, () -> assertTrue(LOG.stream().anyMatch(l -> l.contains(text)), "no log " + text));
 	}
 
-	static void newSyncedTable(long dbId, long tableId) throws Exception
-	{
-		FlatTableSyncTest.newTable(dbId, tableId);
-		assertEquals("SyncStatus:7", TestController.sync(dbId, "TABLETYPE=1&TABLEIDS=" + tableId));
-		FlatTableSyncTest.awaitColumnarRows(tableId, 3);
-	}
-
-	static void changeRows(long tableId) throws Exception
-	{
-		TestController.row("INSERT INTO T_" + tableId + " (__ZDBID, NAME) VALUES (4, 'd'); UPDATE T_" + tableId + " SET NAME = 'A2' WHERE __ZDBID = 1");
-		FlatTableSyncTest.touch(tableId, "LAST_DATA_MODIFIED_TIME");
-	}
-
-	/** Waits (bounded) until the columnar T_id holds the rows of the row store. */
+	/** Waits until the columnar T_id holds the rows of the row store. */
 	static void awaitSameRows(long tableId) throws Exception
 	{
-		String q = "SELECT " + FlatTableSyncTest.COLS + " FROM T_" + tableId + " ORDER BY __ZDBID";
-		long end = System.currentTimeMillis() + 30000;
-		while(!FlatTableSyncTest.text(TestController.row(q)).equals(FlatTableSyncTest.text(TestController.col(q))))
-		{
-			assertTrue(System.currentTimeMillis() < end, "T_" + tableId + " not synced");
-			Thread.sleep(200);
-		}
+		TestController.await(30000, () -> FlatTableSyncTest.assertSameRows(tableId));
 	}
 
 	/** Check 1: two identical requests at once run one sync; the second waits for it as a duplicate. */
 	@Test
 	void identicalRequestsRunOneSync() throws Exception
 	{
-		newSyncedTable(1200, 12000);
-		changeRows(12000);
+		FlatTableSyncTest.newSyncedTables(1200, 12000);
+		FlatTableSyncTest.changeRows(12000);
 		CompletableFuture<String> first, second;
 		LOG.clear();
 		try(Connection lock = holdSyncLock(1200, 12000))
@@ -142,8 +102,8 @@ class SyncAdmissionTest
 	@Test
 	void relatedTablesSyncAnswersAtOnceAndSyncsLater() throws Exception
 	{
-		newSyncedTable(1201, 12010);
-		changeRows(12010);
+		FlatTableSyncTest.newSyncedTables(1201, 12010);
+		FlatTableSyncTest.changeRows(12010);
 		assertEquals("SyncStatus:5", TestController.sync(1201, "TABLETYPE=5&TABLEIDS=12010"));
 		awaitSameRows(12010);
 	}
@@ -156,11 +116,9 @@ class SyncAdmissionTest
 	@Test
 	void disjointTablesRunTogetherOverlappingOnesInTurn() throws Exception
 	{
-		newSyncedTable(1202, 12020);
-		TestController.row("DELETE FROM ZDBDatabase WHERE ID = 1202");
-		newSyncedTable(1202, 12021);
-		changeRows(12020);
-		changeRows(12021);
+		FlatTableSyncTest.newSyncedTables(1202, 12020, 12021);
+		FlatTableSyncTest.changeRows(12020);
+		FlatTableSyncTest.changeRows(12021);
 		List<String> mails = new CopyOnWriteArrayList<>();
 		SMTPServer smtp = SMTPServer.port(0).messageHandler((context, from, to, data) -> mails.add(new String(data))).build();
 		smtp.start();
@@ -185,12 +143,7 @@ class SyncAdmissionTest
 			assertEquals("SyncStatus:1", held.get(20, TimeUnit.SECONDS));
 			assertEquals("SyncStatus:1", dbSync.get(20, TimeUnit.SECONDS));
 			FlatTableSyncTest.assertSameRows(12020);
-			long end = System.currentTimeMillis() + 10000;
-			while(mails.isEmpty())
-			{
-				assertTrue(System.currentTimeMillis() < end, "no alert mail");
-				Thread.sleep(100);
-			}
+			TestController.await(10000, () -> assertFalse(mails.isEmpty(), "no alert mail"));
 			assertTrue(mails.get(0).contains("sync queue alert"), mails.get(0));
 		}
 		finally
@@ -206,10 +159,10 @@ class SyncAdmissionTest
 	@Test
 	void syncsBeyondTheClusterLimitWaitTheirTurn() throws Exception
 	{
-		newSyncedTable(1204, 12040);
-		newSyncedTable(1205, 12050);
-		changeRows(12040);
-		changeRows(12050);
+		FlatTableSyncTest.newSyncedTables(1204, 12040);
+		FlatTableSyncTest.newSyncedTables(1205, 12050);
+		FlatTableSyncTest.changeRows(12040);
+		FlatTableSyncTest.changeRows(12050);
 		int limit = ChangeDataController.defaultClusterConnectionCount;
 		ChangeDataController.defaultClusterConnectionCount = 1;
 		LOG.clear();
@@ -236,7 +189,7 @@ class SyncAdmissionTest
 	@Test
 	void queryTableThatMayFallBackAnswersAtOnceWhileItsTableIsHeld() throws Exception
 	{
-		newSyncedTable(1206, 12060);
+		FlatTableSyncTest.newSyncedTables(1206, 12060);
 		String sql = "select `QTY`, count(*) from `T_12060` group by `QTY`";
 		QueryTableSyncTest.newQueryTable(1206, 12065, sql, 12060);
 		boolean waitAllowed = ChangeDataController.isWaitAllowedForQueryTableSync;
@@ -245,7 +198,7 @@ class SyncAdmissionTest
 		try
 		{
 			assertEquals("SyncStatus:1", TestController.sync(1206, "TABLETYPE=3&TABLEIDS=12065"));
-			changeRows(12060);
+			FlatTableSyncTest.changeRows(12060);
 			TestController.row("UPDATE T_12060 SET QTY = 5");
 			LOG.clear();
 			try(Connection lock = holdSyncLock(1206, 12060))
@@ -257,12 +210,7 @@ class SyncAdmissionTest
 				lock.rollback();
 				assertEquals("SyncStatus:1", held.get(20, TimeUnit.SECONDS));
 			}
-			long end = System.currentTimeMillis() + 20000;
-			while(!FlatTableSyncTest.text(TestController.row(sql)).equals(FlatTableSyncTest.text(TestController.col("SELECT * FROM T_12065"))))
-			{
-				assertTrue(System.currentTimeMillis() < end, "T_12065 not refreshed");
-				Thread.sleep(200);
-			}
+			TestController.await(20000, () -> assertEquals(FlatTableSyncTest.text(TestController.row(sql)), FlatTableSyncTest.text(TestController.col("SELECT * FROM T_12065")), "T_12065 not refreshed"));
 		}
 		finally
 		{
@@ -280,11 +228,9 @@ class SyncAdmissionTest
 	@Test
 	void failedSyncsAreRetriedOnce() throws Exception
 	{
-		newSyncedTable(1203, 12030);
-		TestController.row("DELETE FROM ZDBDatabase WHERE ID = 1203");
-		newSyncedTable(1203, 12031);
-		changeRows(12030);
-		changeRows(12031);
+		FlatTableSyncTest.newSyncedTables(1203, 12030, 12031);
+		FlatTableSyncTest.changeRows(12030);
+		FlatTableSyncTest.changeRows(12031);
 		Path scripts = Files.createDirectories(Path.of(TestController.ROOT, "target", "failing-scripts", "cstorescripts"));
 		Files.writeString(scripts.resolve("removeslash.sh"), "exit 3\n");
 		String scriptDir = ChangeDataController.scriptDir;

@@ -8,8 +8,9 @@ import java.sql.ResultSetMetaData;
 import javax.sql.rowset.RowSetMetaDataImpl;
 
 /**
- * Returns the column metadata of a query's result. The metadata is copied, because callers read
- * it after the result set and its connection are closed.
+ * Returns the column metadata of a query's result. The parts the callers read (count, name, type,
+ * display size, precision, scale) are copied, because they read them after the result set and its
+ * connection are closed.
  */
 public class MetaDataResultSetHandler implements SQLQueryAPI.ResultSetHandler {
 
@@ -21,9 +22,7 @@ public class MetaDataResultSetHandler implements SQLQueryAPI.ResultSetHandler {
         copy.setColumnCount(colCount);
         for (int i = 1; i <= colCount; i++) {
             copy.setColumnName(i, source.getColumnName(i));
-            copy.setColumnLabel(i, source.getColumnLabel(i));
             copy.setColumnType(i, source.getColumnType(i));
-            copy.setColumnTypeName(i, source.getColumnTypeName(i));
             // The copy refuses negative sizes, which some drivers report for unknown ones.
             copy.setColumnDisplaySize(i, Math.max(0, source.getColumnDisplaySize(i)));
             copy.setPrecision(i, Math.max(0, source.getPrecision(i)));

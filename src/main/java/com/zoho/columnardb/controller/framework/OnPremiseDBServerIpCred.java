@@ -1,12 +1,10 @@
 package com.zoho.columnardb.controller.framework;
 
-import com.zoho.columnardb.controller.vw.ChangeDataController;
-
 /**
  * On-premise CStore: the columnar tables live in the admin PostgreSQL server (its host, user,
  * password and database, on ChangeDataController.pGPort), in the schema colDBDatabase.
  */
-public class OnPremiseDBServerIpCred extends ColDBServerIpCred {
+public class OnPremiseDBServerIpCred extends CStoreServerIpCred {
 
     private final String colDBSchema;
 
@@ -17,6 +15,6 @@ public class OnPremiseDBServerIpCred extends ColDBServerIpCred {
 
     @Override
     protected String getJdbcUrl(String dbName) {
-        return "jdbc:postgresql://" + ipAddr + ":" + ChangeDataController.pGPort + "/" + dbName + "?currentSchema=" + colDBSchema;
+        return super.getJdbcUrl(dbName) + "?currentSchema=" + colDBSchema;
     }
 }

@@ -1,7 +1,6 @@
 package com.zoho.columnardb.controller.util;
 
 import com.adventnet.zoho.db.sas.DBServerIpCred;
-import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSlaveAdapter;
 
@@ -25,11 +24,11 @@ public class DataGridInstanceFetchUtil {
     }
 
     /**
-     * Whether the admin DB of the named grid ("OtherGrid": the other grid's, otherwise this
-     * grid's) is the writable master of its cluster.
+     * Whether the other grid's admin DB is the writable master of its cluster; the one caller, a DR
+     * controller's start, asks with grid "OtherGrid".
      */
     public static boolean isRWMasterCluster(String grid) throws Exception {
-        DBServerIpCred adminCred = "OtherGrid".equals(grid) ? RowStoreUtil.getOtherGridAdminUserCredentials() : ChangeDataController.adminCredential;
+        DBServerIpCred adminCred = RowStoreUtil.getOtherGridAdminUserCredentials();
         Object readOnly = SQLQueryAPI.getFirstValue(QueryUtil.getSQLString("GetReadOnlyStatus", true), new RptSlaveAdapter(adminCred));
         boolean isMaster = readOnly != null && "0".equals(readOnly.toString().trim());
         LOGGER.log(Level.INFO, "{0} admin DB {1} read_only = {2}", new Object[]{grid, adminCred.ipAddr, readOnly});

@@ -64,7 +64,7 @@ public class MailUtil {
             props.put("mail.smtp.timeout", "10000");
             Session session = Session.getInstance(props);
             MimeMessage message = new MimeMessage(session);
-            message.setFrom(new InternetAddress(System.getProperty("zdb.columnardb.notification.from", ChangeDataController.email)));
+            message.setFrom(new InternetAddress(ChangeDataController.email));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(ChangeDataController.email));
             message.setSubject(subject);
             message.setText(body);

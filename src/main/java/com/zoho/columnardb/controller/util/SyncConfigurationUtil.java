@@ -1,7 +1,6 @@
 package com.zoho.columnardb.controller.util;
 
 import com.zoho.columnardb.controller.vw.ChangeDataController;
-import com.zoho.columnardb.sync.SyncQueue;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSlaveAdapter;
 
@@ -33,9 +32,9 @@ public class SyncConfigurationUtil {
     private static final String EXCLUDED = "EXCLUDED";
 
     /**
-     * Core and maximum size of the sync executor. SyncQueue builds the executor with it while
-     * ChangeDataController's class initializer runs, before loadSyncConfigurationUtil(), so it
-     * starts from the setting itself rather than from ChangeDataController.
+     * Core and maximum size of the sync executor (ChangeDataController.defaultSyncWorkerThreadCount).
+     * SyncQueue builds the executor with it while ChangeDataController's class initializer runs,
+     * so it is read from the setting itself rather than from ChangeDataController.
      */
     public static int maximumCoreThreadsAllowed = Integer.parseInt(System.getProperty("coldb.default.worker.thread.count", "25"));
 
@@ -74,9 +73,6 @@ public class SyncConfigurationUtil {
      * zdb.partition.tables "T_id:nodeId:col,col;...".
      */
     public static void loadSyncConfigurationUtil() throws Exception {
-        maximumCoreThreadsAllowed = ChangeDataController.defaultSyncWorkerThreadCount;
-        resizeSyncExecutor(maximumCoreThreadsAllowed);
-
         Map<Integer, String> exceptionTypes = new TreeMap<Integer, String>();
         for (String entry : splitList(System.getProperty("coldb.querytable.exception.types", ""), "##")) {
             int sep = entry.indexOf(':');
@@ -125,7 +121,7 @@ public class SyncConfigurationUtil {
     }
 
     public static int getMaximumAllowedClusterConnection(String clusterIp) {
-        Integer count = clusterIp == null ? null : clusterConnectionCountMap.get(clusterIp);
+        Integer count = clusterConnectionCountMap.get(clusterIp);
         return count != null ? count : ChangeDataController.defaultClusterConnectionCount;
     }
 
@@ -165,7 +161,7 @@ public class SyncConfigurationUtil {
         }
         if (queryTableIds != null) {
             for (Long queryTableId : queryTableIds) {
-                if (queryTableId != null && config.containsKey(queryTableId)) {
+                if (config.containsKey(queryTableId)) {
                     return true;
                 }
             }
@@ -254,7 +250,7 @@ public class SyncConfigurationUtil {
     }
 
     private static boolean isListed(String idList, long dbId, long zuId) {
-        return idList != null && !idList.isEmpty() && (idList.contains("#" + dbId + "#") || idList.contains("#" + zuId + "#"));
+        return idList != null && (idList.contains("#" + dbId + "#") || idList.contains("#" + zuId + "#"));
     }
 
     private static Map<String, String> getIncludedExcludedMap(String kind) {
@@ -275,19 +271,5 @@ public class SyncConfigurationUtil {
             }
         }
         return entries;
-    }
-
-    /**
-     * Brings the sync executor, built with the starting value, to the loaded size.
-     */
-    private static void resizeSyncExecutor(int size) {
-        SyncQueue queue = SyncQueue.getQueue();
-        if (size > queue.getThreadPoolExecutor().getMaximumPoolSize()) {
-            queue.setMaximumPoolSize(size);
-            queue.setCorePoolSize(size);
-        } else {
-            queue.setCorePoolSize(size);
-            queue.setMaximumPoolSize(size);
-        }
     }
 }

@@ -3,7 +3,6 @@ package com.zoho.columnardb.controller.util;
 import com.zoho.columnardb.controller.framework.ReUseRowStoreAdapter;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.reports.framework.query.SQLQueryAPI;
-import com.zoho.reports.integ.RptSlaveAdapter;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -45,34 +44,33 @@ public class UserActiveHoursInfoUtil {
      */
     public static void updateUserActiveHoursIntoTable(long lastUpdateTime, List<Object[]> customerList) throws Exception {
         long now = System.currentTimeMillis();
-        if (lastUpdateTime != 0 && truncateToHour(lastUpdateTime) == truncateToHour(now)) {
+        if (lastUpdateTime != 0 && getClockHour(lastUpdateTime).equals(getClockHour(now))) {
             return;
         }
+        Map<Long, Set<Integer>> activeHours = new HashMap<Long, Set<Integer>>();
         ReUseRowStoreAdapter adminAdapter = new ReUseRowStoreAdapter(ChangeDataController.adminCredential);
         try {
-            for (Long zuId : new ArrayList<Long>(UNSAVED_ACTIVE_HOURS.keySet())) {
-                Set<Integer> hours = UNSAVED_ACTIVE_HOURS.remove(zuId);
-                for (Integer hour : hours) {
+            for (Long zuId : UNSAVED_ACTIVE_HOURS.keySet()) {
+                for (Integer hour : UNSAVED_ACTIVE_HOURS.remove(zuId)) {
                     String query = QueryUtil.getSQLString("InsertOrUpdateUserActiveHour", new Object[][]{{"ZUID", zuId}, {"ACTIVE_HOUR", hour}, {"LAST_ACTIVE_TIME", now}}, true);
                     SQLQueryAPI.executeUpdate(query, adminAdapter);
                 }
             }
+
+            if (!customerList.isEmpty()) {
+                List<Object> zuIds = new ArrayList<Object>();
+                for (Object[] customer : customerList) {
+                    zuIds.add(customer[0]);
+                }
+                long since = now - Long.parseLong(System.getProperty("coldb.user.active.hours.days", "7")) * 24 * 60 * 60 * 1000;
+                String query = QueryUtil.getSQLString("GetUserActiveHours", new Object[][]{{"ZUIDS", zuIds}, {"SINCE", since}});
+                for (Object[] row : SQLQueryAPI.getAsListOfArray(query, adminAdapter)) {
+                    long zuId = Long.parseLong(row[0].toString());
+                    activeHours.computeIfAbsent(zuId, id -> new HashSet<Integer>()).add(Integer.parseInt(row[1].toString()));
+                }
+            }
         } finally {
             adminAdapter.closeReUsedCon();
-        }
-
-        Map<Long, Set<Integer>> activeHours = new HashMap<Long, Set<Integer>>();
-        if (customerList != null && !customerList.isEmpty()) {
-            List<Object> zuIds = new ArrayList<Object>();
-            for (Object[] customer : customerList) {
-                zuIds.add(customer[0]);
-            }
-            long since = now - Long.parseLong(System.getProperty("coldb.user.active.hours.days", "7")) * 24 * 60 * 60 * 1000;
-            String query = QueryUtil.getSQLString("GetUserActiveHours", new Object[][]{{"ZUIDS", zuIds}, {"SINCE", since}});
-            for (Object[] row : SQLQueryAPI.getAsListOfArray(query, new RptSlaveAdapter(ChangeDataController.adminCredential))) {
-                long zuId = Long.parseLong(row[0].toString());
-                activeHours.computeIfAbsent(zuId, id -> new HashSet<Integer>()).add(Integer.parseInt(row[1].toString()));
-            }
         }
         userActiveHoursMap = activeHours;
         LOGGER.log(Level.INFO, "Active hours loaded for {0} users", activeHours.size());
@@ -108,7 +106,7 @@ public class UserActiveHoursInfoUtil {
         return LocalDateTime.now().getHour();
     }
 
-    private static long truncateToHour(long millis) {
-        return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).truncatedTo(ChronoUnit.HOURS).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    private static LocalDateTime getClockHour(long millis) {
+        return LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).truncatedTo(ChronoUnit.HOURS);
     }
 }

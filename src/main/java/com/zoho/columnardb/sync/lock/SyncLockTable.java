@@ -60,15 +60,7 @@ public class SyncLockTable {
      * requests can be answered. Returns whether rows were removed.
      */
     public static boolean removeFromSyncLockTable(SyncDBObject syncDBObject, boolean isSyncWithFlag) throws Exception {
-        boolean isRemoved = false;
-        if (isSyncWithFlag && syncDBObject.isSyncLockNeeded) {
-            deleteSyncLockRows(syncDBObject.dbId, syncDBObject.getDependingTablesList(false));
-            isRemoved = true;
-        }
-        if (syncDBObject.isMaterialize) {
-            TableLock.updateSyncLockRemovedFlag(syncDBObject.dbId, syncDBObject.getDependingTablesList(true));
-        }
-        return isRemoved;
+        return removeFromSyncLockTable(syncDBObject.dbId, syncDBObject.getDependingTablesList(false), syncDBObject.getDependingTablesList(true), syncDBObject.isMaterialize, syncDBObject.isSyncLockNeeded, isSyncWithFlag);
     }
 
     /**
@@ -92,7 +84,7 @@ public class SyncLockTable {
      * yet.
      */
     public static void removeFromSyncLockTable(boolean isSyncLock, boolean isSyncLockRemoved, SyncDBObject syncDBObject, boolean isSyncWithFlag) throws Exception {
-        if (isSyncLock && !isSyncLockRemoved) {
+        if (isSyncWithFlag && isSyncLock && !isSyncLockRemoved) {
             deleteSyncLockRows(syncDBObject.dbId, syncDBObject.getDependingTablesList(false));
         }
     }

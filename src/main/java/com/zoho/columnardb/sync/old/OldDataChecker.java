@@ -9,10 +9,10 @@ import java.util.Set;
  */
 public class OldDataChecker {
 
-    public static boolean isOldDataEnabled;
-    public static Set<Long> oldDataEnabledUsersList = new HashSet<>();
-    public static Set<Long> oldDataDisabledUsersList = new HashSet<>();
-    public static Set<Long> dmlForceSyncDisabledUsersList = new HashSet<>();
+    private static boolean isOldDataEnabled;
+    private static Set<Long> oldDataEnabledUsersList = new HashSet<>();
+    private static Set<Long> oldDataDisabledUsersList = new HashSet<>();
+    private static Set<Long> dmlForceSyncDisabledUsersList = new HashSet<>();
 
     /**
      * Every list has the format "#id#id#"; the empty default adds nothing.

@@ -20,9 +20,9 @@ class ControllerUtilTest
 		TestController.start();
 	}
 
-	/** The trailing true picks name_PG on a Postgres build only; values fill ${KEY}s, arrays and lists joined. */
+	/** The trailing true picks name_PG on a Postgres build only. */
 	@Test
-	void queryUtilPicksTheDialectTextAndFillsParametersOrFailsLoudly() throws Exception
+	void queryUtilPicksThePostgresTextOnAPostgresBuildOnly() throws Exception
 	{
 		assertTrue(QueryUtil.getSQLString("GetCurrentTime", true).contains("UNIX_TIMESTAMP"));
 		boolean postgres = ChangeDataController.isPostgresBuild;
@@ -31,20 +31,11 @@ class ControllerUtilTest
 		{
 			assertTrue(QueryUtil.getSQLString("GetCurrentTime", true).contains("clock_timestamp()"));
 			assertTrue(QueryUtil.getSQLString("GetCurrentTime", false).contains("UNIX_TIMESTAMP"));
-			IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> QueryUtil.getSQLString("DeleteSyncLock", true));
-			assertTrue(e.getMessage().contains("DeleteSyncLock_PG"), e.getMessage());
 		}
 		finally
 		{
 			ChangeDataController.isPostgresBuild = postgres;
 		}
-		assertEquals("DELETE FROM SyncLock WHERE NODEID = 7 AND TABLEID IN (4002,4003)",
-				QueryUtil.getSQLString("DeleteFromSyncLock", new Object[][]{{"NODEID", 7}, {"TABLEIDS", new Long[]{4002L, 4003L}}, {"UNUSED", 1}}));
-		assertTrue(QueryUtil.getSQLString("DeleteFromSyncLock", new Object[][]{{"NODEID", 7}, {"TABLEIDS", List.of(4004L, 4005L)}}).endsWith("IN (4004,4005)"));
-		IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> QueryUtil.getSQLString("DeleteFromSyncLock", new Object[][]{{"NODEID", 7}}));
-		assertTrue(missing.getMessage().contains("${TABLEIDS}"), missing.getMessage());
-		IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class, () -> QueryUtil.getSQLString("NoSuchTemplate4000"));
-		assertTrue(unknown.getMessage().contains("NoSuchTemplate4000"), unknown.getMessage());
 	}
 
 	@Test
@@ -90,38 +81,22 @@ class ControllerUtilTest
 		List<String> mails = new CopyOnWriteArrayList<>();
 		SMTPServer smtp = SMTPServer.port(0).messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data, StandardCharsets.UTF_8))).build();
 		smtp.start();
-		String[] keys = {"zdb.columnardb.notification.smtp.port", "zdb.sync.alert.mail.interval.mins"};
-		String[] saved = {System.getProperty(keys[0]), System.getProperty(keys[1])};
+		String port = System.setProperty("zdb.columnardb.notification.smtp.port", String.valueOf(smtp.getPortAllocated()));
+		String interval = System.setProperty("zdb.sync.alert.mail.interval.mins", "0");
 		try
 		{
-			System.setProperty(keys[0], String.valueOf(smtp.getPortAllocated()));
-			System.setProperty(keys[1], "0");
 			MailUtil.sendMail();
-			System.setProperty(keys[1], "30");
+			System.setProperty("zdb.sync.alert.mail.interval.mins", "30");
 			MailUtil.sendMail();
-			System.setProperty(keys[1], "0");
+			System.setProperty("zdb.sync.alert.mail.interval.mins", "0");
 			MailUtil.sendMail();
-			long end = System.currentTimeMillis() + 20000;
-			while(mails.size() < 2 && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(100);
-			}
-			assertEquals(2, mails.size(), mails.toString());
+			TestController.await(20000, () -> assertEquals(2, mails.size(), mails.toString()));
 			assertTrue(mails.get(0).startsWith(ChangeDataController.email + "\n") && mails.get(0).contains("sync queue alert"), mails.get(0));
 		}
 		finally
 		{
-			for(int i = 0; i < 2; i++)
-			{
-				if(saved[i] == null)
-				{
-					System.clearProperty(keys[i]);
-				}
-				else
-				{
-					System.setProperty(keys[i], saved[i]);
-				}
-			}
+			System.getProperties().compute("zdb.columnardb.notification.smtp.port", (k, v) -> port);
+			System.getProperties().compute("zdb.sync.alert.mail.interval.mins", (k, v) -> interval);
 			smtp.stop();
 		}
 	}

@@ -3,8 +3,8 @@ package com.zoho.columnardb.controller.vw.load;
 import java.sql.Connection;
 
 /**
- * Export step of the on-premise load: the whole row-store result goes into one file, which the
- * caller then loads.
+ * Export step of the on-premise load (and of a data cache from a PostgreSQL host): the whole
+ * result goes into one file, which the caller then loads.
  */
 public class OnPremiseRowStoreFetcherAndLoader {
 

@@ -44,7 +44,7 @@ public class ParallelLoader {
 			rowCount++;
 			if (rowCount % batchSize == 0) {
 				insertStmt.executeBatch();
-				log("Thread " + requestThreadId + " : rows loaded " + rowCount);
+				LOGGER.log(Level.INFO, "Thread {0} : rows loaded {1}", new Object[]{requestThreadId, rowCount});
 			}
 		} while (rs.next());
 		if (rowCount % batchSize != 0) {
@@ -56,10 +56,6 @@ public class ParallelLoader {
 
 	public void setThreadId(String requestThreadId) {
 		this.requestThreadId = requestThreadId;
-	}
-
-	private static void log(Object msg) {
-		LOGGER.log(Level.INFO, msg.toString());
 	}
 
 }

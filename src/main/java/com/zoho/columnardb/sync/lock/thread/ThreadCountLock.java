@@ -36,9 +36,9 @@ public class ThreadCountLock {
         } else if ("SUB".equals(operation) && threadCount > 0) {
             threadCount--;
         }
-        boolean isLessThanCoreThreadsRunning = threadCount <= getCoreThreadCount();
-        log("thread count after " + operation + " is " + threadCount + " of " + getCoreThreadCount() + " core threads");
-        return isLessThanCoreThreadsRunning;
+        int coreThreadCount = getCoreThreadCount();
+        log("thread count after " + operation + " is " + threadCount + " of " + coreThreadCount + " core threads");
+        return threadCount <= coreThreadCount;
     }
 
     /**

@@ -66,12 +66,7 @@ class ThreadCountLockTest
 			}
 		});
 		waiter.start();
-		long end = System.currentTimeMillis() + 10000;
-		while(pool.getCorePoolSize() != core + 1 && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(20);
-		}
-		assertEquals(core + 1, pool.getCorePoolSize());
+		TestController.await(10000, () -> assertEquals(core + 1, pool.getCorePoolSize()));
 		synchronized(lock)
 		{
 			lock.notifyAll();
