@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class FlatTableSyncTest
+public class FlatTableSyncTest
 {
 	static final String COLS = "__ZDBID, NAME, AMOUNT, CREATED, QTY";
 	static final String DATETIME = TestController.ONPREMISE ? "TIMESTAMP" : "DATETIME";
@@ -23,7 +23,7 @@ class FlatTableSyncTest
 	}
 
 	/** A customer DB and flat table T_id with three rows in the row store, as the application writes them. */
-	static void newTable(long dbId, long tableId) throws Exception
+	public static void newTable(long dbId, long tableId) throws Exception
 	{
 		long now = System.currentTimeMillis();
 		TestController.row("INSERT INTO ZDBDatabase (ID, OWNER_ZUID, STATUS, LAST_DDL_MODIFIED_TIME, LAST_DATA_MODIFIED_TIME) VALUES (?, ?, 1, ?, ?)", dbId, TestController.ZUID, now, now);
@@ -77,7 +77,7 @@ class FlatTableSyncTest
 		TestController.row("UPDATE ZDBTable SET " + column + " = ? WHERE ID = ?", System.currentTimeMillis() + 1, tableId);
 	}
 
-	static void assertSameRows(long tableId) throws Exception
+	public static void assertSameRows(long tableId) throws Exception
 	{
 		String q = "SELECT " + COLS + " FROM T_" + tableId + " ORDER BY __ZDBID";
 		assertEquals(text(TestController.row(q)), text(TestController.col(q)));
@@ -98,7 +98,7 @@ class FlatTableSyncTest
 	}
 
 	/** Waits until the columnar T_id holds n rows and the table's sync status row is written. */
-	static void awaitColumnarRows(long tableId, int n) throws Exception
+	public static void awaitColumnarRows(long tableId, int n) throws Exception
 	{
 		TestController.await(30000, () -> {
 			assertEquals(n, ((Number) TestController.col("SELECT count(*) FROM T_" + tableId).get(0).get(0)).intValue(), "rows of T_" + tableId);

@@ -124,7 +124,6 @@ class SyncAdmissionTest
 		smtp.start();
 		int alertQueueSize = ChangeDataController.alertQueueSize;
 		System.setProperty("zdb.columnardb.notification.smtp.port", String.valueOf(smtp.getPortAllocated()));
-		System.setProperty("zdb.sync.alert.mail.interval.mins", "0");
 		LOG.clear();
 		try(Connection lock = holdSyncLock(1202, 12020))
 		{
@@ -150,7 +149,6 @@ class SyncAdmissionTest
 		{
 			ChangeDataController.alertQueueSize = alertQueueSize;
 			System.clearProperty("zdb.columnardb.notification.smtp.port");
-			System.clearProperty("zdb.sync.alert.mail.interval.mins");
 			smtp.stop();
 		}
 	}

@@ -5,8 +5,6 @@ import com.zoho.columnardb.sync.SyncQueue;
 
 import java.util.Date;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,44 +16,13 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Mails the sync queue alert to ChangeDataController.email through the SMTP server of the settings.
- * The callers raise the alert on every request while a queue is over the limit, so the mail goes
- * out at most once per zdb.sync.alert.mail.interval.mins, on a thread of its own: sendMail never
- * blocks the request and never throws.
+ * The callers raise the alert on every request while a queue is over the limit; sendMail never throws.
  */
 public class MailUtil {
 
     private static final Logger LOGGER = Logger.getLogger(MailUtil.class.getName());
 
-    private static final ExecutorService MAIL_SENDER = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "SyncQueueAlertMail");
-        thread.setDaemon(true);
-        return thread;
-    });
-
-    private static long lastMailTime = 0;
-
     public static void sendMail() {
-        try {
-            long now = System.currentTimeMillis();
-            long interval = Long.parseLong(System.getProperty("zdb.sync.alert.mail.interval.mins", "30")) * 60 * 1000;
-            synchronized (MailUtil.class) {
-                if (lastMailTime != 0 && now - lastMailTime < interval) {
-                    return;
-                }
-                lastMailTime = now;
-            }
-            String subject = "Columnar DB controller " + ChangeDataController.colDBHost + " (node " + ChangeDataController.nodeID + "): sync queue alert";
-            String body = "The sync queue reached the alert size " + ChangeDataController.alertQueueSize + ".\n"
-                    + "Waiting in the executor queue: " + SyncQueue.getQueue().size() + "\n"
-                    + "Requests in flight: " + SyncQueue.queueSet.size() + "\n"
-                    + "Time: " + new Date(now) + "\n";
-            MAIL_SENDER.execute(() -> send(subject, body));
-        } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Sync queue alert mail not sent", e);
-        }
-    }
-
-    private static void send(String subject, String body) {
         try {
             Properties props = new Properties();
             props.put("mail.smtp.host", System.getProperty("zdb.columnardb.notification.smtp.host", "127.0.0.1"));
@@ -66,8 +33,10 @@ public class MailUtil {
             MimeMessage message = new MimeMessage(session);
             message.setFrom(new InternetAddress(ChangeDataController.email));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(ChangeDataController.email));
-            message.setSubject(subject);
-            message.setText(body);
+            message.setSubject("Columnar DB controller " + ChangeDataController.colDBHost + " (node " + ChangeDataController.nodeID + "): sync queue alert");
+            message.setText("The sync queue reached the alert size " + ChangeDataController.alertQueueSize + ".\n"
+                    + "Waiting in the executor queue: " + SyncQueue.getQueue().size() + "\n"
+                    + "Requests in flight: " + SyncQueue.queueSet.size() + "\n");
             message.setSentDate(new Date());
             Transport.send(message);
             LOGGER.log(Level.INFO, "Sync queue alert mailed to {0}", ChangeDataController.email);

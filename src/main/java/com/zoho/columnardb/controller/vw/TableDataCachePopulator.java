@@ -142,7 +142,7 @@ public class TableDataCachePopulator implements SQLQueryAPI.ResultSetHandler {
 	private long loadThroughFile(ReUseRowStoreAdapter hostAdapter, ParallelFastLoader loader) throws Exception {
 		String fileName = loader.getFileName(0);
 		String query = QueryUtil.getSQLString("SelectIntoOutFile_WithEscaping", new Object[][]{{"QUERYSTRING", selectQuery}, {"FILENAME", fileName}});
-		long rows = OnPremiseRowStoreFetcherAndLoader.copyOut(hostAdapter.getConnection().createStatement().getConnection(), fileName, query);
+		long rows = OnPremiseRowStoreFetcherAndLoader.copyOut(hostAdapter.getConnection(), fileName, query);
 		try {
 			loader.addLastProduce(0);
 		} catch (Exception e) {

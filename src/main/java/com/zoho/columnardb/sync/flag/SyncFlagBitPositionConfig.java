@@ -227,6 +227,14 @@ public class SyncFlagBitPositionConfig
 
         try
         {
+            // A request that waited on the lock uses the bit that its holder assigned meanwhile.
+            Object assignedBitPosition = SQLQueryAPI.getFirstValue(QueryUtil.getSQLString("GetSyncFlagBitID", new Object[][]{{"IDS", new Object[]{userZuid, dbaloneUserId}}, {"NODEID", ChangeDataController.nodeID}}), new RptSlaveAdapter(ChangeDataController.adminCredential));
+
+            if(assignedBitPosition != null)
+            {
+                return Integer.parseInt(assignedBitPosition.toString());
+            }
+
             synchronized (ID)
             {
                 query = QueryUtil.getSQLString("GetAssignedBitPositionsForUser", new Object[][]{{"IDS", new Object[]{userZuid, dbaloneUserId}}});
@@ -282,12 +290,15 @@ public class SyncFlagBitPositionConfig
                     }
                     catch (Exception e)
                     {
-                        // A failed insert restarts the assignment with the next attempt count. The
-                        // 15th failure throws.
+                        // A failed insert frees this call's lock and restarts the assignment with the
+                        // next attempt count. The 15th failure throws.
                         if(count == 15)
                         {
                             throw new SyncFlagBitUnAssignedException("Sync Flag Bit Position couldn't be assigned ... Due to all 15 positions were already assigned .. Please check the SyncFlagBitPosition table for ID .."+ID , e);
                         }
+
+                        SQLQueryAPI.executeUpdate(QueryUtil.getSQLString("DeleteFromSyncFlagBitLock", new Object[][]{{"ID", ID}}), new RptSlaveAdapter(ChangeDataController.adminCredential));
+                        isLocked = false;
 
                         position = assignBitPosition(userZuid, dbaloneUserId, count + 1);
                     }

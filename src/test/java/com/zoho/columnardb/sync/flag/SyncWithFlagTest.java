@@ -4,12 +4,21 @@ import com.zoho.columnardb.TestController;
 import com.zoho.columnardb.controller.framework.ReUseRowStoreAdapter;
 import com.zoho.columnardb.controller.util.QueryUtil;
 import com.zoho.columnardb.controller.util.RowStoreUtil;
+import com.zoho.columnardb.sync.FlatTableSyncTest;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -58,6 +67,75 @@ class SyncWithFlagTest
 		finally
 		{
 			user.closeReUsedCon();
+		}
+	}
+
+	/**
+	 * A new customer's first syncs of two DBs wait together on its bit lock, held by another
+	 * controller: once it is freed, one assigns the customer's bit and the other uses it.
+	 */
+	@Test
+	void firstSyncsOfANewCustomerTogetherShareOneBit() throws Exception
+	{
+		long zuid = 5030;
+		TestController.admin("INSERT INTO ColDBCustomer (ZUID, ZSOID, NODEID, SCHEDULER_TYPE) SELECT ?, ?, NODEID, 1 FROM ColDBNode", zuid, TestController.ZSOID);
+		TestController.admin("INSERT INTO ColDBSyncBitLock VALUES (?, ?)", zuid, System.currentTimeMillis());
+		Set<Long> waiting = ConcurrentHashMap.newKeySet();
+		Handler handler = new Handler()
+		{
+			public void publish(LogRecord r)
+			{
+				if(r.getMessage().startsWith("put into wait state"))
+				{
+					waiting.add(r.getLongThreadID());
+				}
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		};
+		Logger logger = Logger.getLogger(SyncFlagBitPositionConfig.class.getName());
+		logger.addHandler(handler);
+		try
+		{
+			List<CompletableFuture<String>> answers = new ArrayList<>();
+			for(long dbId = 5031; dbId <= 5032; dbId++)
+			{
+				FlatTableSyncTest.newTable(dbId, dbId * 10);
+				String request = "/SyncStatusChecker?DBID=" + dbId + "&ZUID=" + zuid + "&ZSOID=" + TestController.ZSOID + "&TABLETYPE=1&TABLEIDS=" + dbId * 10;
+				answers.add(CompletableFuture.supplyAsync(() -> {
+					try
+					{
+						return TestController.get(request);
+					}
+					catch(Exception e)
+					{
+						throw new IllegalStateException(e);
+					}
+				}));
+			}
+			TestController.await(15000, () -> assertEquals(2, waiting.size()));
+			TestController.admin("DELETE FROM ColDBSyncBitLock WHERE ID = ?", zuid);
+			for(CompletableFuture<String> answer : answers)
+			{
+				assertEquals("SyncStatus:7", answer.get(20, TimeUnit.SECONDS));
+			}
+			for(long tableId = 50310; tableId <= 50320; tableId += 10)
+			{
+				FlatTableSyncTest.awaitColumnarRows(tableId, 3);
+				FlatTableSyncTest.assertSameRows(tableId);
+			}
+			assertEquals(1, TestController.admin("SELECT * FROM NodeSyncFlagMapping WHERE ID = ?", zuid).size());
+			assertTrue(TestController.admin("SELECT * FROM ColDBSyncBitLock").isEmpty());
+		}
+		finally
+		{
+			logger.removeHandler(handler);
 		}
 	}
 
