@@ -4,24 +4,26 @@
 #
 #   scripts/setup.sh [cloud]
 #       MariaDB: the admin DB (conf/schema/admin.sql) and this node's row in ColDBNode
-#       (IPADDRESS = coldb.ipaddress, DBTYPE CStore).
+#       (IPADDRESS = coldb.ipaddress, DBTYPE = COLDB_DBTYPE).
 #       PostgreSQL: the columnar database (conf/schema/columnar.sql, stubs/cstore_server.sql).
 #       The load folder (source.dir and destination.dir).
-#   scripts/setup.sh rowstore <database> [<zsoid>]
-#       MariaDB: a customer's row store (conf/schema/rowstore.sql) in <database>, and with <zsoid>
-#       its ColDBRowStore row in the admin DB (127.0.0.1, <database>).
-#   scripts/setup.sh onpremise [<zsoid>]
+#   scripts/setup.sh rowstore <database> [<zsoid> [<zuid>]]
+#       MariaDB: a customer's row store (conf/schema/rowstore.sql) in <database>, with <zsoid>
+#       its ColDBRowStore row in the admin DB (127.0.0.1, <database>), and with <zuid> its
+#       ColDBCustomer row on this node (scheduled syncs on, queries allowed).
+#   scripts/setup.sh onpremise [<zsoid> [<zuid>]]
 #       The on-premise Postgres build (coldb.onpremise.build=true, coldb.postgres.build=true): one
 #       PostgreSQL database, named as the admin DB, holding the admin DB and the row store
 #       (conf/schema/admin_pg.sql, rowstore_pg.sql) and, in the schema coldb_dbname, the columnar
 #       tables (columnar.sql) on stubs/cstore_server.sql; this node's row; the load folder; and
-#       with <zsoid> its ColDBRowStore row pointing at that database.
+#       with <zsoid> its ColDBRowStore row pointing at that database; with <zuid> as above.
 #
 # Names, hosts and users come from conf/coldb.properties. These environment variables override:
 #   COLDB_ADMIN_DB  admin DB name         (zdb.rowstore.jbossDBName)
 #   COLDB_DBNAME    columnar database     (coldb_dbname)
 #   COLDB_LOAD_DIR  load folder           (source.dir and destination.dir)
 #   COLDB_IPADDRESS address of this node  (coldb.ipaddress)
+#   COLDB_DBTYPE    this node's DBTYPE    (default CStore; CStore_Cache makes a data-cache node)
 set -eu
 
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -37,6 +39,7 @@ prop() {
 admin_db=${COLDB_ADMIN_DB:-$(prop zdb.rowstore.jbossDBName coldbadmin)}
 col_db=${COLDB_DBNAME:-$(prop coldb_dbname reports)}
 node_ip=${COLDB_IPADDRESS:-$(prop coldb.ipaddress 127.0.0.1)}
+node_type=${COLDB_DBTYPE:-CStore}
 source_dir=${COLDB_LOAD_DIR:-$(prop source.dir /tmp/coldb-load/)}
 destination_dir=${COLDB_LOAD_DIR:-$(prop destination.dir "$source_dir")}
 
@@ -77,7 +80,7 @@ SQL
 
 check_zsoid() {
     case "$1" in
-        ''|*[!0-9]*) echo "not a ZSOID: $1" >&2; exit 2 ;;
+        ''|*[!0-9]*) echo "not a number: $1" >&2; exit 2 ;;
     esac
 }
 
@@ -92,7 +95,7 @@ setup_cloud() {
     echo "MariaDB: admin DB $admin_db"
     echo "CREATE DATABASE IF NOT EXISTS \`$admin_db\`" | my
     my "$admin_db" < "$root/conf/schema/admin.sql"
-    echo "INSERT INTO ColDBNode (IPADDRESS, DBTYPE) VALUES ($(sql_string "$node_ip"), 'CStore') ON DUPLICATE KEY UPDATE DBTYPE = VALUES(DBTYPE)" | my "$admin_db"
+    echo "INSERT INTO ColDBNode (IPADDRESS, DBTYPE) VALUES ($(sql_string "$node_ip"), $(sql_string "$node_type")) ON DUPLICATE KEY UPDATE DBTYPE = VALUES(DBTYPE)" | my "$admin_db"
 
     echo "PostgreSQL: columnar database $col_db"
     create_pg_database "$col_db"
@@ -111,6 +114,11 @@ setup_rowstore() {
         check_zsoid "$2"
         echo "INSERT INTO ColDBRowStore (ZSOID, IPADDRESS, DBNAME) VALUES ($2, $(sql_string "$my_host"), $(sql_string "$db")) ON DUPLICATE KEY UPDATE IPADDRESS = VALUES(IPADDRESS), DBNAME = VALUES(DBNAME)" | my "$admin_db"
     fi
+    if [ -n "${3:-}" ]; then
+        check_zsoid "$3"
+        # SCHEDULER_TYPE 1: SyncConstants.SCHEDULER_YES_QUERY_ALLOWED
+        echo "INSERT INTO ColDBCustomer (ZUID, ZSOID, NODEID, SCHEDULER_TYPE) SELECT $3, $2, NODEID, 1 FROM ColDBNode WHERE IPADDRESS = $(sql_string "$node_ip") ON DUPLICATE KEY UPDATE ZSOID = VALUES(ZSOID), NODEID = VALUES(NODEID), SCHEDULER_TYPE = VALUES(SCHEDULER_TYPE)" | my "$admin_db"
+    fi
 }
 
 setup_onpremise() {
@@ -123,13 +131,19 @@ SELECT format('CREATE SCHEMA IF NOT EXISTS %I', :'schema') \gexec
 SQL
     PGOPTIONS="$PGOPTIONS -c search_path=$col_db" pg "$admin_db" -f "$root/conf/schema/columnar.sql"
     pg "$admin_db" -f "$root/stubs/cstore_server.sql"
-    pg "$admin_db" -v ip="$node_ip" <<'SQL'
-INSERT INTO ColDBNode (IPADDRESS, DBTYPE) VALUES (:'ip', 'CStore') ON CONFLICT (IPADDRESS) DO UPDATE SET DBTYPE = EXCLUDED.DBTYPE;
+    pg "$admin_db" -v ip="$node_ip" -v type="$node_type" <<'SQL'
+INSERT INTO ColDBNode (IPADDRESS, DBTYPE) VALUES (:'ip', :'type') ON CONFLICT (IPADDRESS) DO UPDATE SET DBTYPE = EXCLUDED.DBTYPE;
 SQL
     if [ -n "${1:-}" ]; then
         check_zsoid "$1"
         pg "$admin_db" -v zsoid="$1" -v ip="$my_host" -v db="$admin_db" <<'SQL'
 INSERT INTO ColDBRowStore (ZSOID, IPADDRESS, DBNAME) VALUES (:zsoid, :'ip', :'db') ON CONFLICT (ZSOID) DO UPDATE SET IPADDRESS = EXCLUDED.IPADDRESS, DBNAME = EXCLUDED.DBNAME;
+SQL
+    fi
+    if [ -n "${2:-}" ]; then
+        check_zsoid "$2"
+        pg "$admin_db" -v zuid="$2" -v zsoid="$1" -v ip="$node_ip" <<'SQL'
+INSERT INTO ColDBCustomer (ZUID, ZSOID, NODEID, SCHEDULER_TYPE) SELECT :zuid, :zsoid, NODEID, 1 FROM ColDBNode WHERE IPADDRESS = :'ip' ON CONFLICT (ZUID) DO UPDATE SET ZSOID = EXCLUDED.ZSOID, NODEID = EXCLUDED.NODEID, SCHEDULER_TYPE = EXCLUDED.SCHEDULER_TYPE;
 SQL
     fi
 
@@ -143,16 +157,16 @@ case "${1:-cloud}" in
         ;;
     rowstore)
         if [ $# -lt 2 ]; then
-            echo "usage: $0 rowstore <database> [<zsoid>]" >&2
+            echo "usage: $0 rowstore <database> [<zsoid> [<zuid>]]" >&2
             exit 2
         fi
-        setup_rowstore "$2" "${3:-}"
+        setup_rowstore "$2" "${3:-}" "${4:-}"
         ;;
     onpremise)
-        setup_onpremise "${2:-}"
+        setup_onpremise "${2:-}" "${3:-}"
         ;;
     *)
-        echo "usage: $0 [cloud] | rowstore <database> [<zsoid>] | onpremise [<zsoid>]" >&2
+        echo "usage: $0 [cloud] | rowstore <database> [<zsoid> [<zuid>]] | onpremise [<zsoid> [<zuid>]]" >&2
         exit 2
         ;;
 esac
