@@ -138,9 +138,11 @@ public class SyncFlagBitPositionConfig
     /**
      * get the available sync flag bit position based on the existing bit position
      *
+     * One assignment at a time in this controller; the lock row serializes the controllers.
+     *
      * @return bit position available
      */
-    private static int assignBitPosition(long userZuid, long dbaloneUserId) throws Exception
+    private static synchronized int assignBitPosition(long userZuid, long dbaloneUserId) throws Exception
     {
         return assignBitPosition(userZuid, dbaloneUserId, 1);
     }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -71,8 +72,9 @@ class SyncWithFlagTest
 	}
 
 	/**
-	 * A new customer's first syncs of two DBs wait together on its bit lock, held by another
-	 * controller: once it is freed, one assigns the customer's bit and the other uses it.
+	 * A new customer's first syncs of two DBs, while another controller holds its bit lock: one
+	 * waits on the lock, the other on it; once the lock is freed, the first assigns the
+	 * customer's bit and the second uses it.
 	 */
 	@Test
 	void firstSyncsOfANewCustomerTogetherShareOneBit() throws Exception
@@ -119,7 +121,8 @@ class SyncWithFlagTest
 					}
 				}));
 			}
-			TestController.await(15000, () -> assertEquals(2, waiting.size()));
+			TestController.await(15000, () -> assertTrue(waiting.size() == 1 && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+					&& Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("assignBitPosition")))));
 			TestController.admin("DELETE FROM ColDBSyncBitLock WHERE ID = ?", zuid);
 			for(CompletableFuture<String> answer : answers)
 			{
@@ -132,6 +135,7 @@ class SyncWithFlagTest
 			}
 			assertEquals(1, TestController.admin("SELECT * FROM NodeSyncFlagMapping WHERE ID = ?", zuid).size());
 			assertTrue(TestController.admin("SELECT * FROM ColDBSyncBitLock").isEmpty());
+			assertEquals(1, waiting.size());
 		}
 		finally
 		{
