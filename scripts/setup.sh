@@ -78,7 +78,7 @@ SELECT format('CREATE DATABASE %I', :'db') WHERE NOT EXISTS (SELECT 1 FROM pg_da
 SQL
 }
 
-check_zsoid() {
+check_number() {
     case "$1" in
         ''|*[!0-9]*) echo "not a number: $1" >&2; exit 2 ;;
     esac
@@ -111,11 +111,11 @@ setup_rowstore() {
     echo "CREATE DATABASE IF NOT EXISTS \`$db\`" | my
     my "$db" < "$root/conf/schema/rowstore.sql"
     if [ -n "${2:-}" ]; then
-        check_zsoid "$2"
+        check_number "$2"
         echo "INSERT INTO ColDBRowStore (ZSOID, IPADDRESS, DBNAME) VALUES ($2, $(sql_string "$my_host"), $(sql_string "$db")) ON DUPLICATE KEY UPDATE IPADDRESS = VALUES(IPADDRESS), DBNAME = VALUES(DBNAME)" | my "$admin_db"
     fi
     if [ -n "${3:-}" ]; then
-        check_zsoid "$3"
+        check_number "$3"
         # SCHEDULER_TYPE 1: SyncConstants.SCHEDULER_YES_QUERY_ALLOWED
         echo "INSERT INTO ColDBCustomer (ZUID, ZSOID, NODEID, SCHEDULER_TYPE) SELECT $3, $2, NODEID, 1 FROM ColDBNode WHERE IPADDRESS = $(sql_string "$node_ip") ON DUPLICATE KEY UPDATE ZSOID = VALUES(ZSOID), NODEID = VALUES(NODEID), SCHEDULER_TYPE = VALUES(SCHEDULER_TYPE)" | my "$admin_db"
     fi
@@ -135,13 +135,13 @@ SQL
 INSERT INTO ColDBNode (IPADDRESS, DBTYPE) VALUES (:'ip', :'type') ON CONFLICT (IPADDRESS) DO UPDATE SET DBTYPE = EXCLUDED.DBTYPE;
 SQL
     if [ -n "${1:-}" ]; then
-        check_zsoid "$1"
+        check_number "$1"
         pg "$admin_db" -v zsoid="$1" -v ip="$my_host" -v db="$admin_db" <<'SQL'
 INSERT INTO ColDBRowStore (ZSOID, IPADDRESS, DBNAME) VALUES (:zsoid, :'ip', :'db') ON CONFLICT (ZSOID) DO UPDATE SET IPADDRESS = EXCLUDED.IPADDRESS, DBNAME = EXCLUDED.DBNAME;
 SQL
     fi
     if [ -n "${2:-}" ]; then
-        check_zsoid "$2"
+        check_number "$2"
         pg "$admin_db" -v zuid="$2" -v zsoid="$1" -v ip="$node_ip" <<'SQL'
 INSERT INTO ColDBCustomer (ZUID, ZSOID, NODEID, SCHEDULER_TYPE) SELECT :zuid, :zsoid, NODEID, 1 FROM ColDBNode WHERE IPADDRESS = :'ip' ON CONFLICT (ZUID) DO UPDATE SET ZSOID = EXCLUDED.ZSOID, NODEID = EXCLUDED.NODEID, SCHEDULER_TYPE = EXCLUDED.SCHEDULER_TYPE;
 SQL

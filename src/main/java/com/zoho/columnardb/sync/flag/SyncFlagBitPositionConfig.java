@@ -116,9 +116,7 @@ public class SyncFlagBitPositionConfig
         {
             // On a cache miss, read the stored bit for either ID on this node, and assign a new
             // one only if none exists. The result is not added to the map.
-            String query = QueryUtil.getSQLString("GetSyncFlagBitID", new Object[][]{{"IDS", new Object[]{userZuid, dbaloneUserId}}, {"NODEID", ChangeDataController.nodeID}});
-
-            Object result = SQLQueryAPI.getFirstValue(query, new RptSlaveAdapter(ChangeDataController.adminCredential));
+            Object result = getStoredBitPosition(userZuid, dbaloneUserId);
 
             if(result == null)
             {
@@ -133,6 +131,16 @@ public class SyncFlagBitPositionConfig
         log("Sync Flag Bit Position is " + bitPosition);
 
         return bitPosition.intValue();
+    }
+
+    /**
+     * @return the stored bit position of either ID on this node, or null if none is assigned
+     */
+    private static Object getStoredBitPosition(long userZuid, long dbaloneUserId) throws Exception
+    {
+        String query = QueryUtil.getSQLString("GetSyncFlagBitID", new Object[][]{{"IDS", new Object[]{userZuid, dbaloneUserId}}, {"NODEID", ChangeDataController.nodeID}});
+
+        return SQLQueryAPI.getFirstValue(query, new RptSlaveAdapter(ChangeDataController.adminCredential));
     }
 
     /**
@@ -230,7 +238,7 @@ public class SyncFlagBitPositionConfig
         try
         {
             // A request that waited on the lock uses the bit that its holder assigned meanwhile.
-            Object assignedBitPosition = SQLQueryAPI.getFirstValue(QueryUtil.getSQLString("GetSyncFlagBitID", new Object[][]{{"IDS", new Object[]{userZuid, dbaloneUserId}}, {"NODEID", ChangeDataController.nodeID}}), new RptSlaveAdapter(ChangeDataController.adminCredential));
+            Object assignedBitPosition = getStoredBitPosition(userZuid, dbaloneUserId);
 
             if(assignedBitPosition != null)
             {
