@@ -1,5 +1,6 @@
 package com.zoho.columnardb.admin;
 
+import com.adventnet.iam.xss.IAMEncoder;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
 
 import java.io.IOException;
@@ -181,9 +182,9 @@ public class SessionProcessListFetcher extends HttpServlet{
             for(int j=0; j<rowList.length;j++){
                 if(j == 0) {
                     String checkboxValue = VWIP + "-" + rowList[j];
-                    row = "<td><input type='checkbox' name='SESSION_TO_DELETE' value='"+checkboxValue+"'></td>";
+                    row = "<td><input type='checkbox' name='SESSION_TO_DELETE' value='"+IAMEncoder.encodeHTML(checkboxValue)+"'></td>";
                 }
-                row += "<td>" +rowList[j] + "</td>";
+                row += "<td>" +IAMEncoder.encodeHTML(String.valueOf(rowList[j])) + "</td>";
             }
             processListHtml.append("<tr>").append(row).append("</tr>");
         }

@@ -18,6 +18,7 @@ class SessionProcessListFetcherTest
 		TestController.start();
 		try(Connection c = TestController.colConnection(); Statement st = c.createStatement())
 		{
+			st.execute("SET application_name = '<b>report</b>'");
 			long pid = ((Number) TestController.sql(c, "select pg_backend_pid()").get(0).get(0)).longValue();
 			Thread sleeper = new Thread(() -> {
 				try
@@ -34,6 +35,7 @@ class SessionProcessListFetcherTest
 				assertTrue(list.contains("<td>select pg_sleep(600)</td>"), list);
 				assertTrue(list.startsWith("Status:<table"), list);
 				assertTrue(list.contains("-" + pid + "'></td><td>" + pid + "</td>"), list);
+				assertTrue(list.contains("<td>&lt;b&gt;report&lt;/b&gt;</td>") && !list.contains("<b>"), list);
 			});
 
 			assertEquals("Status:Session ID-" + pid + " is closed successfully%0A", TestController.get("/SessionProcessListFetcher?ACTION=KILL&SESSIONID=" + pid));
