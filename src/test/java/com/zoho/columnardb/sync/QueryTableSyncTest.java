@@ -3,10 +3,14 @@ package com.zoho.columnardb.sync;
 import com.zoho.columnardb.TestController;
 import com.zoho.columnardb.controller.util.SyncConfigurationUtil;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.sync.lock.SyncLockTable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -78,7 +82,19 @@ class QueryTableSyncTest
 		assertSameResult(sql + " order by 1", 11501);
 		TestController.row("UPDATE T_11001 SET QTY = 9, AMOUNT = 2 WHERE __ZDBID = 3");
 		FlatTableSyncTest.touch(11001, "LAST_DATA_MODIFIED_TIME");
-		assertEquals("SyncStatus:1", TestController.sync(1101, "TABLETYPE=3&TABLEIDS=11501"));
+		// The sync lock is removed once, before the query tables are refreshed, and not again at the end.
+		List<String> log = new CopyOnWriteArrayList<>();
+		Handler handler = TestController.logHandler(log);
+		Logger.getLogger(SyncLockTable.class.getName()).addHandler(handler);
+		try
+		{
+			assertEquals("SyncStatus:1", TestController.sync(1101, "TABLETYPE=3&TABLEIDS=11501"));
+		}
+		finally
+		{
+			Logger.getLogger(SyncLockTable.class.getName()).removeHandler(handler);
+		}
+		assertEquals(1, log.stream().filter(l -> l.startsWith("sync lock rows removed for dbId 1101 ")).count(), log.toString());
 		assertSameResult(sql + " order by 1", 11501);
 	}
 

@@ -218,6 +218,31 @@ class SyncAdmissionTest
 		}
 	}
 
+	/** A physical lookup migration covering the table makes a request status-only: it answers at once and keeps no connection open. */
+	@Test
+	void tableInAPhysicalLookupMigrationAnswersStatusOnlyAndClosesItsConnections() throws Exception
+	{
+		FlatTableSyncTest.newSyncedTables(1207, 12070);
+		FlatTableSyncTest.changeRows(12070);
+		String sessions = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE()";
+		long before = (Long) TestController.row(sessions).get(0).get(0);
+		System.setProperty("physical.lookup.mig.running.users", "#" + TestController.ZUID + "#");
+		System.setProperty("physical.lookup.mig.running.users.tableslist", "#12070#");
+		try
+		{
+			for(int i = 0; i < 3; i++)
+			{
+				assertEquals("SyncStatus:12", TestController.sync(1207, "TABLETYPE=1&TABLEIDS=12070"));
+			}
+		}
+		finally
+		{
+			System.clearProperty("physical.lookup.mig.running.users");
+			System.clearProperty("physical.lookup.mig.running.users.tableslist");
+		}
+		TestController.await(5000, () -> assertTrue((Long) TestController.row(sessions).get(0).get(0) <= before, "row-store connections left open"));
+	}
+
 	/**
 	 * Check 4: a sync fails for reasons the code retries: T_12030 is held by a SyncLock row of
 	 * another node, T_12031's load script exits with an error. Each request answers 6 and is retried

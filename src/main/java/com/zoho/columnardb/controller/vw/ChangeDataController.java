@@ -815,6 +815,7 @@ public class ChangeDataController {
         }
         if (isStatusAlone) {
             processSyncStatusAlone(syncDBObject, syncSubType, message);
+            syncDone = true;
         }
         else {
             // Sub type 0 means already synced. The response is 0 and nothing is queued.
@@ -1200,7 +1201,7 @@ public class ChangeDataController {
             }
             else if (syncDBObject.tableType == 3 || syncDBObject.tableType == 8)
             {
-                startQueryTableSync(syncDBObject, cda, syncFlagType.isSyncWithFlag());
+                isSyncLockRemoved = startQueryTableSync(syncDBObject, cda, syncFlagType.isSyncWithFlag());
             }
             long diff = System.currentTimeMillis() - startTime;
             LOGGER.log(Level.INFO, "Table sync ended in {0} millis" ,diff);
@@ -1228,7 +1229,7 @@ public class ChangeDataController {
             String zuidRunningMig = System.getProperty("physical.lookup.mig.running.users","");
             // A listed zuid stops the DB sync before anything is queued. No response is set here,
             // and the finally block closes the adapters.
-            if (zuidRunningMig.contains(zuid.toString())) {
+            if (zuidRunningMig.contains("#"+zuid.toString()+"#")) {
                 log("ZUID::"+zuid+" present in blocking property as physical migration is running. Hence DB not synced.");
                 return;
             }
