@@ -5,6 +5,7 @@ import com.zoho.columnardb.controller.framework.ReUseRowStoreAdapter;
 import com.zoho.columnardb.controller.util.CleanUpUtil;
 import com.zoho.columnardb.controller.util.ClusterWiseJobScheduler;
 import com.zoho.columnardb.controller.util.RowStoreUtil;
+import com.zoho.columnardb.controller.util.SyncScheduler;
 import com.zoho.columnardb.controller.util.SyncedFilesCleaner;
 import com.zoho.columnardb.controller.util.TableRewriteScheduler;
 import com.zoho.columnardb.controller.util.TableStatsGenerationScheduler;
@@ -110,6 +111,29 @@ class MaintenanceJobsTest
 			old.delete();
 			fresh.delete();
 		}
+	}
+
+	/**
+	 * The SyncScheduler's cleanup of removed DB-alone entries, a week after the last one (the stored
+	 * times moved back by reflection); the owner's ZUID stands for its ZSOID. The run closes every
+	 * row-store connection it opened.
+	 */
+	@Test
+	void schedulerDropsARemovedDBAloneAWeekAfterTheLastCleanup() throws Exception
+	{
+		FlatTableSyncTest.newSyncedTables(1305, 13050);
+		admin("INSERT INTO ColDBDBAlone (DBID, ZUID, ZSOID, NODEID, SCHEDULER_TYPE, STATUS) SELECT 1305, ?, ?, NODEID, 1, 0 FROM ColDBNode", ZSOID, ZSOID);
+		String sessions = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE()";
+		long before = (Long) row(sessions).get(0).get(0);
+		for(String name : new String[]{"lastSyncTime", "lastRemovedDBsCleanupTime"})
+		{
+			Field last = SyncScheduler.class.getDeclaredField(name);
+			last.setAccessible(true);
+			last.setLong(null, System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+		}
+		new SyncScheduler().run();
+		assertAllGone(13050);
+		await(5000, () -> assertTrue((Long) row(sessions).get(0).get(0) <= before, "row-store connections left open"));
 	}
 
 	static double rowEstimate(long id) throws Exception

@@ -28,6 +28,7 @@ public class SyncScheduler extends TimerTask
 {
     private static int requestIdCounter = 0;
     private static long lastSyncTime = 0;
+    private static long lastRemovedDBsCleanupTime = 0;
     private static long lastActiveHourUpdateTime = 0;
     public static boolean isActiveHourUpdatedAlready = false;
 
@@ -203,10 +204,11 @@ public class SyncScheduler extends TimerTask
                 {
                     log("lastSyncTime:" + lastSyncTime);
                     // The first run only records the time, so the first cleanup happens on a run
-                    // at least 24 hours later (86,400,000 ms).
+                    // at least 24 hours later (86,400,000 ms), and the first removed DBs cleanup
+                    // on a run at least 7 days later.
                     if(lastSyncTime == 0)
                     {
-                        lastSyncTime = System.currentTimeMillis();
+                        lastSyncTime = lastRemovedDBsCleanupTime = System.currentTimeMillis();
                     }
                     else
                     {
@@ -233,6 +235,10 @@ public class SyncScheduler extends TimerTask
                                     SyncUtil.throwExceptionIfSchedulerStopped(true,"DB Sync Interrupted While Cleaning up CDC tables Due to Scheduler Stopped by Flag");
                                     customerDBCred = RowStoreUtil.getUserCredentials(customerZSOID);
                                     customerDBAdapter = new RptSlaveAdapter(customerDBCred);
+                                    if(customerReUseDBAdapter != null)
+                                    {
+                                        customerReUseDBAdapter.closeReUsedCon();
+                                    }
                                     customerReUseDBAdapter = new ReUseRowStoreAdapter(customerDBCred);
 
                                     customerDBQry = QueryUtil.getSQLString("GetCustomerDBList" , new Object[][]{{"ZUID",customerZUID}});
@@ -278,6 +284,10 @@ public class SyncScheduler extends TimerTask
                                             SyncUtil.throwExceptionIfSchedulerStopped(true,"DB Sync Interrupted While Cleaning up VWDBAlone CDC tables Due to Scheduler Stopped by Flag");
                                             customerDBCred = RowStoreUtil.getUserCredentials(vectorwiseDBZSOIDMap.get(vectorwiseDBCustomerId).longValue());
                                             customerDBAdapter = new RptSlaveAdapter(customerDBCred);
+                                            if(customerReUseDBAdapter != null)
+                                            {
+                                                customerReUseDBAdapter.closeReUsedCon();
+                                            }
                                             customerReUseDBAdapter = new ReUseRowStoreAdapter(customerDBCred);
 
                                             CleanUpUtil.doCDCTableCleanup(dbList, colDBAdminReUseDBAdapter, customerReUseDBAdapter, customerDBAdapter);
@@ -291,8 +301,9 @@ public class SyncScheduler extends TimerTask
                                 log(e , "Exception in Scheduler sync: cleanup CDC table of VectorwiseDB");
                             }
                         }
-                        if(currentTime - lastSyncTime >= 24 * 60 * 60 * 1000 * 7)
+                        if(currentTime - lastRemovedDBsCleanupTime >= 24 * 60 * 60 * 1000 * 7)
                         {
+                            lastRemovedDBsCleanupTime = currentTime;
                             try
                             {
                                 List<Object[]> removedVectorwiseDBList = SQLQueryAPI.getAsListOfArray(QueryUtil.getSQLString("GetRemovedDBsList" , true) , new RptSlaveAdapter(ChangeDataController.adminCredential));
@@ -312,6 +323,10 @@ public class SyncScheduler extends TimerTask
                                         customerFlag = vectorwiseDBMap.containsKey(customerZUID);
                                         customerDBCred = RowStoreUtil.getUserCredentials(customerZSOID);
                                         customerDBAdapter = new RptSlaveAdapter(customerDBCred);
+                                        if(customerReUseDBAdapter != null)
+                                        {
+                                            customerReUseDBAdapter.closeReUsedCon();
+                                        }
                                         customerReUseDBAdapter = new ReUseRowStoreAdapter(customerDBCred);
                                         if(vectorwiseDBArray != null && vectorwiseDBArray.length>0)
                                         {
