@@ -3,12 +3,15 @@ package com.zoho.columnardb.dataCache;
 import com.zoho.columnardb.TestController;
 import com.zoho.columnardb.admin.ControllerRegister;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.controller.vw.load.ParallelFastLoader;
 import com.zoho.columnardb.metadata.redis.cache.RedisQueryAPI;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -50,6 +53,18 @@ class DataCacheTest
 			assertEquals(List.of(List.of(7, 70L)), col("SELECT id, n FROM T_dc14000"));
 			assertEquals("DATA_CACHE_OUTPUT:SUCCESS", TestController.get(REQUEST + "&ACTION=DELETE"));
 			assertNull(col("SELECT to_regclass('t_dc14000')").get(0).get(0));
+			// A truncate-and-load of two batch files keeps the rows of both.
+			ParallelFastLoader loader = new ParallelFastLoader();
+			loader.setTableName("T_14000");
+			loader.setThreadId("dc14000");
+			loader.setTruncateAndLoad(true);
+			for(int batch = 0; batch < 2; batch++)
+			{
+				Files.writeString(Path.of(loader.getFileName(batch)), (batch + 7) + ",\"x" + batch + "\"\n");
+				loader.addNewProduce(batch);
+			}
+			loader.finished();
+			assertEquals(List.of(List.of(7, "x0"), List.of(8, "x1")), col("SELECT id, name FROM T_14000 ORDER BY id"));
 		});
 		assertFalse(ChangeDataController.isDataCacheEngine);
 	}

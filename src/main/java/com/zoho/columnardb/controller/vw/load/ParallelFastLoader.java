@@ -125,10 +125,11 @@ public class ParallelFastLoader extends ParallelConsumer {
 	}
 
 	/**
-	 * Truncates only when truncate-and-load is set and the engine is a cache engine.
+	 * Truncates only when truncate-and-load is set and the engine is a cache engine, and only
+	 * before the first batch, so that later batches add to it.
 	 */
 	public void truncateTableIfCacheEngine (Adapter colStoreAdapter) throws Exception {
-		if (isTruncateAndLoad && ChangeDataController.isDataCacheEngine) {
+		if (isTruncateAndLoad && ChangeDataController.isDataCacheEngine && writeBatchCount <= 1) {
 			String queryName = ChangeDataController.isPostgresEngine ?  "TruncateTable" : "VWTruncateTable";
 			SQLQueryAPI.executeUpdate(QueryUtil.getSQLString(queryName, new Object[][] { {"TABLENAME", tableName}}), colStoreAdapter);
 		}
