@@ -37,8 +37,9 @@ public class RelationalUtil {
 		for (int i = 0; i < n; i++) {
 			Long tableId = (Long) tableList.get(i);
 			// Returns true as soon as any table's DDL mod time is later than its sync start time.
-			// Tables with no sync start time for this instance are skipped. startTime is not used.
-			if (tblSyncStartTimeMap.get(tableId) != null && ((Long) tblSyncStartTimeMap.get(tableId)) < ((Long) tblModTimeMap.get(tableId))) {
+			// Tables with no sync start time for this instance are skipped, and a table with no DDL
+			// mod time (a removed table) counts as modified. startTime is not used.
+			if (tblSyncStartTimeMap.get(tableId) != null && (tblModTimeMap.get(tableId) == null || ((Long) tblSyncStartTimeMap.get(tableId)) < ((Long) tblModTimeMap.get(tableId)))) {
 				return true;
 			}
 		}
@@ -52,7 +53,7 @@ public class RelationalUtil {
 		int n = tableList.size();
 		for (int i = 0; i < n; i++) {
 			Long tableId = (Long) tableList.get(i);
-			if (tblSyncStartTimeMap.get(tableId) != null && ((Long) tblSyncStartTimeMap.get(tableId)) < ((Long) tblModTimeMap.get(tableId))) {
+			if (tblSyncStartTimeMap.get(tableId) != null && (tblModTimeMap.get(tableId) == null || ((Long) tblSyncStartTimeMap.get(tableId)) < ((Long) tblModTimeMap.get(tableId)))) {
 				return true;
 			}
 		}
@@ -65,8 +66,9 @@ public class RelationalUtil {
 
 		for (int i = 0; i < n; i++) {
 			Long tableId = (Long) tableList.get(i);
-			// Returns true if any table's DDL changed after the given sync start time.
-			if (syncStartTime < (Long) tblModTimeMap.get(tableId)) {
+			// Returns true if any table's DDL changed after the given sync start time, or it has no
+			// DDL mod time (a removed table).
+			if (tblModTimeMap.get(tableId) == null || syncStartTime < (Long) tblModTimeMap.get(tableId)) {
 				return true;
 			}
 		}
@@ -442,7 +444,7 @@ public class RelationalUtil {
 			Object temp[] = SQLQueryAPI.getFirstResultAsArray(QueryUtil.getSQLString("GetDBModDetails", new Object[][] { { "DBID", dbId } }), user);
 
 			for (int i = 0; i < 2; i++) {
-				modTime[i] = temp[i] != null ? Long.parseLong(temp[i].toString()) : null;
+				modTime[i] = temp[i] != null ? Long.parseLong(temp[i].toString()) : 0;
 			}
 			RedisQueryAPI.updateDBMetaDataToRedis(dbId, modTime);
 		}

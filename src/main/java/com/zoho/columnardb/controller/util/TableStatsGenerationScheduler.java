@@ -160,8 +160,8 @@ public class TableStatsGenerationScheduler extends TimerTask
 		long startTime = System.currentTimeMillis();
 		boolean isOptimized = Statistics.generateStatistics(tableName, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
 		long endTime = System.currentTimeMillis();
-		// Integer division happens before widening, so 2500 ms logs as 2.0 seconds.
-		double durationInSec = (endTime - startTime)/1000;
+		// 2500 ms logs as 2.5 seconds.
+		double durationInSec = (endTime - startTime)/1000.0;
 		LOGGER.log(Level.INFO, "Stats Generation Scheduler : Optimizing table {0} status : {1} ; Time Taken to optimize {2} is {3} seconds",new Object[] {tableName,isOptimized,tableName,durationInSec});
 		return isOptimized;
 	}

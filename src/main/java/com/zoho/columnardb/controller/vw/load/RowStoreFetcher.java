@@ -138,7 +138,7 @@ public class RowStoreFetcher {
 			String queryName = "SelectIntoOutFile_WithEscaping";
 			String query = QueryUtil.getSQLString(queryName, new Object[][] { {"QUERYSTRING", queryStr +" " +whereClause}, {"FILENAME", fileName}});
 			// Postgres builds stream COPY output into the file. The row count is narrowed to int.
-			rowsRead = (int) copyOut(rowStoreUserAdapter.getConnection().createStatement().getConnection(), fileName,query);
+			rowsRead = (int) copyOut(rowStoreUserAdapter.getConnection(), fileName,query);
 		}
 		log(rowsRead);
 		return rowsRead;
