@@ -43,4 +43,19 @@ class RedisMetadataTest
 			ChangeDataController.canUseRedisMeta = canUse;
 		}
 	}
+
+	/** Clearing the sync cache reaches every sync hash, though the first ones are empty. */
+	@Test
+	void clearingTheSyncCacheEmptiesEverySyncHash() throws Exception
+	{
+		TestController.start();
+		try(Jedis meta = RedisQueryAPI.getColDBRedisConnection())
+		{
+			meta.del("VWDBSYNC", "VWDBSYNCSTATUS");
+			meta.hset("VWOBJSYNC", "h25_SYNC", "1");
+			meta.hset("VWQOBJSYNC", "h25_SYNC", "1");
+			assertEquals(1, RedisQueryAPI.clearSyncDetailsCache());
+			assertEquals(0, meta.hlen("VWOBJSYNC") + meta.hlen("VWQOBJSYNC"));
+		}
+	}
 }

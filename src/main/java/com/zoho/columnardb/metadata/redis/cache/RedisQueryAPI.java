@@ -112,9 +112,10 @@ public class RedisQueryAPI {
      */
     public static String getRedisRWHost(String host) {
         String hostIp = null;
+        Jedis jedis = null;
         try {
             if (!ChangeDataController.isOnPremiseBuild && host != null && !host.isEmpty()) {
-                Jedis jedis = new Jedis(host, port, ChangeDataController.colDBRedisConnectionTimeout);
+                jedis = new Jedis(host, port, ChangeDataController.colDBRedisConnectionTimeout);
                 String role = jedis.info("replication");
 
                 if (role != null && role.contains("role:master")) {
@@ -123,6 +124,8 @@ public class RedisQueryAPI {
             }
         } catch (Exception e) {
             hostIp = null;
+        } finally {
+            closeRedisConnection(jedis);
         }
 
         return hostIp;
@@ -154,16 +157,19 @@ public class RedisQueryAPI {
      */
     public static Jedis getRedisConnection(int dbIndex) {
         if (!ChangeDataController.isOnPremiseBuild) {
+            Jedis jedis = null;
             try {
-                Jedis jedis = new Jedis(host, port, ChangeDataController.colDBRedisConnectionTimeout);
+                jedis = new Jedis(host, port, ChangeDataController.colDBRedisConnectionTimeout);
                 String status = jedis.select(dbIndex);
                 if (status == null || !status.equalsIgnoreCase("OK")) {
+                    closeRedisConnection(jedis);
                     return null;
                 } else {
                     return jedis;
                 }
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Stack Trace {0}", ex);
+                closeRedisConnection(jedis);
             }
         }
         return null;
@@ -243,6 +249,8 @@ public class RedisQueryAPI {
                 String status = jedis.select(ChangeDataController.colDBRedisDatabaseIndex);
                 if (status != null && status.equalsIgnoreCase("OK")) {
                     metaDataResult = getResultSet(keys, members, jedis, false);
+                } else {
+                    metaDataResult = null;
                 }
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, "Stack Trace {0}", ex);
@@ -768,11 +776,7 @@ public class RedisQueryAPI {
                 if (jedis != null) {
                     String keyArray[] = {"VWDBSYNC", "VWDBSYNCSTATUS", "VWOBJSYNC", "VWOBJSYNCFLAG", "VWQOBJSYNC"};
                     for (String key : keyArray) {
-                        // The loop ends at the first hash with no deletions, so the order of
-                        // keyArray decides which hashes are reached.
-                        if (hdelByPattern(jedis, key, "*") == 0) {
-                            break;
-                        }
+                        hdelByPattern(jedis, key, "*");
                     }
                     result = 1;
                 }
@@ -972,9 +976,12 @@ public class RedisQueryAPI {
             }
             actualJobs = result.keySet();
             int size = actualJobs.size();
-            // The job is claimed by removing it. If nothing was removed, another consumer took the
-            // jobs first, and an empty set is returned so the work is not done twice.
-            long res = jedis.zrem(key, actualJobs.toArray(new String[size]));
+            // Each job is claimed by removing it, one at a time. A job another consumer removed
+            // first is dropped from the set (and from result), so the work is not done twice; if
+            // nothing was removed, an empty set is returned.
+            Jedis claimer = jedis;
+            actualJobs.removeIf(job -> claimer.zrem(key, job) <= 0);
+            long res = actualJobs.size();
             if (res <= 0) {
                 LOGGER.log(Level.INFO, "Removing from queue returns : {0}. But actual jobs size is {1}. So returning empty set for key : {2}", new Object[]{res, size, key});
                 return new HashSet<>();
@@ -984,7 +991,7 @@ public class RedisQueryAPI {
                 Double setTime = (Double) m.getValue();
                 storePregenStartTimeStats(jedis, key, setTime.longValue());
             }
-            LOGGER.log(Level.INFO, "Fetched  : {0} Jobs for key : {1} With max count : {2}", new Object[]{size, key, maxCount});
+            LOGGER.log(Level.INFO, "Fetched  : {0} Jobs for key : {1} With max count : {2}", new Object[]{res, key, maxCount});
             return actualJobs;
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while getting jobs from Redis {0}", ex);
@@ -1033,7 +1040,10 @@ public class RedisQueryAPI {
         // Integer division truncates, so 119999 ms counts as 1 minute.
         long diff = (System.currentTimeMillis() - setTime) / MINUTE_CONSTANT;
         String res = getDiffTimeWindow(diff);
-        String dateStr = DATE_FORMAT.format(new Date());
+        String dateStr;
+        synchronized (DATE_FORMAT) {
+            dateStr = DATE_FORMAT.format(new Date());
+        }
         jedis.hincrBy(dateStr + PREGEN_SPEED_STATS + key, res, 1L);
         LOGGER.log(Level.INFO, "Pregen Speed stats for key : {0} Window : {1}", new Object[]{key, res});
     }
