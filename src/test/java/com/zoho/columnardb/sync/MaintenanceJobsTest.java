@@ -10,11 +10,13 @@ import com.zoho.columnardb.controller.util.SyncedFilesCleaner;
 import com.zoho.columnardb.controller.util.TableRewriteScheduler;
 import com.zoho.columnardb.controller.util.TableStatsGenerationScheduler;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.sync.commands.ScriptUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -134,6 +136,15 @@ class MaintenanceJobsTest
 		new SyncScheduler().run();
 		assertAllGone(13050);
 		await(5000, () -> assertTrue((Long) row(sessions).get(0).get(0) <= before, "row-store connections left open"));
+	}
+
+	/** The shell commands of these jobs: long output does not block one, and a failure carries its errors. */
+	@Test
+	void shellCommandWithLongOutputEndsAndItsFailureCarriesTheErrors()
+	{
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertTrue(ScriptUtil.executeCommandTask("head -c 1000000 /dev/zero", false, false)));
+		RuntimeException e = assertThrows(RuntimeException.class, () -> ScriptUtil.executeCommandTask("ls /h25-missing", false, false));
+		assertTrue(e.getMessage().contains("h25-missing"), e.getMessage());
 	}
 
 	static double rowEstimate(long id) throws Exception

@@ -4,6 +4,8 @@ import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.columnardb.sync.exception.TableStructureModifiedException;
 import com.zoho.logs.apache.commons.lang3.SystemUtils;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -49,8 +51,9 @@ public class ScriptUtil {
     }
 
     /**
-     * Waits up to script.process.runtime.mins minutes (default 60). Returns true or throws. A
-     * non-zero exit is a failure unless ignoreException is set. It throws
+     * Waits up to script.process.runtime.mins minutes (default 60), then kills a command still
+     * running, which gives a non-zero exit. Returns true or throws. A non-zero exit is a failure
+     * unless ignoreException is set; its text holds the command's output and errors. It throws
      * TableStructureModifiedException only when throwTableException is set and this is not a data
      * cache engine, and RuntimeException otherwise.
      */
@@ -59,8 +62,18 @@ public class ScriptUtil {
         String line = null;
         StringBuilder sb = new StringBuilder();
         long startTime = System.currentTimeMillis();
-        Process p = Runtime.getRuntime().exec(commandTask);
+        // Split at white space as Runtime.exec does. Output and errors share one pipe, read while
+        // the command runs, so a full pipe never blocks it and the text reaches the failure.
+        Process p = new ProcessBuilder(commandTask.trim().split("\\s+")).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> sb.append(l).append("\n")));
+        reader.start();
         boolean status = p.waitFor(Long.valueOf(System.getProperty("script.process.runtime.mins", "60")), TimeUnit.MINUTES);
+        if (!status) {
+            // Timed out: stop the command and what it started, so that its exit value is read.
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly().waitFor();
+        }
+        reader.join();
         if (p.exitValue() != 0 && !ignoreException) {
             if (throwTableException && !ChangeDataController.isDataCacheEngine) {
                 throw new TableStructureModifiedException("Table Structure Got Modified Without Proper DDL Meta Update", "The exit value is " + p.exitValue() + "\n" + sb.toString() + " for cmd ::" + commandTask);
