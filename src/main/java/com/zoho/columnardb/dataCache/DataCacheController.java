@@ -185,7 +185,7 @@ public class DataCacheController extends HttpServlet implements DataCacheConstan
 	}
 	
 	static long dcReqID = 0;
-	public static String  getDCReqID() {
+	public static synchronized String  getDCReqID() {
 		return "DC_"+dcReqID++;
 	}
 	public static boolean populateDataCache(String zsoId, String zuId, String dbId, int dbType, String hostDBIP, String cacheKey, String sqlKey, String vwReqId, String job) throws Exception {

@@ -55,9 +55,10 @@ public class DataCacheCreationTask implements Runnable {
 		
 	}
 	private void createDC(String job, String reqId) {
+		JSONObject json = null;
 		try {
 			LOGGER.log(Level.INFO, "DC Creation started forJob : {0} ",new Object[] {job});
-			JSONObject json = new JSONObject(job);
+			json = new JSONObject(job);
 			Long jobStartTime = json.getLong("START_TIME");
 			String clusterId = json.getString("CLUSTERID");
 			String zsoId =  json.get("ZSOID").toString();
@@ -76,6 +77,10 @@ public class DataCacheCreationTask implements Runnable {
 		} 
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception in DC Creation", e);
+			// A job that names its cluster is answered as failed, as when the population fails.
+			if(json != null && json.has("CLUSTERID")) {
+				RedisQueryAPI.addToDCSuccessQueue(json.put("STATUS", false).toString(), json.get("CLUSTERID").toString());
+			}
 		}
 	}
 	

@@ -97,6 +97,10 @@ class DataCacheTest
 						Set.of(redis.zrange(RESULTS, 0, -1).stream().map(JSONObject::new).map(j -> j.getString("DC_KEY") + j.getBoolean("STATUS")).toArray())));
 				assertEquals(List.of(List.of(5)), col("SELECT id FROM T_dc14002"));
 				assertEquals(Set.of(old), redis.zrange(queue, 0, -1));
+				// A job that cannot be read is answered as failed too.
+				redis.zadd(queue, now, job("dc14005", null, now));
+				new DataCacheScheduler(DataCacheScheduler.TYPE_CREATE).run();
+				TestController.await(20000, () -> assertTrue(redis.zrange(RESULTS, 0, -1).stream().anyMatch(j -> j.contains("\"DC_KEY\":\"dc14005\"") && j.contains("\"STATUS\":false"))));
 
 				redis.zadd(DELETION_QUEUE + ChangeDataController.nodeID, now, job("dc14002", "k14002", now));
 				new DataCacheScheduler(DataCacheScheduler.TYPE_DELETE).run();
