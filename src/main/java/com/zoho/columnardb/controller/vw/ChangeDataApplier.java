@@ -82,6 +82,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -127,8 +128,8 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
     /**
      * These maps and the build time are static, so every instance shares them.
      */
-    private static Map<Long,RunImpl> runImplMap = new HashMap<Long, RunImpl>();
-    private static Map<String,String> convQueryMap = new HashMap<>();
+    private static Map<Long,RunImpl> runImplMap = new ConcurrentHashMap<Long, RunImpl>();
+    private static Map<String,String> convQueryMap = new ConcurrentHashMap<>();
     private static long queryCacheBuildTime = System.currentTimeMillis(); // the converted query cache is cleared once it is older than six hours
     public ChangeDataApplier(SyncFlagType syncFlagType,
                              ReUseRptSlaveAdapter adminAdapter, ReUseRptSlaveAdapter rowStoreUserAdapter,
@@ -1282,6 +1283,7 @@ public static int KillSession(String connectionId, String vwIP)
     boolean isSetClauseAvailable = setOpClauseOrg != null;
     convSqs.setSetOperatorClause(null);
     convOrgSqs.setSetOperatorClause(null);
+    try {
     // The IF-function indexes are added into the set returned for COALESCE, and the combined set
     // is passed on.
     Set<Integer> indexListForTextTypeCasting = convSqs.getCoalesceFunctionIndexList();
@@ -1291,8 +1293,10 @@ public static int KillSession(String connectionId, String vwIP)
     if(isSetClauseAvailable) {
         handleDataTypeMismatchInCaseWhenAndCoalesceExpression(setOpClause.getSelectQueryStatement(), setOpClauseOrg.getSelectQueryStatement(), colStoreAdapter);
     }
+    } finally {
     convSqs.setSetOperatorClause(setOpClause);
     convOrgSqs.setSetOperatorClause(setOpClauseOrg);
+    }
     }
     
     public static void handleDataTypeMismatchInCaseWhenAndCoalesceExpression(FromClause fromClause, FromClause fromClauseOrg, Adapter colStoreAdapter) throws Exception {
@@ -3375,7 +3379,7 @@ public static int KillSession(String connectionId, String vwIP)
 		// fetch data from rowstore and save the query result as csv and execute load
 		// script
 		rowsRead = Long.valueOf(OnPremiseRowStoreFetcherAndLoader.copyOut(
-				rowStoreUserAdapter.getConnection().createStatement().getConnection(), fileName, query)).intValue();
+				rowStoreUserAdapter.getConnection(), fileName, query)).intValue();
 		log("executing loadscript.sh");
 		String loadScriptCommand = ScriptUtil.getOSScript().getLoadScriptCommand(tableName,
 				fileName, false);
