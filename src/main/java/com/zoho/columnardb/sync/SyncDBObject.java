@@ -359,7 +359,7 @@ public class SyncDBObject implements Runnable {
 		if (dbId != other.dbId) {
 			return false;
 		}
-		if (this.syncType < other.syncType) {
+		if (this.syncType != other.syncType) {
 			return false;
 		}
 		if (tableType != other.tableType) {
@@ -635,6 +635,9 @@ public class SyncDBObject implements Runnable {
 							isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(
 									RelationalUtil.getRelationalDependingTablesList(syncRelObj), this.zuId, dbId,
 									2);
+							if (!isSyncedDataInDelay) {
+								break;
+							}
 						}
 					}
 				}

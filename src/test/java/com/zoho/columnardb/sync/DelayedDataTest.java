@@ -29,12 +29,16 @@ class DelayedDataTest
 	 * Check 5: delayed data on for everyone, 600 s for the user, 1 s common and for DB 1211. Within
 	 * the delay a changed table answers 18 and stays as it was; DMLFORCEDSYNC syncs it. DB 1211's own
 	 * 1 s delay beats the user's and is over by its request, so that one syncs (with dbId and zuId
-	 * passed the wrong way round, the user's 600 s won there).
+	 * passed the wrong way round, the user's 600 s won there). The user was disabled by an earlier
+	 * load of the config and is no longer.
 	 */
 	@Test
 	void changedTableWithinTheDelayServesTheLastSync() throws Exception
 	{
 		boolean enabled = SyncDelayChecker.isSyncDelayEnabled;
+		System.setProperty("sync.delay.disabled.users", "#" + TestController.ZUID + "#");
+		SyncDelayChecker.loadDelayedDataUserConfigMap();
+		System.clearProperty("sync.delay.disabled.users");
 		System.setProperty("sync.delay.enabled.users", "#" + TestController.ZUID + "@600#1211@1#");
 		System.setProperty("common.sync.delay.time", "1");
 		SyncDelayChecker.isSyncDelayEnabled = true;
@@ -60,6 +64,27 @@ class DelayedDataTest
 			System.clearProperty("common.sync.delay.time");
 			SyncDelayChecker.isSyncDelayEnabled = enabled;
 			SyncDelayChecker.loadDelayedDataUserConfigMap();
+		}
+	}
+
+	/** A query table is not within the delay when any of its relational groups is past it, the last one or not. */
+	@Test
+	void queryTableWithAStaleRelationalGroupIsNotWithinTheDelay()
+	{
+		SyncDBObject sync = new SyncDBObject(1213, TestController.ZUID, TestController.ZSOID, 1, 3);
+		sync.syncQueryTableObject = new SyncQueryTableObject(12135);
+		sync.syncQueryTableObject.addSyncRelObject(new SyncRelObject(List.of(12130L), null, 1, null, null, true));
+		sync.syncQueryTableObject.addSyncRelObject(new SyncRelObject(List.of(12131L), null, 1, null, null, true));
+		SyncDelayChecker.tableSyncedTimeMap.put(12130L, 1L);
+		SyncDelayChecker.tableSyncedTimeMap.put(12131L, System.currentTimeMillis());
+		SyncDelayChecker.delayedDataEnabledUsersMap.put(1213L, 600);
+		try
+		{
+			assertFalse(sync.isLastSyncedDataInAcceptableDelayIfConfigured());
+		}
+		finally
+		{
+			SyncDelayChecker.delayedDataEnabledUsersMap.remove(1213L);
 		}
 	}
 

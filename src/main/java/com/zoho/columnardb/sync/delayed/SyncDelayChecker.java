@@ -41,6 +41,7 @@ public class SyncDelayChecker {
         }
 
         // Format is "#id#id#"; the empty default adds nothing.
+        delayedDataDisabledUsersList.clear();
         val = System.getProperty("sync.delay.disabled.users", "");
         temp = val.split("#");
         if (temp != null) {
