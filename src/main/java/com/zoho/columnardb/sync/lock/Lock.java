@@ -38,9 +38,9 @@ public class Lock {
                         isThisLongestWaitingObjectForDBLock = clusterIpNotifyObject.isItLongestWaitingObjectForDBLock(syncObject.dbId, syncObject.requestTime);
                     } else if (syncObject.isSyncLockNeeded) {
                         // A sync request gets the lock only when a slot is free and it heads the
-                        // waiting queue. An empty queue counts as heading it.
+                        // waiting queue; otherwise it waits. An empty queue counts as heading it.
                         isThisNewOrLongestWaitingObjectForClusterLock = clusterIpConnectionCount < maxConnection && clusterIpNotifyObject.isItLongestWaitingObject(syncObject.requestTime);
-                        needToWaitForClusterLock = clusterIpNotifyObject.getClusterIpConnectionCount() >= maxConnection;
+                        needToWaitForClusterLock = !isThisNewOrLongestWaitingObjectForClusterLock;
                     }
                     // Requests with isSyncLockNeeded false take the lock without any count or
                     // queue check.
@@ -62,6 +62,8 @@ public class Lock {
                             clusterIpNotifyObject.removeWaitingObject(syncObject.requestTime);
                         }
                         clusterIpNotifyObject.removeDBFromClusterLockMap(syncObject.requestTime);
+                        // Wakes the waiters, so that the next one checks for a slot still free.
+                        clusterIpNotifyObject.notifyAll();
                         isClusterIpLockAcquired = true;
                         log("Added cluster ip (" + syncObject.clusterIp + " [connection:" + clusterIpNotifyObject.getClusterIpConnectionCount() +")  on set for db " + syncObject.dbId + " set values is " + ClusterLock.clusterIpNotifyMap.keySet().toString() + " for request " + syncObject.requestIDVal + logMsg);
                     } else if(needToWaitForClusterLock ) {

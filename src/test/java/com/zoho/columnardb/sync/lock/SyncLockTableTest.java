@@ -5,10 +5,12 @@ import com.zoho.columnardb.controller.framework.ReUseRowStoreAdapter;
 import com.zoho.columnardb.controller.util.RowStoreUtil;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.columnardb.sync.SyncTableObject;
+import com.zoho.columnardb.sync.lock.table.DependingTablesSyncLock;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -51,6 +53,17 @@ class SyncLockTableTest
 			TestController.row("DELETE FROM ZDBTable WHERE DBID = 501");
 			TestController.row("DELETE FROM ZDBDatabase WHERE ID = 501");
 		}
+	}
+
+	/** Waiters for DB 503's tables while 1 is held: one needing 1 stays, ones without tables clash with none and are picked. */
+	@Test
+	void waitersWithoutTablesArePickedWhateverTheWaiterBefore()
+	{
+		DependingTablesSyncLock lock = new DependingTablesSyncLock(503L, List.of(1L));
+		lock.addToWaitingListMap(10L, List.of(1L));
+		lock.addToWaitingListMap(20L, List.of());
+		lock.addToWaitingListMap(30L, null);
+		assertEquals(Set.of(20L, 30L), lock.getLongestWaitingObject(3));
 	}
 
 	private static List<List<Object>> locked() throws Exception

@@ -55,6 +55,10 @@ public class ClusterLock {
                         isClusterIpLockAvailable = false;
                     }
                     clusterIpNotifyObject.addToConnectionRequestSet(syncObject.requestTime);
+                } else {
+                    // The last holder released it and it left the map meanwhile, so the map's
+                    // current object is taken instead.
+                    return getClusterLockObject(isLessThanCoreThreadsRunning, mode, syncObject);
                 }
             }
         }

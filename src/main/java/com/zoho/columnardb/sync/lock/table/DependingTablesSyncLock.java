@@ -176,8 +176,7 @@ public class DependingTablesSyncLock
     	// Collects the tables of the requests picked so far, so a later request that shares any of
     	// them is skipped in this pass.
     	Set<Long> dependingTablesSyncLockSet = new HashSet<Long>();
-    	// This flag is not reset for each request, so a request with a null or empty table list
-    	// takes the previous request's result.
+    	// Set again for each request: a request with a null or empty table list clashes with none.
     	boolean isThisLongestWaitingObject = false;
     	Long waitingObjectRequestTime;
     	List<Long> waitingObjectDependingTablesList;
@@ -188,6 +187,7 @@ public class DependingTablesSyncLock
     	{
             waitingObjectRequestTime = iterator.next();
             waitingObjectDependingTablesList = this.getWaitingObjectDependingTablesList(waitingObjectRequestTime);
+            isThisLongestWaitingObject = true;
             if(waitingObjectDependingTablesList != null && waitingObjectDependingTablesList.size() > 0)
             {
                 for(Long dependingTableId : waitingObjectDependingTablesList)
@@ -213,7 +213,10 @@ public class DependingTablesSyncLock
                 if(!(count >= maxConnection && !isSyncLockNotNeeded))
                 {
                     longestWaitingObjectSet.add(waitingObjectRequestTime);
-                    dependingTablesSyncLockSet.addAll(waitingObjectDependingTablesList);
+                    if(waitingObjectDependingTablesList != null)
+                    {
+                        dependingTablesSyncLockSet.addAll(waitingObjectDependingTablesList);
+                    }
                     if(!isSyncLockNotNeeded)
                     {
                         count++;
