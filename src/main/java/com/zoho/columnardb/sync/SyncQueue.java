@@ -124,8 +124,9 @@ public class SyncQueue {
 		{
 			try {
 				LOGGER.log(Level.INFO, "Executing DB Sync in default executor ");
-				threadPoolEx.execute(obj);
 				synchronized(obj){
+					// Submitted under the monitor, so the job's notify cannot come before the wait.
+					threadPoolEx.execute(obj);
 					// The timeout is in seconds, so 60 becomes 60000 ms. The wait ends on notify
 					// or timeout, and the caller then reads the response.
 					obj.wait(ChangeDataController.queryTableSyncTimeout* 1000);
@@ -192,10 +193,14 @@ public class SyncQueue {
 		else {
 			try{
 				synchronized(queueSet){
-					log("Queue is not empty so waiting");
-					// The wait is in minutes, so 5 becomes 300000 ms. An interrupt is logged and
-					// the retry still happens.
-					queueSet.wait(ChangeDataController.schBusyWaitTime * 60 * 1000);
+					// Waits again after each wake-up that does not admit the request, so a long busy
+					// period does not deepen the recursion below.
+					while(!(queueSet.isEmpty() || obj.isDefaultCustomerSchedulerSync || (DataGridInstanceFetchUtil.isReadOnlyDataGrid() && queueSet.size()<ChangeDataController.schedulerMaxQueueCountForRO))) {
+						log("Queue is not empty so waiting");
+						// The wait is in minutes, so 5 becomes 300000 ms. An interrupt is logged and
+						// the retry still happens.
+						queueSet.wait(ChangeDataController.schBusyWaitTime * 60 * 1000);
+					}
 				}
 			}
 			catch(InterruptedException ie){
@@ -457,7 +462,8 @@ public class SyncQueue {
 	
 	public void setQtAloneThreadExcecutorPoolSize(int corePoolSize, int maxPoolSize)
 	{
-		 // Core is applied before max, so corePoolSize must not exceed the current maximum.
+		 // The maximum is raised first when needed, so that the new core never exceeds it.
+		 qtAloneExecutor.setMaximumPoolSize(Math.max(maxPoolSize, qtAloneExecutor.getMaximumPoolSize()));
 		 qtAloneExecutor.setCorePoolSize(corePoolSize);
 		 qtAloneExecutor.setMaximumPoolSize(maxPoolSize);
 		 log("configured qtAlone thread pool executor's core & max pool size :" + corePoolSize +" , " +maxPoolSize );

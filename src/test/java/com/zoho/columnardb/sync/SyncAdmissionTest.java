@@ -183,6 +183,15 @@ class SyncAdmissionTest
 		}
 	}
 
+	/** The qtAlone pool, for query table jobs while the default pool's core threads are busy, is resized past its maximum and back. */
+	@Test
+	void qtAlonePoolGrowsAndShrinks()
+	{
+		int size = ChangeDataController.noOfWorkerThread;
+		SyncQueue.getQueue().setQtAloneThreadExcecutorPoolSize(size + 2, size + 2);
+		SyncQueue.getQueue().setQtAloneThreadExcecutorPoolSize(size, size);
+	}
+
 	/** FallbackControllerLock: a materialized query table that may fall back answers 15 at once while its table is held, and is refreshed after. */
 	@Test
 	void queryTableThatMayFallBackAnswersAtOnceWhileItsTableIsHeld() throws Exception
