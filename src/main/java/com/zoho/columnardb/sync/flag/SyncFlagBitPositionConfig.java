@@ -87,11 +87,17 @@ public class SyncFlagBitPositionConfig
             }
         }
 
-        // The ZUID entry takes precedence over the workspace user ID entry.
-        Integer bitPosition = syncFlagBitPositionMap.get(userZuid);
+        // The ZUID entry takes precedence over the workspace user ID entry. The map is read under
+        // the monitor that a reload holds.
+        Integer bitPosition;
 
-        if(bitPosition == null)
-            bitPosition = syncFlagBitPositionMap.get(dbaloneUserId);
+        synchronized (syncFlagBitPositionMap)
+        {
+            bitPosition = syncFlagBitPositionMap.get(userZuid);
+
+            if(bitPosition == null)
+                bitPosition = syncFlagBitPositionMap.get(dbaloneUserId);
+        }
 
         return bitPosition;
     }
