@@ -151,11 +151,17 @@ public class SyncQueue {
 	}
 	
 	
+	/**
+	 * Admitted only if queueSet is empty, the request is a default customer scheduler sync, or the
+	 * grid is read-only and below its count cap.
+	 */
+	private boolean isAdmitted(SyncDBObject obj) {
+		return queueSet.isEmpty() || obj.isDefaultCustomerSchedulerSync || (DataGridInstanceFetchUtil.isReadOnlyDataGrid() && queueSet.size()<ChangeDataController.schedulerMaxQueueCountForRO);
+	}
+
 	public void addDB(SyncDBObject obj) {
-		// Admitted only if queueSet is empty, the request is a default customer scheduler sync, or
-		// the grid is read-only and below its count cap. Otherwise the request waits, then calls
-		// itself to re-check.
-		if(queueSet.isEmpty() || obj.isDefaultCustomerSchedulerSync || (DataGridInstanceFetchUtil.isReadOnlyDataGrid() && queueSet.size()<ChangeDataController.schedulerMaxQueueCountForRO)) {
+		// A request that is not admitted waits until it is, then calls itself to re-check.
+		if(isAdmitted(obj)) {
 			boolean isDependingTablesAlreadyInSet = false;
 			try{
 				log("Queue is empty so going to add this");
@@ -195,7 +201,7 @@ public class SyncQueue {
 				synchronized(queueSet){
 					// Waits again after each wake-up that does not admit the request, so a long busy
 					// period does not deepen the recursion below.
-					while(!(queueSet.isEmpty() || obj.isDefaultCustomerSchedulerSync || (DataGridInstanceFetchUtil.isReadOnlyDataGrid() && queueSet.size()<ChangeDataController.schedulerMaxQueueCountForRO))) {
+					while(!isAdmitted(obj)) {
 						log("Queue is not empty so waiting");
 						// The wait is in minutes, so 5 becomes 300000 ms. An interrupt is logged and
 						// the retry still happens.
