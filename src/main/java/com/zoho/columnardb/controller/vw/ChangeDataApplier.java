@@ -467,22 +467,22 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
      * Returns true if the two sets share any id, and false if either is null or empty. Only the
      * smaller set is iterated.
      */
-    public static boolean isErrorListContainsDependingTablesList(Set<Long> obj1, Set<Long> obj2)
+    public static boolean isErrorListContainsDependingTablesList(Set<Long> dependingTables, Set<Long> errorTables)
     {
-        if(obj1 == null || obj1.isEmpty() || obj2 == null || obj2.isEmpty())
+        if(dependingTables == null || dependingTables.isEmpty() || errorTables == null || errorTables.isEmpty())
         {
             return false;
         }
 
         Set<Long> destination = null;
         Set<Long> source;
-        if(obj1.size() > obj2.size()){
-            source = obj2;
-            destination = obj1;
+        if(dependingTables.size() > errorTables.size()){
+            source = errorTables;
+            destination = dependingTables;
         }
-        else{ // if both are same or obj1 is lesser
-            source = obj1;
-            destination = obj2;
+        else{ // if both are same or dependingTables is lesser
+            source = dependingTables;
+            destination = errorTables;
         }
         Iterator<Long> itr = source.iterator();
         while(itr.hasNext())
@@ -2525,10 +2525,10 @@ public static int KillSession(String connectionId, String vwIP)
                 List<Object[]> parentChangesList = relObj.getParentChildChangesList();
                 Iterator<Object[]> parentChangesitr = parentChangesList.iterator();
                 while (parentChangesitr.hasNext()) {
-                    Object[] obj = parentChangesitr.next();
-                    long parentID = (long) obj[0]; //parentId;
-                    long childID = (long) obj[1]; //childId;
-                    List<String> relationalColumns = (List<String>) obj[2];
+                    Object[] parentChange = parentChangesitr.next();
+                    long parentID = (long) parentChange[0]; //parentId;
+                    long childID = (long) parentChange[1]; //childId;
+                    List<String> relationalColumns = (List<String>) parentChange[2];
                     if (relationalColumns != null && !relationalColumns.isEmpty()) {
 
                         // Parent changes are applied only after every table in the sync order has
@@ -2977,12 +2977,12 @@ public static int KillSession(String connectionId, String vwIP)
     }
 
     private Object[] syncExisting(String tableName, long lastSyncTime, int lastSyncFlag, long tableId, Long dbSyncStartTime, int tableMode) throws Exception {
-        Timestamp t1 = new Timestamp(lastSyncTime);
-        Timestamp t2 = new Timestamp(System.currentTimeMillis());
-        long timediff = Math.abs(t1.getTime() / 1000 - t2.getTime() / 1000);
+        Timestamp lastSyncTimestamp = new Timestamp(lastSyncTime);
+        Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
+        long timediff = Math.abs(lastSyncTimestamp.getTime() / 1000 - currentTimestamp.getTime() / 1000);
         // The cutoff is moved back by transTime seconds from the last sync. For example, transTime
         // 30 subtracts 30000 ms.
-        Timestamp lastSyncMinusTrasactionTime = new Timestamp(t1.getTime() - (ChangeDataController.transTime * 1000));
+        Timestamp lastSyncMinusTrasactionTime = new Timestamp(lastSyncTimestamp.getTime() - (ChangeDataController.transTime * 1000));
         // The flag alternates between 1 and 2: last flag 1 gives 2, last flag 2 gives 1, and 0
         // gives 1.
         int newSyncFlag = ((lastSyncFlag % 2) + 1);
@@ -3005,7 +3005,7 @@ public static int KillSession(String connectionId, String vwIP)
         int controllerBitSet = controllerBit * newSyncFlag;
 
         // This must precede every syncFlagType call below, since they act on these fields.
-        syncFlagType.setAllFields(tableName, controllerBit, controllerBitSet, controllerBitReset, bitOprWhere, lastSyncFlag, t1, lastSyncMinusTrasactionTime);
+        syncFlagType.setAllFields(tableName, controllerBit, controllerBitSet, controllerBitReset, bitOprWhere, lastSyncFlag, lastSyncTimestamp, lastSyncMinusTrasactionTime);
 
         syncFlagType.deleteCDCRowsForExistSync(rowStoreUserAdapter);
         syncFlagType.markRowsForExistSync(rowStoreUserAdapter);
@@ -3061,7 +3061,7 @@ public static int KillSession(String connectionId, String vwIP)
             long startTime = System.currentTimeMillis();
             deleteCount = SQLQueryAPI.executeUpdate(QueryUtil.getSQLString("ZDBInsertIntoStagingDeleteFromTempTable", new Object[][]{{"TABLENAME", tableName}}), colStoreAdapter);
             long endTime = System.currentTimeMillis();
-            long diff = endTime - startTime;
+            long deleteTime = endTime - startTime;
             startTime = System.currentTimeMillis();
             // The column list is read from the base table so the insert from _temp names its
             // columns explicitly.
@@ -3071,10 +3071,10 @@ public static int KillSession(String connectionId, String vwIP)
             query = QueryUtil.getSQLString("ZDBInsertIntoStagingInsertFromTempTable", new Object[][]{{"TABLENAME", tableName}, {"COLNAMES", (String)columnNames}});
             insertCount = SQLQueryAPI.executeUpdate(query, colStoreAdapter);
             endTime = System.currentTimeMillis();
-            long diff2 = endTime - startTime;
+            long insertTime = endTime - startTime;
             resultCountArray[0] = deleteCount;
             resultCountArray[1] = insertCount;
-            LOGGER.log(Level.INFO, "Time taken to populate : _delete table {0}, _insert table {1} \n No of rows moved : _delete table {2}, _insert table {3}",new Object[]{diff, diff2, deleteCount, insertCount});
+            LOGGER.log(Level.INFO, "Time taken to populate : _delete table {0}, _insert table {1} \n No of rows moved : _delete table {2}, _insert table {3}",new Object[]{deleteTime, insertTime, deleteCount, insertCount});
         } else {
             LOGGER.log(Level.INFO, "no changes to sync");
         }
@@ -3261,9 +3261,9 @@ public static int KillSession(String connectionId, String vwIP)
      * or has a bad number, the global property is used, defaulting to 100000.
      */
     public int getRowStoreFetchSize () {
-        String userWiseFileSize = System.getProperty("zdb.sync.rowstore.fetchsize.byuser", "");
+        String userWiseFetchSize = System.getProperty("zdb.sync.rowstore.fetchsize.byuser", "");
         try {
-            String[] array = userWiseFileSize.split("#" + zuId + ":");
+            String[] array = userWiseFetchSize.split("#" + zuId + ":");
             if (array != null && array.length == 2) {
                 return Integer.parseInt(array[1].split("#")[0]);
             }
@@ -3419,14 +3419,14 @@ public static int KillSession(String connectionId, String vwIP)
 		}
 		int delAffected = SQLQueryAPI
 				.executeUpdate(SQLQueryAPI.getSQLString("ZDBVWSyncDelete", data).trim(), adapter);
-		long diff = System.currentTimeMillis() - startTime;
+		long deleteTime = System.currentTimeMillis() - startTime;
 		
 		startTime = System.currentTimeMillis();
-		int delAffected2 = SQLQueryAPI
+		int delAloneAffected = SQLQueryAPI
 				.executeUpdate(SQLQueryAPI.getSQLString("ZDBVWSyncDeleteAlone", data).trim(), adapter);
-		long diff2 = System.currentTimeMillis() - startTime;
+		long deleteAloneTime = System.currentTimeMillis() - startTime;
 
-		long diff3 = 0;
+		long insertTime = 0;
 		int insAffected = 0;
 		// An insertCount of 0 skips both the delete-insert and the insert statements.
 		if(insertCount > 0)	{ // if no rows were loaded into insert table skip insert SQL
@@ -3439,9 +3439,9 @@ public static int KillSession(String connectionId, String vwIP)
 			}
 			startTime = System.currentTimeMillis();
 			insAffected = SQLQueryAPI.executeUpdate(SQLQueryAPI.getSQLString("ZDBVWSyncInsert", data).trim(), adapter);
-			diff3 = System.currentTimeMillis() - startTime;
+			insertTime = System.currentTimeMillis() - startTime;
 		}
-		LOGGER.log(Level.INFO, "Time taken to analyze all staging table is {0}, Delete Rows {1}, Delete Time {2}, Delete Alone Rows {3}, Delete Alone Time {4}, Insert Rows {5}, Insert Time {6}", new Object[]{tableName, delAffected, diff, delAffected2, diff2, insAffected, diff3});
+		LOGGER.log(Level.INFO, "Time taken to analyze all staging table is {0}, Delete Rows {1}, Delete Time {2}, Delete Alone Rows {3}, Delete Alone Time {4}, Insert Rows {5}, Insert Time {6}", new Object[]{tableName, delAffected, deleteTime, delAloneAffected, deleteAloneTime, insAffected, insertTime});
 	}	
 
 	@SuppressWarnings("rawtypes")
