@@ -727,7 +727,7 @@ public static int KillSession(String connectionId, String vwIP)
 	    {
 
 	      LOGGER.log(Level.INFO, "Converted Query From Cache {0}", sqlKey);
-	      return (String)convQueryMap.get(sqlKey);
+	      return convQueryMap.get(sqlKey);
 	    }
 	    Object[] convSQSArr = getConvertedSQLQueryStringAndStatement(sqlQueryString, removeOrderByAndLimitClauses);
 
@@ -775,8 +775,7 @@ public static int KillSession(String connectionId, String vwIP)
 		} else if (2 == conversion.getState()){
 			throw new QueryParseException("SwisSQLAPI conversion Query Parsing Failed For query :: " + conversion.queryStringToConvert, conversion.thrownEx);
 		} else {
-			Object[] convQueryArr = conversion.convSQSArr;
-			return convQueryArr;
+			return conversion.convSQSArr;
 		}
 	}
 
@@ -1251,7 +1250,7 @@ public static int KillSession(String connectionId, String vwIP)
                 	if(!hasDataTypeMismatchedColumns) {
                 		return convQueryAndSelectQueryStatementsArray;
                 	}
-                	handleDataTypeMismatchInCaseWhenAndCoalesceExpression((SelectQueryStatement)convQueryAndSelectQueryStatementsArray[1],(SelectQueryStatement)convQueryAndSelectQueryStatementsArray[2], colStoreAdapter);
+                	handleDataTypeMismatchInCaseWhenAndCoalesceExpression(convSqs, convSqsOrg, colStoreAdapter);
         			// The statement was changed in place, so the SQL text is rendered again
         			// instead of reusing index 0.
         			return new Object[] {convSqs.toString(),convSqs,convSqsOrg};
@@ -2570,18 +2569,16 @@ public static int KillSession(String connectionId, String vwIP)
                 if (!combineQuery.toString().isEmpty()) {
 
                     if (ChangeDataController.isVectorwiseEngine) {
-                        String combineQueryStr = combineQuery.toString();
-                        List<String> combineList = combineQueryList;
                         // All combine queries run in one column-store transaction, so either every
                         // table in the relation gets its changes or none does.
                         ColStoreTransHandler.INST.invokeInTransaction(new Task() {
                             public Object execute(Object inputData) throws Exception {
-                                Iterator<String> combineRelationalQuerItr = combineList.iterator();
+                                Iterator<String> combineRelationalQuerItr = combineQueryList.iterator();
                                 while (combineRelationalQuerItr.hasNext()) {
                                     String combineQueryString = combineRelationalQuerItr.next();
                                     SQLQueryAPI.executeUpdate(combineQueryString, colStoreTransAdapter);
                                 }
-                                LOGGER.log(Level.INFO, "combine finished for tables : {0} ", combineList.toString());
+                                LOGGER.log(Level.INFO, "combine finished for tables : {0} ", combineQueryList.toString());
                                 return null;
                             }
                         }, null);
@@ -2607,13 +2604,11 @@ public static int KillSession(String connectionId, String vwIP)
                         }, null);
                     }
                 }
-                List<String> resetOldMarkQuery1 = resetOldMarkQuery;
-                List<String> syncUpdateQuery1 = syncUpdateQuery;
                 // ROW STORE RESET OLD MARK
                 RowStoreTransHandler.INST.invokeInTransaction(new Task() {
                     public Object execute(Object inputData) throws Exception {
-                        for (int i = 0; i < resetOldMarkQuery1.size(); i++) {
-                            SQLQueryAPI.executeUpdate(resetOldMarkQuery1.get(i), rowStoreUserTransAdapter);
+                        for (int i = 0; i < resetOldMarkQuery.size(); i++) {
+                            SQLQueryAPI.executeUpdate(resetOldMarkQuery.get(i), rowStoreUserTransAdapter);
                         }
                         return null;
                     }
@@ -2622,8 +2617,8 @@ public static int KillSession(String connectionId, String vwIP)
                 RowStoreTransHandler.INST.setRowStoreTransState(null);
                 RowStoreTransHandler.INST.invokeInTransaction(new Task() {
                     public Object execute(Object inputData) throws Exception {
-                        for (int i = 0; i < syncUpdateQuery1.size(); i++) {
-                            SQLQueryAPI.executeUpdate(syncUpdateQuery1.get(i), rowStoreAdminTransAdapter);
+                        for (int i = 0; i < syncUpdateQuery.size(); i++) {
+                            SQLQueryAPI.executeUpdate(syncUpdateQuery.get(i), rowStoreAdminTransAdapter);
                         }
                         return null;
                     }
@@ -2756,7 +2751,7 @@ public static int KillSession(String connectionId, String vwIP)
     private Object[] isCDCCreated(long ddlModTime, long truncateAddTime, long tableID) throws Exception {
         Object[] cdcDetails =new Object[2];
         String getCDCTime = QueryUtil.getSQLString("GetCDCModTime",new Object[][]{{"TABLEID",tableID}});
-        Object cdcUpdationTime = (Object)SQLQueryAPI.getFirstValue(getCDCTime, this.adminAdapter);
+        Object cdcUpdationTime = SQLQueryAPI.getFirstValue(getCDCTime, this.adminAdapter);
         if (cdcUpdationTime != null && (long)cdcUpdationTime >= ddlModTime && (long)cdcUpdationTime >= truncateAddTime) {
             cdcDetails[0] = false;
             cdcDetails[1] = 0L;
@@ -2993,7 +2988,7 @@ public static int KillSession(String connectionId, String vwIP)
         // Each controller owns two adjacent bits in the sync flag, so its low bit is
         // 4^(position-1). For example, position 1 gives 1, position 2 gives 4 and position 3 gives
         // 16.
-        int controllerBit = (int) Math.pow((Double) 4.0, (Integer) (syncFlagBitPosition - 1));
+        int controllerBit = (int) Math.pow(4.0, syncFlagBitPosition - 1);
         // This mask covers both of this controller's bits. For example, position 2 gives 4*3 = 12.
         int bitOprWhere = controllerBit * 3; //000011 for bitwise operation
         // 1073741823 is 2^30-1, thirty one-bits. Subtracting the mask clears only this
@@ -3068,7 +3063,7 @@ public static int KillSession(String connectionId, String vwIP)
             String queryName = ChangeDataController.isVectorwiseEngine ? "DummySelectWithLimit_VW" : "DummySelectWithLimit";
             String query = QueryUtil.getSQLString(queryName, new Object[][]{{"TABLENAME", tableName}});
             String columnNames = SyncMetaDataCreator.getColumnNames(query, colStoreAdapter);
-            query = QueryUtil.getSQLString("ZDBInsertIntoStagingInsertFromTempTable", new Object[][]{{"TABLENAME", tableName}, {"COLNAMES", (String)columnNames}});
+            query = QueryUtil.getSQLString("ZDBInsertIntoStagingInsertFromTempTable", new Object[][]{{"TABLENAME", tableName}, {"COLNAMES", columnNames}});
             insertCount = SQLQueryAPI.executeUpdate(query, colStoreAdapter);
             endTime = System.currentTimeMillis();
             long insertTime = endTime - startTime;
