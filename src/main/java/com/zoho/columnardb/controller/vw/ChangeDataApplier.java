@@ -36,6 +36,7 @@ import com.zoho.columnardb.controller.vw.load.ParallelScpData;
 import com.zoho.columnardb.controller.vw.load.RowStoreFetcher;
 import com.zoho.columnardb.metadata.redis.cache.RedisQueryAPI;
 import com.zoho.columnardb.sync.QueryTableIssueChecker;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncRelObject;
 import com.zoho.columnardb.sync.SyncTableObject;
 import com.zoho.columnardb.sync.TableModDetails;
@@ -315,7 +316,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
 
                             LOGGER.log(Level.INFO, "No changes : {0}", tableId);
 
-                        } else if (syncSubType == 3) {// DML or dep(Only DML change) changes
+                        } else if (syncSubType == SyncConstants.EXIST_SYNC) {// DML or dep(Only DML change) changes
 
 
                             LOGGER.log(Level.INFO, "No DDL chanmges only dml changes {0}", tableId);
@@ -408,7 +409,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
     public static int getSyncStatusForQryTbl(long tableId, Map<Long,Long> qryIdsLastSyncTimeMap, Set<Long> qtDepSet)
     {
         if (!qryIdsLastSyncTimeMap.containsKey(tableId)) {  // new query table
-            return 1;
+            return SyncConstants.NEW_SYNC;
         }
         long syncTime = qryIdsLastSyncTimeMap.get(tableId);
         for (Iterator itr = qtDepSet.iterator(); itr.hasNext();) {
@@ -416,7 +417,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
             if( qryIdsLastSyncTimeMap.containsKey(depId)){
                 long depsyncTime = qryIdsLastSyncTimeMap.get(depId);
                 if (depsyncTime > syncTime) {
-                    return 2;
+                    return SyncConstants.RE_SYNC;
                 }
             }
         }
@@ -434,26 +435,26 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
         int syncSubType = -1;
         if(ChangeDataController.isNewQueryTableMode ){
             if (!qryIdsLastSyncTimeMap.containsKey(tableId)) {  // new query table
-                return 1;
+                return SyncConstants.NEW_SYNC;
             }
             Set<Long> dependentList = rqo.getCompleteDepList();
             Map<Long, TableModDetails> tableModDetailsMap = RelationalUtil.getTableModDetailsMap(dependentList, rowStoreUserAdapter, adminAdapter);
             for(Long dependentTableId : dependentList) {
                 if (syncTableObject.tableModDetails.getLastSyncTime() < tableModDetailsMap.get(dependentTableId).getLastDDLModTime() || (isMaterialize == true && SyncUtil.isQueryTableAsMaterializedView(dependentTableId.longValue())==false && syncTableObject.tableModDetails.getLastSyncTime() < SyncUtil.getFailedMaterializedViewSyncTime(dependentTableId))) {
-                    return 2;
+                    return SyncConstants.RE_SYNC;
                 }
                 else if( tableModDetailsMap.get(dependentTableId).isCurrentDateQueriesNeedsRefresh() ||
                         ( isMaterialize == true && (syncTableObject.tableModDetails.getLastSyncTime() < tableModDetailsMap.get(dependentTableId).getLastDMLModTime() || syncTableObject.tableModDetails.getLastSyncTime() < tableModDetailsMap.get(dependentTableId).getLastTruncateAddTime() || syncTableObject.tableModDetails.getLastSyncTime() < tableModDetailsMap.get(dependentTableId).getLastSyncTime()))) {
-                        syncSubType = 3;
+                        syncSubType = SyncConstants.EXIST_SYNC;
                 }
 
             }
-            if(syncSubType == -1 || syncSubType == 3) {
+            if(syncSubType == -1 || syncSubType == SyncConstants.EXIST_SYNC) {
                 // The name is quoted as a literal, e.g. 42 gives 't_42'.
                 String tableName = "'t_"+tableId+"'";
                 // Even when no dependency forces a rebuild, a missing t_<id> table forces a full
                 // sync (2).
-                if(!SyncUtil.isQueryTableExists(tableName,1)) return 2;
+                if(!SyncUtil.isQueryTableExists(tableName,1)) return SyncConstants.RE_SYNC;
             }
             return syncSubType != -1 ? syncSubType : 0;
         }
@@ -2469,7 +2470,7 @@ public static int KillSession(String connectionId, String vwIP)
                 isExistSync = false;
             }
             // if ddl modified or new table
-            if (syncRelObject.getSyncSubType() == 1 || syncRelObject.getSyncSubType() == 2) {
+            if (syncRelObject.getSyncSubType() == SyncConstants.NEW_SYNC || syncRelObject.getSyncSubType() == SyncConstants.RE_SYNC) {
                 LOGGER.log(Level.INFO, "New table/ ddl modified so entire resync");
                 List<Long> syncTableIds = getTableListForDDLSync(tableIDs, ddlModifiedMap, adminAdapter, relObj.getDependingMap());
                 // When no table is picked for DDL sync, all tables are resynced in full and the
@@ -2516,7 +2517,7 @@ public static int KillSession(String connectionId, String vwIP)
                     }
                     // The row count before sync is kept for the stats update after combine.
                     long previousRowsCount = (long) SQLQueryAPI.getFirstValue(QueryUtil.getSQLString("GetTableRowCount", new Object[][]{{"TABLENAME", tableName}}), colStoreAdapter);
-                    Object[] combineArgs = syncExisting(tableName, syncRelObject.tableModDetailsMap.get(tableId).getLastSyncTime(), syncRelObject.tableModDetailsMap.get(tableId).getLastSyncFlag(), tableId, dbSyncStartTime, 2);
+                    Object[] combineArgs = syncExisting(tableName, syncRelObject.tableModDetailsMap.get(tableId).getLastSyncTime(), syncRelObject.tableModDetailsMap.get(tableId).getLastSyncFlag(), tableId, dbSyncStartTime, SyncConstants.RELATIONAL_TABLE);
                     tableIDCombineArgsMap.put(tableId, combineArgs);
                     rowsCountMap.put(tableId, previousRowsCount);
                 }
@@ -2640,7 +2641,7 @@ public static int KillSession(String connectionId, String vwIP)
                     RedisQueryAPI.updateTableSyncDataToRedis(tableIdNew, false, new String[]{combineArgs[7].toString(), combineArgs[5].toString()});
 
                     updateStatsMetaTableForRegeneration(tableIdNew, previousRowsCount, currentChangesCount, colStoreAdapter, false, false);
-                    clearRowsInColStoreStagingTables(combineArgs[0].toString(), 2);
+                    clearRowsInColStoreStagingTables(combineArgs[0].toString(), SyncConstants.RELATIONAL_TABLE);
                 }
             }
         }
@@ -2821,26 +2822,26 @@ public static int KillSession(String connectionId, String vwIP)
                     }
                 }
             }
-            if(syncTableObject.getSyncSubType() == 1) {
+            if(syncTableObject.getSyncSubType() == SyncConstants.NEW_SYNC) {
                 // new
                 syncNew(tableName, tableId, dbId, isCDCCreated(modTime, truncateAddTime, tableId), dbSyncStartTime,false);
 
-            } else if (syncTableObject.getSyncSubType() == 2) {
+            } else if (syncTableObject.getSyncSubType() == SyncConstants.RE_SYNC) {
                 String sql = QueryUtil.getSQLString("DeleteFromSyncTable", new Object[][]{{"INSTANCEID", ChangeDataController.instanceID}, {"TABLEID", tableId}});
                 SQLQueryAPI.executeUpdate(sql, this.adminAdapter);
                 syncNew(tableName, tableId, dbId, isCDCCreated(modTime, truncateAddTime, tableId), dbSyncStartTime,false);
 
-            } else if (syncTableObject.getSyncSubType() == 3) {
+            } else if (syncTableObject.getSyncSubType() == SyncConstants.EXIST_SYNC) {
                 // truncateAdded
                 // deleting the rows from staging tables
                 if(syncTableObject.tableModDetails.isTruncateAddedWithoutDDL()){
-                    clearRowsInColStoreStagingTables(tableName, 1);
+                    clearRowsInColStoreStagingTables(tableName, SyncConstants.FLAT_TABLE);
                     syncNew(tableName, tableId, dbId, isCDCCreated(modTime, truncateAddTime, tableId), dbSyncStartTime,true);
                 } else {
                     // Read before syncExisting so the stats update gets the row count as it was
                     // before these changes.
                     long previousRowsCount = (Long) SQLQueryAPI.getFirstValue(QueryUtil.getSQLString("GetTableRowCount", new Object[][]{{"TABLENAME", tableName}}), this.colStoreAdapter);
-                    Object[] combineArgs = syncExisting(tableName, syncTableObject.tableModDetails.getLastSyncTime(), syncTableObject.tableModDetails.getLastSyncFlag(), tableId, dbSyncStartTime, 1);
+                    Object[] combineArgs = syncExisting(tableName, syncTableObject.tableModDetails.getLastSyncTime(), syncTableObject.tableModDetails.getLastSyncFlag(), tableId, dbSyncStartTime, SyncConstants.FLAT_TABLE);
                     updateColDBBaseTable(combineArgs,false);
                     // The net change is element 2 minus element 3 of the combine arguments.
                     long currentChangesCount = (long)combineArgs[2] - (long)combineArgs[3];
@@ -2848,7 +2849,7 @@ public static int KillSession(String connectionId, String vwIP)
                 }
                 // Staging rows are cleared after both branches, including after the truncate path,
                 // which also cleared them before loading.
-                clearRowsInColStoreStagingTables(tableName, 1);
+                clearRowsInColStoreStagingTables(tableName, SyncConstants.FLAT_TABLE);
             }
             // Reached only when no exception was thrown, and also when the sub type matched no
             // branch.
