@@ -22,6 +22,7 @@ import com.zoho.columnardb.controller.util.SyncUtil;
 import com.zoho.columnardb.controller.util.UserActiveHoursInfoUtil;
 import com.zoho.columnardb.metadata.redis.cache.RedisQueryAPI;
 import com.zoho.columnardb.sync.QueryTableIssueChecker;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.columnardb.sync.SyncQueue;
 import com.zoho.columnardb.sync.SyncRelObject;
@@ -568,28 +569,28 @@ public class ChangeDataController {
             // Type 7 becomes a flat sync (type 1) when the relation holds only a flat table.
             // Otherwise constructSyncRelationalObject builds a partial relation object and
             // rewrites the type to 2. This check must run before the switch.
-            if (syncDBObject.tableType == 7) {
+            if (syncDBObject.tableType == SyncConstants.RELATIONAL_TABLE_PARTIAL) {
                 long dbDDLModTime = RelationalUtil.getDBModTime(syncDBObject.dbId, syncDBObject.userRowStoreAdapter, false)[0];
                 if(RelationalUtil.isRelationalFlatTable(tableId, syncDBObject.dbId, dbDDLModTime, syncDBObject.userRowStoreAdapter)) {
-                    syncDBObject.tableType = 1;
+                    syncDBObject.tableType = SyncConstants.FLAT_TABLE;
                 }
             }
 
             switch (syncDBObject.tableType) {
-            case 1:
+            case SyncConstants.FLAT_TABLE:
                 syncDone = processFlatTableSync(syncDBObject, tableIdList, tableId, isStatusAlone);
                 break;
-            case 2:
-            case 7:
+            case SyncConstants.RELATIONAL_TABLE:
+            case SyncConstants.RELATIONAL_TABLE_PARTIAL:
                 syncDone = processRelationTableSync(syncDBObject, tableIdList, tableId, isStatusAlone);
                 break;
-            case 3:
+            case SyncConstants.QUERY_TABLE:
                 syncDone = processQueryTableSync(syncDBObject, tableIdList, tableId, isStatusAlone);
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 8:
+            case SyncConstants.INITIAL_QUERY_TABLE_QUERY:
+            case SyncConstants.RELATED_TABLES_SYNC:
+            case SyncConstants.RELATIONAL_QUERY_TABLE:
+            case SyncConstants.INVOLVED_TABLES_ALONE:
                 // Table types outside the listed cases set no response, and syncDone keeps the
                 // status-only value.
                 syncDone = processInvolvedTableSync(syncDBObject, tableIdList, tableId, isStatusAlone);
@@ -616,7 +617,7 @@ public class ChangeDataController {
         syncDBObject.syncTableObject = new SyncTableObject(tableId, tableModDetails);
         int subSyncType = syncDBObject.syncTableObject.getSyncSubType();
         log("Flat Table - sub sync type before delay data checking is " + subSyncType);
-        if(subSyncType==3) {
+        if(subSyncType==SyncConstants.EXIST_SYNC) {
             syncDBObject.isDML = true;
             syncDone = syncDBObject.isSyncDelayedDataOrOldData(tableId, tableModDetails.getLastSyncTimeIfOld());
         }
@@ -635,7 +636,7 @@ public class ChangeDataController {
         constructSyncRelationalObject(tableId, syncDBObject, dbTableModDetails);
 
         int subSyncType = syncDBObject.syncRelObject.getSyncSubType();
-        if(subSyncType==3) {
+        if(subSyncType==SyncConstants.EXIST_SYNC) {
             log("Relational Tables - sub sync type before delay data checking is " + subSyncType);
             syncDBObject.isDML = true;
             syncDone = syncDBObject.isSyncDelayedDataOrOldData(tableId, dbTableModDetails.getLastSyncTimeIfOld());
@@ -649,10 +650,10 @@ public class ChangeDataController {
     }
 
     public static void constructSyncRelationalObject(long tableId, SyncDBObject syncDBObject, TableModDetails dbTableModDetails) throws Exception {
-        boolean isNewSync = dbTableModDetails.getSyncSubType() == 1;
-        if (syncDBObject.tableType == 7) {
+        boolean isNewSync = dbTableModDetails.getSyncSubType() == SyncConstants.NEW_SYNC;
+        if (syncDBObject.tableType == SyncConstants.RELATIONAL_TABLE_PARTIAL) {
             syncDBObject.syncRelObject = RelationalUtil.getPartialSyncRelObject(tableId, syncDBObject.dbId, dbTableModDetails.getLastDDLModTime(), isNewSync, syncDBObject.userRowStoreAdapter, syncDBObject.adminAdapter);
-            syncDBObject.tableType = 2;
+            syncDBObject.tableType = SyncConstants.RELATIONAL_TABLE;
         }
         else {
             syncDBObject.syncRelObject = RelationalUtil.getSyncRelObject(tableId, syncDBObject.dbId, dbTableModDetails.getLastDDLModTime(), isNewSync, syncDBObject.userRowStoreAdapter, syncDBObject.adminAdapter);
@@ -681,7 +682,7 @@ public class ChangeDataController {
         syncDBObject.syncQueryTableObject.setDependentTablesSubSyncType(tdm.getLastSyncTime(), syncDBObject.isMaterialize);
         RelationalQueryObject rqo = syncDBObject.syncQueryTableObject.getRelQueryObject();
         log("Query Table - sub sync type before delay data checking is "+syncDBObject.syncQueryTableObject.getSubSyncType());
-        if (syncDBObject.syncQueryTableObject.getSubSyncType() == 3) {
+        if (syncDBObject.syncQueryTableObject.getSubSyncType() == SyncConstants.EXIST_SYNC) {
             boolean isSyncDelayedOrOldData = syncDBObject.isSyncDelayedDataOrOldData(tableId, tdm.getLastSyncTimeIfOld());
             if (isSyncDelayedOrOldData || (rqo == null || rqo.getCyclicList() == null || rqo.getCyclicList().isEmpty())) {
                 syncDBObject.isDML = true;
@@ -690,7 +691,7 @@ public class ChangeDataController {
                 // A DML-only change (type 3) on a query table with cyclic relations, and without
                 // delayed or old data, is treated as type 2. That makes it a DDL-modified response
                 // when only the status is checked, and leaves isDML false.
-                syncDBObject.syncQueryTableObject.syncSubType = 2;
+                syncDBObject.syncQueryTableObject.syncSubType = SyncConstants.RE_SYNC;
             }
         }
         syncSubType = syncDBObject.syncQueryTableObject.syncSubType;
@@ -703,7 +704,7 @@ public class ChangeDataController {
         boolean syncDone = isStatusAlone;
         List<Long> tableIdsList = tableIdList;
         DBObject dbObject = DBObjectCache.getDBObject(syncDBObject.dbId, syncDBObject.userRowStoreAdapter);
-        if(syncDBObject.tableType == 6) {
+        if(syncDBObject.tableType == SyncConstants.RELATIONAL_QUERY_TABLE) {
             // Type 6 is expanded to every table involved in the relation before the query object
             // is built.
             tableIdsList = RelationalUtil.getAllTablesInvolvedInRelation(tableIdList, syncDBObject.userRowStoreAdapter);
@@ -713,7 +714,7 @@ public class ChangeDataController {
         // From here on, every involved type except 8 is handled as a query table (3). The original
         // type is kept in tableType for the type-5 check below. A later exception in tableSync
         // sees type 3, so setSyncResponseWhileException treats it as a query table.
-        syncDBObject.tableType = tableType != 8 ? 3 : tableType;
+        syncDBObject.tableType = tableType != SyncConstants.INVOLVED_TABLES_ALONE ? SyncConstants.QUERY_TABLE : tableType;
         syncDBObject.syncQueryTableObject = RelationalUtil.getSyncQueryTableObject(rqo, tableId, syncDBObject.userRowStoreAdapter, syncDBObject.adminAdapter);
         boolean[] materializeAllowArr = SyncUtil.isMaterializedQueryTable(dbObject, syncDBObject.syncQueryTableObject.getQueryTableList(), syncDBObject.dbId, syncDBObject.zuId);
         syncDBObject.isMaterialize = materializeAllowArr[0];
@@ -724,7 +725,7 @@ public class ChangeDataController {
         // Related tables sync (type 5) skips the delayed and old data check. For the other types
         // isDML is set whatever that check returns. getLastSyncTimeForTableList passes the oldest
         // depending-table time.
-        if (tableType != 5 && (syncDBObject.syncQueryTableObject.getSubSyncType() == 3)) {
+        if (tableType != SyncConstants.RELATED_TABLES_SYNC && (syncDBObject.syncQueryTableObject.getSubSyncType() == SyncConstants.EXIST_SYNC)) {
             syncDBObject.isSyncDelayedDataOrOldData(tableId, getLastSyncTimeForTableList(syncDBObject));
             syncDBObject.isDML = true;
         }
@@ -743,7 +744,7 @@ public class ChangeDataController {
         // Mode 0 keeps the original tables. Any other mode switches to the dependent query tables
         // only if some exist and one condition holds: the mode is 1, they are not materialized, or
         // the request falls outside the user's active hours.
-        if (relatedTablesWithQueryTableSyncMode != 0 && syncDBObject.tableType == 5) {
+        if (relatedTablesWithQueryTableSyncMode != 0 && syncDBObject.tableType == SyncConstants.RELATED_TABLES_SYNC) {
             List<Long> dependentQueryTablesList = RelationalUtil.getDependentQueryTablesListForRelatedTablesSync(rqo.getCompleteDepList(), syncDBObject.userRowStoreAdapter);
             if (dependentQueryTablesList != null && !dependentQueryTablesList.isEmpty()) {
                 RelationalQueryObject rqoNew = dbObject.getRelQueryObjectforInitial(dependentQueryTablesList, syncDBObject.userRowStoreAdapter);
@@ -820,12 +821,12 @@ public class ChangeDataController {
         else {
             // Sub type 0 means already synced. The response is 0 and nothing is queued.
             if (syncSubType == 0) {
-                syncDBObject.setResponse(0);
+                syncDBObject.setResponse(SyncConstants.SYNCHRONIZED);
                 syncDone = true;
                 LOGGER.log(Level.INFO, "{0} already synced {1}", message);
             }
             else {
-                if (syncDBObject.getResponse() == 18) { // delayed data is within an acceptable delay
+                if (syncDBObject.getResponse() == SyncConstants.SYNCHRONIZED_DELAY_DATA) { // delayed data is within an acceptable delay
                     syncDone = true;
                     LOGGER.log(Level.INFO, "{0} is within an acceptable delay so returning now {1} ", message);
                 }
@@ -851,17 +852,17 @@ public class ChangeDataController {
         // 4 count as DDL modified. Every other value counts as DML modified.
         switch (syncSubType) {
         case 0:
-            syncDBObject.setResponse(0);
+            syncDBObject.setResponse(SyncConstants.SYNCHRONIZED);
             LOGGER.log(Level.INFO, "{0} already synced {1}", message);
             break;
-        case 1:
-        case 2:
-        case 4:
-            syncDBObject.setResponse(13);
+        case SyncConstants.NEW_SYNC:
+        case SyncConstants.RE_SYNC:
+        case SyncConstants.PARTIAL_NEW_SYNC:
+            syncDBObject.setResponse(SyncConstants.FALLBACK_DDL_MODIFIED);
             LOGGER.log(Level.INFO, "{0} ddl modified {1}", message);
             break;
         default:
-            syncDBObject.setResponse(12);
+            syncDBObject.setResponse(SyncConstants.FALLBACK_DML_MODIFIED);
             LOGGER.log(Level.INFO, "{0} dml modified {1}", message);
             break;
         }
@@ -934,11 +935,11 @@ public class ChangeDataController {
     private static Set<Long> getSyncTableSet(SyncDBObject syncDBObject) throws Exception {
         Set<Long> tableSet = new HashSet<Long>();
         switch (syncDBObject.tableType) {
-        case 1: {
+        case SyncConstants.FLAT_TABLE: {
             tableSet.add(syncDBObject.syncTableObject.tableId);
             break;
         }
-        case 2: {
+        case SyncConstants.RELATIONAL_TABLE: {
             if(syncDBObject.syncRelObject.tableIds != null) {
                 tableSet.addAll(syncDBObject.syncRelObject.tableIds);
             }
@@ -961,13 +962,13 @@ public class ChangeDataController {
     private static Map<Long, TableModDetails> getSyncTableModTimeMap(SyncDBObject syncDBObject) throws Exception {
         Map<Long, TableModDetails> timeMap = new HashMap<Long, TableModDetails>();
         switch (syncDBObject.tableType) {
-        case 1: {
+        case SyncConstants.FLAT_TABLE: {
             if (syncDBObject.syncTableObject.tableModDetails != null) {
                 timeMap.put(syncDBObject.syncTableObject.tableId, syncDBObject.syncTableObject.tableModDetails);
             }
             break;
         }
-        case 2: {
+        case SyncConstants.RELATIONAL_TABLE: {
             if(syncDBObject.syncRelObject.tableModDetailsMap!= null && !syncDBObject.syncRelObject.tableModDetailsMap.isEmpty())
             {
                 timeMap.putAll(syncDBObject.syncRelObject.tableModDetailsMap);
@@ -991,12 +992,12 @@ public class ChangeDataController {
 
     private static void resetSyncObjectBasedOnTableType(SyncDBObject syncDBObject, Map<Long, TableModDetails> tableModDetailsMapNew) throws Exception {
         switch (syncDBObject.tableType) {
-        case 1:
+        case SyncConstants.FLAT_TABLE:
             // Rebuilt from the fresh mod details so that the sub sync type reflects the latest
             // state.
             syncDBObject.syncTableObject = RelationalUtil.getSyncTableObject(syncDBObject.syncTableObject.tableId, tableModDetailsMapNew.get(syncDBObject.syncTableObject.tableId));
             break;
-        case 2:
+        case SyncConstants.RELATIONAL_TABLE:
             syncDBObject.syncRelObject = RelationalUtil.getSyncRelObject(syncDBObject.syncRelObject.tableIds, false, syncDBObject.syncRelObject.isCyclic, syncDBObject.userRowStoreAdapter, syncDBObject.syncRelObject.relObject, syncDBObject.adminAdapter, tableModDetailsMapNew);
             break;
         default:
@@ -1006,9 +1007,9 @@ public class ChangeDataController {
 
     private static int getNewSyncSubType(SyncDBObject syncDBObject) throws Exception {
         switch (syncDBObject.tableType) {
-        case 1:
+        case SyncConstants.FLAT_TABLE:
             return syncDBObject.syncTableObject.getSyncSubType();
-        case 2:
+        case SyncConstants.RELATIONAL_TABLE:
             return syncDBObject.syncRelObject.getSyncSubType();
         default:
             return syncDBObject.syncQueryTableObject.getSubSyncType();
@@ -1185,21 +1186,21 @@ public class ChangeDataController {
             // The skip applies only when the property is true (its default), an old-data response
             // was already sent, and the regenerated sub type is 1 or 2. The return still runs the
             // finally block, so the lock is released and the adapters are closed.
-            if (Boolean.valueOf(System.getProperty("coldb.skip.sync.regen.ddl","true")) && syncDBObject.isOldDataResponseSent && (subTypeNew == 1 || subTypeNew == 2)) { //No I18N
+            if (Boolean.valueOf(System.getProperty("coldb.skip.sync.regen.ddl","true")) && syncDBObject.isOldDataResponseSent && (subTypeNew == SyncConstants.NEW_SYNC || subTypeNew == SyncConstants.RE_SYNC)) { //No I18N
                 LOGGER.log(Level.INFO, "Sync Process has been skipped as there are DDL changes in it. Will be processed on next request");
                 syncDBObject.syncFailureReason = "REGEN_DDL_MODIFIED";
                 return;
             }
-            if (syncDBObject.tableType == 1)
+            if (syncDBObject.tableType == SyncConstants.FLAT_TABLE)
             {
                 log("flat table sync start");
                 cda.syncFlatTable(syncDBObject.syncTableObject, false, syncDBObject.drSyncInitiatedTime);
             }
-            else if (syncDBObject.tableType == 2)
+            else if (syncDBObject.tableType == SyncConstants.RELATIONAL_TABLE)
             {
                 startRelationalTableSync(syncDBObject, cda);
             }
-            else if (syncDBObject.tableType == 3 || syncDBObject.tableType == 8)
+            else if (syncDBObject.tableType == SyncConstants.QUERY_TABLE || syncDBObject.tableType == SyncConstants.INVOLVED_TABLES_ALONE)
             {
                 isSyncLockRemoved = startQueryTableSync(syncDBObject, cda, syncFlagType.isSyncWithFlag());
             }
@@ -1243,7 +1244,7 @@ public class ChangeDataController {
                     // In read-only mode, or while a sync queue cleanup is pending, the DB is
                     // reported with response 14 instead of being queued.
                     if (isVWReadOnly || toBeCleanupSyncQueue) {
-                        syncDBObject.setResponse(14);
+                        syncDBObject.setResponse(SyncConstants.READONLY_NOT_SYNC);
                     }
                     else {
                         List<Long> dbQueryTableList = RelationalAPI.getDBQueryTableList(syncDBObject.dbId, syncDBObject.userRowStoreAdapter);
@@ -1267,7 +1268,7 @@ public class ChangeDataController {
                     }
                 }
                 else {
-                    syncDBObject.setResponse(0);
+                    syncDBObject.setResponse(SyncConstants.SYNCHRONIZED);
                 }
             }
             else {
@@ -1275,7 +1276,7 @@ public class ChangeDataController {
             }
         }
         catch (Exception ex) {
-            syncDBObject.setResponse(6);
+            syncDBObject.setResponse(SyncConstants.ERROR_WHILE_SYNCHRONIZING);
             log(ex);
             syncDBObject.closeAll();
         }
@@ -1290,12 +1291,12 @@ public class ChangeDataController {
     }
 
     public static void setSyncResponseWhileException(String exceptionMessage, SyncDBObject syncDBObject) {
-        syncDBObject.setResponse(6);
+        syncDBObject.setResponse(SyncConstants.ERROR_WHILE_SYNCHRONIZING);
         // Every failure gets response 6. It becomes 16 only for query-table syncs, which include
         // involved syncs already rewritten to type 3, when the message matches a configured
         // exception type.
-        if (syncDBObject.tableType == 3 && SyncConfigurationUtil.isExceptionTypeAvailable(exceptionMessage)) {
-            syncDBObject.setResponse(16);
+        if (syncDBObject.tableType == SyncConstants.QUERY_TABLE && SyncConfigurationUtil.isExceptionTypeAvailable(exceptionMessage)) {
+            syncDBObject.setResponse(SyncConstants.ERROR_WHILE_SYNCHRONIZING_NO_NEED_FALLBACK);
             log("exception type available so returning no need fallback response");
         }
     }
