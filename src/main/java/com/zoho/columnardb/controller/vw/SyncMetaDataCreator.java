@@ -177,7 +177,7 @@ public class SyncMetaDataCreator {
                 // above TEXTCOLUMNDEFAULTSIZE is replaced by the per-table size. For example, a
                 // display size of 5990 plus an extra of 10 gives 6000, which becomes varchar(5000)
                 // when no per-table size is set.
-                if (ChangeDataController.isPostgresEngine && colSize > 5000) {
+                if (ChangeDataController.isPostgresEngine && colSize > TEXTCOLUMNDEFAULTSIZE) {
                     commTableStr.append(colName + " text ");
                 } else {
                     if (colSize > TEXTCOLUMNDEFAULTSIZE) {
