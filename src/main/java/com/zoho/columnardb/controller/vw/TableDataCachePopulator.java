@@ -15,6 +15,7 @@ import com.zoho.columnardb.controller.vw.load.ParallelFastLoader;
 import com.zoho.columnardb.controller.vw.load.ParallelLoader;
 import com.zoho.columnardb.dataCache.DataCacheController;
 import com.zoho.columnardb.metadata.redis.cache.RedisQueryAPI;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.reports.framework.common.Task;
 import com.zoho.reports.framework.query.Adapter;
 import com.zoho.reports.framework.query.SQLQueryAPI;
@@ -108,16 +109,16 @@ public class TableDataCachePopulator implements SQLQueryAPI.ResultSetHandler {
 	 * column store at hostDBIP with this controller's grid credentials.
 	 */
 	private DBServerIpCred getHostCredential() throws Exception {
-		if (dbType == 1) {
+		if (dbType == SyncConstants.QUERYDB_VW) {
 			return new VWServerIpCred(hostDBIP, ChangeDataController.gridSystemUserName, ChangeDataController.colDBGridPasswd, ChangeDataController.colDBDatabase);
-		} else if (dbType == 2) {
+		} else if (dbType == SyncConstants.QUERYDB_CSTORE) {
 			return new CStoreServerIpCred(hostDBIP, ChangeDataController.gridSystemUserName, ChangeDataController.colDBGridPasswd, ChangeDataController.colDBDatabase);
 		}
 		return RowStoreUtil.getUserCredentials(Long.parseLong(zsoId));
 	}
 
 	private boolean isPostgresHost() {
-		return dbType == 2 || dbType == 3;
+		return dbType == SyncConstants.QUERYDB_CSTORE || dbType == SyncConstants.QUERYDB_POSTGRES;
 	}
 
 	/**
