@@ -117,8 +117,7 @@ public class RowStoreFetcher {
 
 	private Long getId(String whereclause, String limitClause) throws Exception {
 		// A null result is taken as no further row.
-		Long id = (Long) SQLQueryAPI.getFirstValue(idQueryStr+" " + whereclause + "  order by "+defaultColName+" "+limitClause, rowStoreUserAdapter);
-		return id;
+		return (Long) SQLQueryAPI.getFirstValue(idQueryStr+" " + whereclause + "  order by "+defaultColName+" "+limitClause, rowStoreUserAdapter);
 	}
 
 	private int writeRange(Long startId, Long endId, int count) throws Exception {
