@@ -1,5 +1,6 @@
 package com.zoho.columnardb.sync.lock;
 
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.columnardb.sync.SyncQueue;
 import com.zoho.columnardb.sync.exist.AlreadyInQueue;
@@ -44,7 +45,7 @@ public class FallbackControllerLock {
         log("waiting for sync lock release of request " + syncDBObject.requestIDVal + " table lock available " + isTableLockAvailable + " time out " + timeoutSec);
         while (SyncQueue.queueSet.contains(syncDBObject)) {
             if (isSyncLockRemoved(syncDBObject)) {
-                syncDBObject.setResponse(15);
+                syncDBObject.setResponse(SyncConstants.MATERIALIZE_VIEW_FALLBACK);
                 AlreadyInQueue.updateAlreadyInQueueFallbackStatus(syncDBObject);
                 log("sync lock released so sending fallback response for request " + syncDBObject.requestIDVal);
                 return;
