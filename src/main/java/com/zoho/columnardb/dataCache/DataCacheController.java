@@ -3,6 +3,7 @@ package com.zoho.columnardb.dataCache;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.columnardb.controller.vw.TableDataCachePopulator;
 import com.zoho.columnardb.metadata.redis.cache.RedisQueryAPI;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.logs.logclient.LogClientThreadLocal;
 
 import java.io.IOException;
@@ -203,8 +204,8 @@ public class DataCacheController extends HttpServlet implements DataCacheConstan
 	}
 	
 	private static String replaceEscapedBackSlash(String sql, int dbType) {
-		if(dbType == 1 || dbType == 2) {
-			int dialect = dbType == 1 ? 13 : 4; // Vectorwise uses dialect 13, CStore dialect 4
+		if(dbType == SyncConstants.QUERYDB_VW || dbType == SyncConstants.QUERYDB_CSTORE) {
+			int dialect = dbType == SyncConstants.QUERYDB_VW ? 13 : 4; // Vectorwise uses dialect 13, CStore dialect 4
 			try {
 				String underscoreRemoval = System.getProperty("coldb.sql.remove.backslash.underscore", "0");
 				String quoteRemoval = System.getProperty("coldb.sql.remove.backslash.quote", "0");
