@@ -27,7 +27,7 @@ public class ClusterLock {
      * null.
      */
     public static Object[] getClusterLockObject(boolean isLessThanCoreThreadsRunning, String mode, SyncDBObject syncObject) {
-        boolean isClusterIpLockAcquired = false;
+        boolean isClusterIpNotifyObjectCreated = false;
         boolean isClusterIpLockAvailable = true;
         boolean isTableLockAvailable = true;
         ClusterIpNotifyObject clusterIpNotifyObject = null;
@@ -41,11 +41,11 @@ public class ClusterLock {
                 clusterIpNotifyObject = new ClusterIpNotifyObject();
                 clusterIpNotifyObject.addToConnectionRequestSet(syncObject.requestTime);
                 clusterIpNotifyMap.put(syncObject.clusterIp, clusterIpNotifyObject);
-                isClusterIpLockAcquired = true;
+                isClusterIpNotifyObjectCreated = true;
             }
         }
         // The creator skips this block because it has already added itself.
-        if(!isClusterIpLockAcquired && mode.equals("SyncQueue")) {
+        if(!isClusterIpNotifyObjectCreated && mode.equals("SyncQueue")) {
             synchronized (clusterIpNotifyObject) {
                 if (clusterIpNotifyObject.getNotifyStatus().equals("Waiting")) {
                     // The limit is checked before adding, so a request at the limit is still
