@@ -31,7 +31,6 @@ public class ClusterLock {
         boolean isClusterIpLockAvailable = true;
         boolean isTableLockAvailable = true;
         ClusterIpNotifyObject clusterIpNotifyObject = null;
-        Object[] returnObject = {clusterIpNotifyObject, isClusterIpLockAvailable,isTableLockAvailable};
         // Locking the map stops two first requests for one IP from each creating an object.
         synchronized (clusterIpNotifyMap) {
             clusterIpNotifyObject = clusterIpNotifyMap.get(syncObject.clusterIp);
@@ -73,8 +72,7 @@ public class ClusterLock {
             }
         }
 
-        returnObject = new Object[]{clusterIpNotifyObject, isClusterIpLockAvailable, isTableLockAvailable};
-        return returnObject;
+        return new Object[]{clusterIpNotifyObject, isClusterIpLockAvailable, isTableLockAvailable};
     }
 
 
