@@ -51,8 +51,7 @@ public class Lock {
                             // Only sync-lock requests use a slot. This matches
                             // removeClusterIpFromMap, which decrements only when isSyncLockNeeded.
                             if(syncObject.isSyncLockNeeded) {
-                                int clusterIpCount = clusterIpNotifyObject.getClusterIpConnectionCount() + 1;
-                                clusterIpNotifyObject.setClusterIpConnectionCount(clusterIpCount);
+                                clusterIpNotifyObject.setClusterIpConnectionCount(clusterIpNotifyObject.getClusterIpConnectionCount() + 1);
                             }
                             clusterIpNotifyObject.addClusterLockAcquiredBy(syncObject.requestTime);
                         }
