@@ -217,7 +217,6 @@ public class TableLock {
 		boolean needToRetryTableLock = false;
 		boolean needToRetryClusterLock = false;
 		boolean isSyncRunning = false;
-		syncObject.isDBSync();
 		DependingTablesSyncLock dependingTablesSyncLockObject  = null;
 		List<Long> dependingTablesList = syncObject.getDependingTablesList(true);
 		synchronized(dependingTablesSyncLockMap) {
