@@ -796,7 +796,7 @@ public class RedisQueryAPI {
     public static Long hdelByPattern(Jedis jedis, String key, String pattern) {
         long result = 0;
         try {
-            Set<String> temp = new HashSet();
+            Set<String> fields = new HashSet();
             if (jedis != null) {
                 ScanParams params = new ScanParams();
                 params.count(10000);
@@ -809,12 +809,12 @@ public class RedisQueryAPI {
                     while (it.hasNext()) {
                         Object obj = it.next();
                         Map.Entry<String, String> entry = (Map.Entry) obj;
-                        temp.add(entry.getKey());
+                        fields.add(entry.getKey());
                     }
-                    // temp keeps growing across passes, so fields already deleted are sent again.
+                    // fields keeps growing across passes, so fields already deleted are sent again.
                     // HDEL counts only fields that existed, so result is not inflated.
-                    if (temp.size() > 0) {
-                        result += jedis.hdel(key, temp.toArray(new String[temp.size()]));
+                    if (fields.size() > 0) {
+                        result += jedis.hdel(key, fields.toArray(new String[fields.size()]));
                     }
                     count++;
                     cursor = Integer.parseInt(res.getStringCursor());
