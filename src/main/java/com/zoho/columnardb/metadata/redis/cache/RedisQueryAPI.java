@@ -807,8 +807,7 @@ public class RedisQueryAPI {
                     List resultSet = res.getResult();
                     Iterator it = resultSet.iterator();
                     while (it.hasNext()) {
-                        Object obj = it.next();
-                        Map.Entry<String, String> entry = (Map.Entry) obj;
+                        Map.Entry<String, String> entry = (Map.Entry) it.next();
                         fields.add(entry.getKey());
                     }
                     // fields keeps growing across passes, so fields already deleted are sent again.
