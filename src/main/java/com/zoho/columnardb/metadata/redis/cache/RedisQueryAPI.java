@@ -948,9 +948,9 @@ public class RedisQueryAPI {
      */
     protected static Map<String, Double> zrangeByScoreWithScores(Jedis jedis, String key, double min, double max, int offset, int count) {
         Map<String, Double> result = new HashMap<>();
-        Set<Tuple> temp = jedis.zrangeByScoreWithScores(key, min, max, offset, count);
-        if (temp != null) {
-            for (Tuple tuple : temp) {
+        Set<Tuple> tuples = jedis.zrangeByScoreWithScores(key, min, max, offset, count);
+        if (tuples != null) {
+            for (Tuple tuple : tuples) {
                 result.put(tuple.getElement(), tuple.getScore());
             }
 
