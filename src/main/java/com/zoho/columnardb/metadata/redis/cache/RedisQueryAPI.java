@@ -269,7 +269,6 @@ public class RedisQueryAPI {
      * unusable.
      */
     public static long[] getDBModTime(long dbId) {
-        long dbModDetails[] = null;
         String keys[] = {REDIS_DB_DDL, REDIS_DB_DML};
         String members[] = {dbId + REDIS_MEMBER_DDL, dbId + REDIS_MEMBER_DML};
         return hget(keys, members);
@@ -1027,7 +1026,6 @@ public class RedisQueryAPI {
     }
 
     public static Set<String> getDCDeletionJobsToPrcoess(int maxCount) {
-        String ip = ChangeDataController.colDBHost;
         // No "::" separator here. The window is 15 days, so deletions stay eligible much longer
         // than additions.
         String key = PREGENERATION_QUEUE + PREGEN_DC_COLUMNAR_DELETION + ChangeDataController.nodeID;
