@@ -985,8 +985,8 @@ public class RedisQueryAPI {
                 return new HashSet<>();
             }
             // Stats are recorded only after a successful removal, one hit per claimed job.
-            for (Map.Entry m : result.entrySet()) {
-                Double setTime = (Double) m.getValue();
+            for (Map.Entry<String, Double> m : result.entrySet()) {
+                Double setTime = m.getValue();
                 storePregenStartTimeStats(jedis, key, setTime.longValue());
             }
             LOGGER.log(Level.INFO, "Fetched  : {0} Jobs for key : {1} With max count : {2}", new Object[]{res, key, maxCount});
