@@ -53,9 +53,9 @@ public class DataCacheScheduler extends TimerTask {
 		Set<String> keys = RedisQueryAPI.getDCCreationQueueKeys();
 		LOGGER.log(Level.INFO, "DC createion queue Keys size : {0} and all keys : {1} ", new Object[] {keys.size(),keys.toString()});
 		for(String key : keys) {
-			String[] temp = key.split("::");
-			int dbType = Integer.parseInt(temp[0]);
-			String id = temp[1];
+			String[] keyParts = key.split("::");
+			int dbType = Integer.parseInt(keyParts[0]);
+			String id = keyParts[1];
 			int threadCount = getThreadCountByDBType(dbType);
 			int jobCount = 2;
 			for(int i=0; i < threadCount; i++) {
@@ -141,7 +141,7 @@ public class DataCacheScheduler extends TimerTask {
 	}
 	
 	private int getThreadCountByDBType(int dbType) {
-		String[] temp = ChangeDataController.dcCreateThreadCountByDBType.split(",");
-		return Integer.parseInt(temp[dbType]);
+		String[] threadCounts = ChangeDataController.dcCreateThreadCountByDBType.split(",");
+		return Integer.parseInt(threadCounts[dbType]);
 	}
 }
