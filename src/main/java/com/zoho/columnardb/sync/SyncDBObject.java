@@ -151,7 +151,7 @@ public class SyncDBObject implements Runnable {
 	 */
 	public String getLogMessageString() {
 		String logMsg = "";
-        if(this.syncType == 1) {
+        if(this.syncType == SyncConstants.TABLESYNC) {
             logMsg = "  for Table Type ";
             if (this.syncTableObject != null) {
                 logMsg += "and for Flat Table " + syncTableObject.tableId;
@@ -214,7 +214,7 @@ public class SyncDBObject implements Runnable {
 				runningStatus = "Running";
 				execution_time = System.currentTimeMillis();
 				// syncType 1 is a table sync. Every other value runs a DB sync.
-				if (this.syncType == 1) {
+				if (this.syncType == SyncConstants.TABLESYNC) {
 					ChangeDataController.startTableSync(this);
 				} else {
 					ChangeDataController.startDBSync(this);
@@ -222,7 +222,7 @@ public class SyncDBObject implements Runnable {
 				execution_time = System.currentTimeMillis() - execution_time;
 
 				log("task execution completed = " + Thread.currentThread().getId() +" -- "+this.requestIDVal + " current time ="+ System.currentTimeMillis());
-				setResponse(1);
+				setResponse(SyncConstants.WAS_IN_QUEUE_NOW_SYNCHRONIZED);
 			}
 		} catch (Exception e) {
 			log("Exception while syncing..dbID" + this.dbId);
@@ -414,11 +414,11 @@ public class SyncDBObject implements Runnable {
 		boolean isDBSync = isDBSync();
 		List<Long> dependingTablesList = new ArrayList<>();
 		if(!isDBSync) {
-			if(this.tableType == 1) {
+			if(this.tableType == SyncConstants.FLAT_TABLE) {
 				dependingTablesList.add(this.syncTableObject.tableId);
 				this.dependingTablesMap.put("TableEntry", dependingTablesList);
 				this.dependingTablesMap.put("MapEntry", dependingTablesList);
-		   }else if(this.tableType == 2) {
+		   }else if(this.tableType == SyncConstants.RELATIONAL_TABLE) {
 				dependingTablesList.addAll(RelationalUtil.getRelationalDependingTablesList(this.syncRelObject));
 				this.dependingTablesMap.put("TableEntry", dependingTablesList);
 				this.dependingTablesMap.put("MapEntry", dependingTablesList);
@@ -482,7 +482,7 @@ public class SyncDBObject implements Runnable {
 
 	public boolean isDBSync() {
 		boolean isDBSync = false;
-		if(this.syncType == 0){
+		if(this.syncType == SyncConstants.DBSYNC){
 			isDBSync = true;
 		}
 		return isDBSync;
@@ -497,9 +497,9 @@ public class SyncDBObject implements Runnable {
 			return syncWaitTime;
 		}
 		int syncResponseWaitTime = ChangeDataController.syncTimeout;
-		if (this.syncType == 0 || this.tableType == 3
-				|| this.tableType == 4
-				|| this.tableType == 6) {
+		if (this.syncType == SyncConstants.DBSYNC || this.tableType == SyncConstants.QUERY_TABLE
+				|| this.tableType == SyncConstants.INITIAL_QUERY_TABLE_QUERY
+				|| this.tableType == SyncConstants.RELATIONAL_QUERY_TABLE) {
 			syncResponseWaitTime = ChangeDataController.queryTableSyncTimeout;
 		}
 		if (this.emailSchedulerResponseTimeOut != null) {
@@ -534,9 +534,9 @@ public class SyncDBObject implements Runnable {
 	 * the retry count does not grow.
 	 */
 	public void initializeRetryIfSyncFailed(boolean isSshOrRuntimeException, int retryIncrementValue) {
-		if (this.syncType == 1 && isSshOrRuntimeException && syncRetryCount < ChangeDataController.syncMaxRetryCountWhileException) {
-			int tableTypeNew = isRelatedTablesSync ? 5 : this.tableType == 3 ? 4 : tableType;
-			SyncDBObject syncDBObjectNew = new SyncDBObject(dbId, zuId, zsoId, 1, tableTypeNew);
+		if (this.syncType == SyncConstants.TABLESYNC && isSshOrRuntimeException && syncRetryCount < ChangeDataController.syncMaxRetryCountWhileException) {
+			int tableTypeNew = isRelatedTablesSync ? SyncConstants.RELATED_TABLES_SYNC : this.tableType == SyncConstants.QUERY_TABLE ? SyncConstants.INITIAL_QUERY_TABLE_QUERY : tableType;
+			SyncDBObject syncDBObjectNew = new SyncDBObject(dbId, zuId, zsoId, SyncConstants.TABLESYNC, tableTypeNew);
 			syncDBObjectNew.requestIDVal = requestIDVal;
 			syncDBObjectNew.runningStatus = "Waiting In Related Tables Sync Queue";
 			syncDBObjectNew.vwReqIdFrmApp = vwReqIdFrmApp;
@@ -547,7 +547,7 @@ public class SyncDBObject implements Runnable {
 			// Keeps the first non-zero response across retries. Example: the first run sets 6, so
 			// the retry waits before it starts, even if later attempts set other codes.
 			responseCodeSent = responseCodeSent == 0 ? response : responseCodeSent;
-			if (responseCodeSent == 6) {
+			if (responseCodeSent == SyncConstants.ERROR_WHILE_SYNCHRONIZING) {
 				syncDBObjectNew.isWaitBeforeStartingSync=true;
 			}
 			RelatedTablesOrReSyncObject relTablesSyncObj = new RelatedTablesOrReSyncObject(syncDBObjectNew);
@@ -587,7 +587,7 @@ public class SyncDBObject implements Runnable {
 	 */
 	public boolean getSyncWaitFlag() {
 		boolean waitFlag=true;
-		if(isOldDataEnabled() && (this.response == 17 || this.response == 18 )) {
+		if(isOldDataEnabled() && (this.response == SyncConstants.SYNCHRONIZED_OLD_DATA || this.response == SyncConstants.SYNCHRONIZED_DELAY_DATA )) {
 			waitFlag=false;
 		}
 		return waitFlag;
@@ -612,10 +612,10 @@ public class SyncDBObject implements Runnable {
 	public boolean isLastSyncedDataInAcceptableDelayIfConfigured() {
 		boolean isSyncedDataInDelay = false;
 		if (SyncDelayChecker.isDelayedDataEnabled(this.zuId, dbId) && !isDBSync() && this.emailSchedulerResponseTimeOut == null) {
-			if (this.tableType == 1) {
+			if (this.tableType == SyncConstants.FLAT_TABLE) {
 				isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(this.syncTableObject.tableId, this.zuId,
 						this.dbId, this.tableType);
-			} else if (this.tableType == 2) {
+			} else if (this.tableType == SyncConstants.RELATIONAL_TABLE) {
 				isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(
 						RelationalUtil.getRelationalDependingTablesList(this.syncRelObject), this.zuId, dbId, this.tableType);
 			} else {
@@ -626,7 +626,7 @@ public class SyncDBObject implements Runnable {
 						tableIds.add(syncTableObj.tableId);
 					}
 					isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(tableIds, this.zuId, dbId,
-							1);
+							SyncConstants.FLAT_TABLE);
 				}
 				if (syncTableObjectList == null || isSyncedDataInDelay) {
 					List<SyncRelObject> syncRelObjectsList = syncQueryTableObject.getSyncRelObjectList();
@@ -634,7 +634,7 @@ public class SyncDBObject implements Runnable {
 						for (SyncRelObject syncRelObj : syncRelObjectsList) {
 							isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(
 									RelationalUtil.getRelationalDependingTablesList(syncRelObj), this.zuId, dbId,
-									2);
+									SyncConstants.RELATIONAL_TABLE);
 							if (!isSyncedDataInDelay) {
 								break;
 							}
@@ -645,7 +645,7 @@ public class SyncDBObject implements Runnable {
 					List<Long> queryTableList = this.syncQueryTableObject.queryTableList;
 					if (queryTableList != null) {
 						isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(queryTableList, this.zuId,
-								dbId, 3);
+								dbId, SyncConstants.QUERY_TABLE);
 					}
 				}
 			}
@@ -659,14 +659,14 @@ public class SyncDBObject implements Runnable {
 		boolean syncDone=false;
 		String tableTypeStr="Flat table";
 		boolean canForce=true;
-		if(this.tableType == 2){
+		if(this.tableType == SyncConstants.RELATIONAL_TABLE){
 			tableTypeStr="Relational table";
-		}else if (this.tableType == 3
-				|| this.tableType == 4
-				|| this.tableType == 6) {
+		}else if (this.tableType == SyncConstants.QUERY_TABLE
+				|| this.tableType == SyncConstants.INITIAL_QUERY_TABLE_QUERY
+				|| this.tableType == SyncConstants.RELATIONAL_QUERY_TABLE) {
 			tableTypeStr="Query table";
 			canForce=false;
-		} else if (this.tableType == 8) {
+		} else if (this.tableType == SyncConstants.INVOLVED_TABLES_ALONE) {
 			tableTypeStr="Involved Tables Alone";
 			canForce=false;
 		}
@@ -679,23 +679,23 @@ public class SyncDBObject implements Runnable {
 		// data is returned while the sync still runs. Only tableType 3 treats 17 as done.
 		if(!isDMLForcedSyncBool ) {
 			if (isLastSyncedDataInAcceptableDelayIfConfigured()) {
-				setResponse(18);
+				setResponse(SyncConstants.SYNCHRONIZED_DELAY_DATA);
 				setLastSyncTime(lastSyncTime);
 				log(tableTypeStr+" ( "+ tableId +" ) data is in an acceptable delay so returning SYNCHRONIZED_DELAY_DATA ");
 				syncDone=true;
 			}else if (isOldDataEnabled()) {
-				setResponse(17);
+				setResponse(SyncConstants.SYNCHRONIZED_OLD_DATA);
 				setLastSyncTime(lastSyncTime);
 				log(tableTypeStr+" ( "+ tableId +" ) data is not  in an acceptable delay so starting SYNC now but returning SYNCHRONIZED_OLD_DATA");
-				if(this.tableType==3){
+				if(this.tableType==SyncConstants.QUERY_TABLE){
 					syncDone=true;
 				}
 			}
 			// For query-type results, an early answer is withdrawn (response reset to 0) unless
 			// new query table mode is on and the views already exist. In that case the caller
 			// syncs first.
-			if (syncDone && (this.tableType == 3
-					|| this.tableType == 8)) {
+			if (syncDone && (this.tableType == SyncConstants.QUERY_TABLE
+					|| this.tableType == SyncConstants.INVOLVED_TABLES_ALONE)) {
 				boolean isCheckNeeded = Boolean.parseBoolean(System.getProperty("coldb.query.check.needed", "true"));
 				if (!ChangeDataController.isNewQueryTableMode || (isCheckNeeded && !SyncUtil.isQueryTablesExist(this.syncQueryTableObject.getQueryTableList()))) {
 					setResponse(0);
@@ -715,7 +715,7 @@ public class SyncDBObject implements Runnable {
 	public boolean isDMLForcedSync() {
 		boolean isDMLForcedSyncBool = false;
 		if((SyncDelayChecker.isDelayedDataEnabled(this.zuId, this.dbId) || OldDataChecker.isOldDataEnabled(this.zuId, this.dbId)) && !isDBSync() &&  this.emailSchedulerResponseTimeOut==null) {
-			if ((this.tableType == 1 || this.tableType == 2)){
+			if ((this.tableType == SyncConstants.FLAT_TABLE || this.tableType == SyncConstants.RELATIONAL_TABLE)){
 				isDMLForcedSyncBool = this.isDMLForced();
 			} else if (this.syncQueryTableObject != null) {
 				if(this.syncQueryTableObject.queryTableList != null && !this.syncQueryTableObject.queryTableList.isEmpty()){
@@ -846,11 +846,11 @@ public class SyncDBObject implements Runnable {
 	 */
 	public int getAlreadyInQueueResponse(boolean isDDLSync, boolean needsFallback){
 		if (needsFallback) {
-			return 15;
+			return SyncConstants.MATERIALIZE_VIEW_FALLBACK;
 		}
 		else if (isDDLSync) {
-			int responseVal = 7;
-			if (this.getResponse() == 18 || this.getResponse() == 17) {
+			int responseVal = SyncConstants.DDL_MODIFIED;
+			if (this.getResponse() == SyncConstants.SYNCHRONIZED_DELAY_DATA || this.getResponse() == SyncConstants.SYNCHRONIZED_OLD_DATA) {
 				responseVal = this.getResponse();
 			}
 			return responseVal;
@@ -863,9 +863,9 @@ public class SyncDBObject implements Runnable {
 	 */
 	public void setResponseAsQueueFull(){
 		if (this.isDML) {
-			setResponse(10);
+			setResponse(SyncConstants.QUEUE_FULL_AND_DML);
 		} else {
-			setResponse(11);
+			setResponse(SyncConstants.QUEUE_FULL_AND_DDL);
 		}
 	}
 
@@ -893,11 +893,11 @@ public class SyncDBObject implements Runnable {
 	 * and the caller waits on the queued job.
 	 */
 	public void waitForAlreadyInQueueResponse(AlreadyInQueueNotifyObject alreadyInQueueNotifyObject){
-		if (this.getResponse() != 18 && this.getResponse() != 17) {
+		if (this.getResponse() != SyncConstants.SYNCHRONIZED_DELAY_DATA && this.getResponse() != SyncConstants.SYNCHRONIZED_OLD_DATA) {
 			if (this.isDML){
-				this.setResponse(8);
+				this.setResponse(SyncConstants.ALREADY_IN_QUEUE_DML);
 			} else {
-				this.setResponse(9);
+				this.setResponse(SyncConstants.ALREADY_IN_QUEUE_DDL);
 			}
 			LOGGER.log(Level.INFO, "this object is already in queue {0} ", this.requestIDVal);
 			this.isAlreadyInQueue = true;
