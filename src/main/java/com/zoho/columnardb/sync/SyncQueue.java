@@ -107,7 +107,7 @@ public class SyncQueue {
 	
 	public void addDBAndWaitForResponse(SyncDBObject obj) {
 	
-		obj.setResponse(4);
+		obj.setResponse(SyncConstants.DB_SYNC_TIME_OUT);
 		// resultObject layout: [0] the existing notify object or null, [1]
 		// isLessThanCoreThreadsRunning, [2] cluster lock available, [3] table lock available.
 		// Index [3] is also passed on as isDependingTablesAlreadyInSet.
@@ -134,7 +134,7 @@ public class SyncQueue {
 			} 
 			catch(RejectedExecutionException ree)
 			{
-				obj.setResponse(2);
+				obj.setResponse(SyncConstants.DB_QUEUE_IS_FULL);
 				cleanupQueueWithClusterLockAlone(obj, (Boolean)resultObject[3]);
 			}
 			catch(Exception ex){
@@ -145,7 +145,7 @@ public class SyncQueue {
 		else
 		{
 			  // go and wait for the original object to complete
-			  obj.setResponse(3);
+			  obj.setResponse(SyncConstants.DB_ALREADY_IN_QUEUE);
 			  AlreadyInQueue.waitForAlreadyInQueueNotifyObjectResponse(obj, alreadyInQueueNotifyObject);
 		}
 	}
@@ -224,7 +224,7 @@ public class SyncQueue {
  	public void addTableInSchedulerQueue(SyncDBObject obj) {
 		obj.closeAll();
 		if(obj.getResponse()==0) {
-			obj.setResponse(5);
+			obj.setResponse(SyncConstants.SYNC_TIME_OUT);
 		}
 		
 		if(obj.isTableSyncScheduler == true){
@@ -263,7 +263,7 @@ public class SyncQueue {
 		
 		obj.closeAll();
 		if(obj.getResponse()==0) {
-			obj.setResponse(5);
+			obj.setResponse(SyncConstants.SYNC_TIME_OUT);
 		}
 		
 		boolean isVWForcedFlag;
@@ -392,23 +392,23 @@ public class SyncQueue {
 		int queryTableWaitTimeOutInSec = ChangeDataController.queryTableSyncTimeout;
 		
 		switch(obj.tableType){
-		case 1:
+		case SyncConstants.FLAT_TABLE:
 			// Waiting is kept only for sub-type 3 or when an email scheduler timeout is set.
-			if(obj.syncTableObject.getSyncSubType() != 3 && obj.emailSchedulerResponseTimeOut == null){
+			if(obj.syncTableObject.getSyncSubType() != SyncConstants.EXIST_SYNC && obj.emailSchedulerResponseTimeOut == null){
 				waitFlag = false;
 			}
 			break;
 			
-		case 2:
+		case SyncConstants.RELATIONAL_TABLE:
 			// Waiting is kept only for a non-cyclic sub-type 3 relation, or when an email
 			// scheduler timeout is set.
-			if(!((!obj.syncRelObject.isCyclic && obj.syncRelObject.getSyncSubType() == 3) || obj.emailSchedulerResponseTimeOut != null)){
+			if(!((!obj.syncRelObject.isCyclic && obj.syncRelObject.getSyncSubType() == SyncConstants.EXIST_SYNC) || obj.emailSchedulerResponseTimeOut != null)){
 				waitFlag = false;
 			}
 			break;
 			
-		case 3:
-		case 8:
+		case SyncConstants.QUERY_TABLE:
+		case SyncConstants.INVOLVED_TABLES_ALONE:
 			// Only types 3 and 8 carry lock availability forward, so for other types all lock
 			// flags stay false.
 			isWaitAllowed = true;
@@ -417,7 +417,7 @@ public class SyncQueue {
 			isClusterIpLockAvailable = (Boolean)resultObject[2];
 			isTableLockAvailable = (Boolean)resultObject[3];
 			
-			if(obj.tableType == 3 && obj.isMaterialize && obj.isFallbackAllow && !ChangeDataController.isWaitAllowedForQueryTableSync && !obj.isRelatedTablesSync)
+			if(obj.tableType == SyncConstants.QUERY_TABLE && obj.isMaterialize && obj.isFallbackAllow && !ChangeDataController.isWaitAllowedForQueryTableSync && !obj.isRelatedTablesSync)
 			{
 				needToFallBackRequestNow = FallbackControllerLock.needToFallBackRequestNow(obj, (Boolean)resultObject[3], (Boolean)resultObject[2], (Boolean) resultObject[1]);
 				needToWaitForFallBack = true;
@@ -442,7 +442,7 @@ public class SyncQueue {
 	public static void main(String args[]) {
 		// Both calls reuse one object, so the second addDB runs against the state the first one
 		// left.
-		SyncDBObject syncObj = new SyncDBObject(1L,1L,1L,0);
+		SyncDBObject syncObj = new SyncDBObject(1L,1L,1L,SyncConstants.DBSYNC);
 		SyncQueue.getQueue().addDB(syncObj);
 		log(syncObj.getResponse());
 		
