@@ -2,6 +2,7 @@ package com.zoho.columnardb.sync.exist;
 
 import com.zoho.columnardb.controller.relmodel.RelationalUtil;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.columnardb.sync.SyncQueue;
 import com.zoho.columnardb.sync.lock.cluster.ClusterLock;
@@ -53,7 +54,7 @@ public class AlreadyInQueue {
     public static void waitForAlreadyInQueueNotifyObjectResponse(SyncDBObject syncDBObject, AlreadyInQueueNotifyObject alreadyInQueueNotifyObject) {
         try {
             String logMsg = "";
-            if (syncDBObject.syncType == 1) {
+            if (syncDBObject.syncType == SyncConstants.TABLESYNC) {
                 logMsg = "  for Table Type ";
 
                 if (syncDBObject.syncTableObject != null) {
@@ -67,15 +68,15 @@ public class AlreadyInQueue {
             synchronized (alreadyInQueueNotifyObject) {
                 log("Sync Already In Queue - Waiting for resume operation from request " + syncDBObject.requestIDVal + " for dbId =" + syncDBObject.dbId + logMsg);
                 if (alreadyInQueueNotifyObject.getNotifyStatus().equals("Waiting") && !alreadyInQueueNotifyObject.isMaterializeViewFallBack()
-                        && (syncDBObject.isLiveDataRequest() || (alreadyInQueueNotifyObject.getResponse() != 17
-                                && alreadyInQueueNotifyObject.getResponse() != 18))) {
+                        && (syncDBObject.isLiveDataRequest() || (alreadyInQueueNotifyObject.getResponse() != SyncConstants.SYNCHRONIZED_OLD_DATA
+                                && alreadyInQueueNotifyObject.getResponse() != SyncConstants.SYNCHRONIZED_DELAY_DATA))) {
                     alreadyInQueueNotifyObject.wait(syncDBObject.getSyncResponseWaitTime() * 1000);
                 }
                 int response = alreadyInQueueNotifyObject.getResponse();
                 // Live-data requests never accept 17 or 18; they get 5 instead.
-                if (syncDBObject.isLiveDataRequest() && (response == 17
-                        || response == 18)) {
-                    response = 5;
+                if (syncDBObject.isLiveDataRequest() && (response == SyncConstants.SYNCHRONIZED_OLD_DATA
+                        || response == SyncConstants.SYNCHRONIZED_DELAY_DATA)) {
+                    response = SyncConstants.SYNC_TIME_OUT;
                 }
                 syncDBObject.setResponse(response);
                 log("Sync Already In Queue - Resuming operation from request " + syncDBObject.requestIDVal + " for dbId =" + syncDBObject.dbId + logMsg + " response =" + syncDBObject.getResponse());
@@ -167,7 +168,7 @@ public class AlreadyInQueue {
 
         if (alreadyInQueueNotifyObject != null) {
             synchronized (alreadyInQueueNotifyObject) {
-                alreadyInQueueNotifyObject.setResponse(15);
+                alreadyInQueueNotifyObject.setResponse(SyncConstants.MATERIALIZE_VIEW_FALLBACK);
                 alreadyInQueueNotifyObject.setMaterializeViewFallBackStatus(true);
                 alreadyInQueueNotifyObject.notifyAll();
             }
