@@ -1,5 +1,7 @@
 package com.zoho.columnardb.sync.delayed;
 
+import com.zoho.columnardb.sync.SyncConstants;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -111,7 +113,7 @@ public class SyncDelayChecker {
      */
     public static boolean isLastSyncedDataInAcceptableDelay(List<Long> tableIds, long zuId, long dbId, int type) {
         boolean isSyncInDelay = false;
-        if (type == 2 || type == 6) {
+        if (type == SyncConstants.RELATIONAL_TABLE || type == SyncConstants.RELATIONAL_QUERY_TABLE) {
             // Only the most recent sync among the tables counts
             long lastSyncTime = 0;
             for (Long tableId : tableIds) {
