@@ -63,7 +63,7 @@ public class TableModDetails
   {
 	  if(isNewTable())
 	  {
-	      return 1;
+	      return SyncConstants.NEW_SYNC;
 	  }	  
 	  
 	  return getSyncSubTypeExceptNew();
@@ -74,12 +74,12 @@ public class TableModDetails
     // DDL is checked first, so a table with both DDL and DML changes reports 2.
     if(isDDLModified())
     {
-      return 2;
+      return SyncConstants.RE_SYNC;
     }  
     
     if(isTruncateAdded() || isDMLModified() || isCurrentDateQueriesNeedsRefresh())
     {
-      return 3;
+      return SyncConstants.EXIST_SYNC;
     }
     
     return 0;
