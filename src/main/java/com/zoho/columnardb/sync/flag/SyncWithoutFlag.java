@@ -58,9 +58,7 @@ public class SyncWithoutFlag extends SyncFlagType
     {
         log("select row_id from dml_cdc table to delete those for exist sync for this table "+ tableName);
 
-        String delQueryStr = QueryUtil.getSQLString("GetDeletedRowsIdForSyncWithoutSyncFlag",valuesArr);
-
-        return delQueryStr;
+        return QueryUtil.getSQLString("GetDeletedRowsIdForSyncWithoutSyncFlag",valuesArr);
     }
 
     /**
@@ -71,9 +69,7 @@ public class SyncWithoutFlag extends SyncFlagType
     {
         log("select rows to insert into table _insert table for exist sync for this table "+ tableName);
 
-        String insertQueryStr = QueryUtil.getSQLString("GetModifiedRowsForSyncWithoutSyncFlag",valuesArr);
-
-        return insertQueryStr;
+        return QueryUtil.getSQLString("GetModifiedRowsForSyncWithoutSyncFlag",valuesArr);
     }
 
     /**
@@ -84,9 +80,7 @@ public class SyncWithoutFlag extends SyncFlagType
     {
         log("select _ZDBID to insert into table for exist sync for this table "+ tableName);
 
-        String idQueryStr = QueryUtil.getSQLString("GetModifiedRowsIdForSyncWithoutSyncFlag",valuesArr);
-
-        return idQueryStr;
+        return QueryUtil.getSQLString("GetModifiedRowsIdForSyncWithoutSyncFlag",valuesArr);
     }
 
     /**
@@ -98,9 +92,7 @@ public class SyncWithoutFlag extends SyncFlagType
         log("no records to reset since no rows are marked for exist sync since Sync flag is disabled for this table "+ tableName);
 
         // Returns an empty string rather than null, since no rows were ever marked to reset.
-        String restOldMarkQueryStr = "";
-
-        return restOldMarkQueryStr;
+        return "";
     }
 
     /**
@@ -113,9 +105,7 @@ public class SyncWithoutFlag extends SyncFlagType
 
         // The full-content temp table uses the new-sync-model query, unlike
         // getRowsToInsertQueryString.
-        String tempQueryStr = QueryUtil.getSQLString("GetModifiedRowsForNewSyncModelWithoutSyncFlag", valuesArr);
-
-        return tempQueryStr;
+        return QueryUtil.getSQLString("GetModifiedRowsForNewSyncModelWithoutSyncFlag", valuesArr);
     }
 
     private static void log(Object msg)
