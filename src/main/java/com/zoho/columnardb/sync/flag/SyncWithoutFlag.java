@@ -26,7 +26,7 @@ public class SyncWithoutFlag extends SyncFlagType
      * Not required
      */
     @Override
-    public void updateCDCTable(int colSyncFlagBitPosition, String tableName, String syncSlaveUdptTime, ReUseRptSlaveAdapter adap) throws Exception
+    public void updateCDCTable(int colSyncFlagBitPosition, String tableName, String syncStartTime, ReUseRptSlaveAdapter adap) throws Exception
     {
         // Only logs: without a flag no rows are marked, so there is no CDC update.
         log("No records to update for cdc table since Sync flag is disabled for this table "+ tableName);
