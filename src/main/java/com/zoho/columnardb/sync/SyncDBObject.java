@@ -755,7 +755,6 @@ public class SyncDBObject implements Runnable {
 	 */
 	public boolean isDMLForced(Collection<Long> dependingTablesList, Long queryTableId){
 		boolean isDMLForcedSyncBool = false;
-		Long[] tablesArr = null;
 		try {
 			if (dependingTablesList != null && !dependingTablesList.isEmpty()) {
 				Long lastDMLForcedSyncTime = 0L;
