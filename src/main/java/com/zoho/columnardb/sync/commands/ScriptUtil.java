@@ -59,7 +59,6 @@ public class ScriptUtil {
      */
     public static boolean executeCommandTask(String commandTask, boolean throwTableException, boolean ignoreException) throws Exception {
         LOGGER.log(Level.INFO, "Executing shell command :: {0}", commandTask);
-        String line = null;
         StringBuilder sb = new StringBuilder();
         long startTime = System.currentTimeMillis();
         // Split at white space as Runtime.exec does. Output and errors share one pipe, read while
