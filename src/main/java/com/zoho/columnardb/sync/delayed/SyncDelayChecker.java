@@ -31,23 +31,23 @@ public class SyncDelayChecker {
 
         // Format is "#id@seconds#id@seconds#"; empty pieces from the outer '#' are skipped. For
         // example, "#100@600#200@60#" gives {100=600, 200=60}.
-        String val = System.getProperty("sync.delay.enabled.users", "#1@1#");
-        String[] temp = val.split("#");
-        if (temp != null) {
-            for (int i = 0; i < temp.length; i++) {
-                if (!temp[i].isEmpty()) {
-                    String[] tempVal = temp[i].split("@");
-                    delayedDataEnabledUsersMap.put(Long.parseLong(tempVal[0]), Integer.parseInt(tempVal[1]));
+        String usersConfig = System.getProperty("sync.delay.enabled.users", "#1@1#");
+        String[] entries = usersConfig.split("#");
+        if (entries != null) {
+            for (int i = 0; i < entries.length; i++) {
+                if (!entries[i].isEmpty()) {
+                    String[] idAndDelay = entries[i].split("@");
+                    delayedDataEnabledUsersMap.put(Long.parseLong(idAndDelay[0]), Integer.parseInt(idAndDelay[1]));
                 }
             }
         }
 
         // Format is "#id#id#"; the empty default adds nothing.
         delayedDataDisabledUsersList.clear();
-        val = System.getProperty("sync.delay.disabled.users", "");
-        temp = val.split("#");
-        if (temp != null) {
-            for (String user : temp) {
+        usersConfig = System.getProperty("sync.delay.disabled.users", "");
+        entries = usersConfig.split("#");
+        if (entries != null) {
+            for (String user : entries) {
                 if (!user.isEmpty()) {
                     delayedDataDisabledUsersList.add(Long.parseLong(user));
                 }
