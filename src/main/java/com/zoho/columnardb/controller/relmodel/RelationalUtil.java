@@ -195,8 +195,8 @@ public class RelationalUtil {
 		qry = QueryUtil.getSQLString("GetParentChildRelInfo", new Object[][] { { "TABLEIDS", tableList.toArray() } });
 		List tempRelationDetails = SQLQueryAPI.getAsListOfArray(qry, userAdapter);
 		for (int i = 0; i < tempRelationDetails.size(); i++) {
-			Object[] obj = (Object[]) ((Object[]) tempRelationDetails.get(i));
-			Long[] result = { Long.parseLong(obj[0].toString()), Long.parseLong(obj[1].toString()) };
+			Object[] row = (Object[]) tempRelationDetails.get(i);
+			Long[] result = { Long.parseLong(row[0].toString()), Long.parseLong(row[1].toString()) };
 			// The result is null, not an empty list, when no relationships are found.
 			if (relationDetails == null) {
 				relationDetails = new ArrayList<Long[]>();
@@ -235,7 +235,7 @@ public class RelationalUtil {
 
 		int n = dependentList.size();
 		for (int i = 0; i < n; i++) {
-			Object[] temp = (Object[]) ((Object[]) dependentList.get(i));
+			Object[] temp = (Object[]) dependentList.get(i);
 			long childId = Long.parseLong(temp[0].toString());
 			long parentId = Long.parseLong(temp[1].toString());
 			RelationalModel.addTableIdIntoMap(childId, parentId, dependentMap);
