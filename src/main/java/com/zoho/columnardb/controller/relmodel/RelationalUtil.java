@@ -490,8 +490,7 @@ public class RelationalUtil {
 		return tmd;
 	}
 
-	public static SyncRelObject getSyncRelObject(long tableId, long dbId, long dbDDLModTime, boolean isNew, Adapter userAdapter, Adapter adminAdapter) throws Exception { // Parent Table in
-																																																											// Relational tree
+	public static SyncRelObject getSyncRelObject(long tableId, long dbId, long dbDDLModTime, boolean isNew, Adapter userAdapter, Adapter adminAdapter) throws Exception { // Parent Table in Relational tree
 		DBObject tempDB = DBObjectCache.getDBObject(dbId, dbDDLModTime, userAdapter);
 		SyncRelObject syncRelObject = null;
 		// A table in a physical relation is synced in the relation's sync order. Otherwise it is
@@ -653,11 +652,7 @@ public class RelationalUtil {
 		return sro;
 	}
 
-	public static SyncRelObject getPartialSyncRelObject(List<Long> tableIds, boolean isNew, boolean isCyclic, Adapter userAdapter, RelationalObject relObject, Adapter adminAdapter) throws Exception { // Child
-																																																																								// Table
-																																																																								// in
-																																																																								// Relational
-																																																																								// tree
+	public static SyncRelObject getPartialSyncRelObject(List<Long> tableIds, boolean isNew, boolean isCyclic, Adapter userAdapter, RelationalObject relObject, Adapter adminAdapter) throws Exception { // Child Table in Relational tree
 		int syncSubType = isNew ? 1 : 0;
 		// No flat-table list is passed, so flat tables never affect a partial sync's sub type.
 		SyncRelObject sro = new SyncRelObject(tableIds, null, syncSubType, relObject, null, isCyclic);
