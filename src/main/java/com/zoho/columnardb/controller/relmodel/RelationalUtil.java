@@ -3,6 +3,7 @@ package com.zoho.columnardb.controller.relmodel;
 import com.zoho.columnardb.controller.util.QueryUtil;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.columnardb.metadata.redis.cache.RedisQueryAPI;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncQueryTableObject;
 import com.zoho.columnardb.sync.SyncRelObject;
 import com.zoho.columnardb.sync.SyncTableObject;
@@ -549,7 +550,7 @@ public class RelationalUtil {
 
 	public static SyncRelObject getSyncRelObject(List<Long> tableIds, boolean isNew, boolean isCyclic, Adapter userAdapter, RelationalObject relObject, Adapter adminAdapter, Map<Long, TableModDetails> tblModDetailsMap) throws Exception { // Child Table in Relational tree
 
-		int syncSubType = isNew ? 1 : 0;
+		int syncSubType = isNew ? SyncConstants.NEW_SYNC : 0;
 
 		List<SyncTableObject> relFlatList = null;
 
@@ -589,13 +590,13 @@ public class RelationalUtil {
 				// This aggregation rule matches the one in the overload that reads from Redis and
 				// SQL: a table at 2 dominates, and a table at 3 marks the group as 3. New groups
 				// (1) skip the check.
-				if (syncSubType == 0 || syncSubType == 3) {
+				if (syncSubType == 0 || syncSubType == SyncConstants.EXIST_SYNC) {
 					int subType = tml.getSyncSubTypeExceptNew();
-					if (subType == 2) {
-						syncSubType = 2;
+					if (subType == SyncConstants.RE_SYNC) {
+						syncSubType = SyncConstants.RE_SYNC;
 						break;
-					} else if (subType == 3) {
-						syncSubType = 3;
+					} else if (subType == SyncConstants.EXIST_SYNC) {
+						syncSubType = SyncConstants.EXIST_SYNC;
 					}
 				}
 
@@ -605,16 +606,16 @@ public class RelationalUtil {
 
 		// The flat tables can only raise the group's sub type. For example, tables at 0 and flat
 		// tables [0, 1] give 4.
-		if (relFlatList != null && syncSubType != 2 && syncSubType != 1) {
+		if (relFlatList != null && syncSubType != SyncConstants.RE_SYNC && syncSubType != SyncConstants.NEW_SYNC) {
 
 			for (int i = 0; i < relFlatList.size(); i++) {
 				int flatSyncSubType = relFlatList.get(i).getSyncSubType();
 				if (flatSyncSubType != 0) {
-					if (flatSyncSubType == 2 || flatSyncSubType == 1) {
-						syncSubType = 4;
+					if (flatSyncSubType == SyncConstants.RE_SYNC || flatSyncSubType == SyncConstants.NEW_SYNC) {
+						syncSubType = SyncConstants.PARTIAL_NEW_SYNC;
 						break;
 					} else if (syncSubType == 0) {
-						syncSubType = 3;
+						syncSubType = SyncConstants.EXIST_SYNC;
 					}
 				}
 			}
@@ -628,7 +629,7 @@ public class RelationalUtil {
 
 	public static SyncRelObject getSyncRelObject(List<Long> tableIds, boolean isNew, boolean isCyclic, Adapter userAdapter, RelationalObject relObject, Adapter adminAdapter) throws Exception { // Child Table in Relational tree
 
-		int syncSubType = isNew ? 1 : 0;
+		int syncSubType = isNew ? SyncConstants.NEW_SYNC : 0;
 
 		SyncRelObject sro = null;
 
@@ -653,7 +654,7 @@ public class RelationalUtil {
 	}
 
 	public static SyncRelObject getPartialSyncRelObject(List<Long> tableIds, boolean isNew, boolean isCyclic, Adapter userAdapter, RelationalObject relObject, Adapter adminAdapter) throws Exception { // Child Table in Relational tree
-		int syncSubType = isNew ? 1 : 0;
+		int syncSubType = isNew ? SyncConstants.NEW_SYNC : 0;
 		// No flat-table list is passed, so flat tables never affect a partial sync's sub type.
 		SyncRelObject sro = new SyncRelObject(tableIds, null, syncSubType, relObject, null, isCyclic);
 
@@ -681,7 +682,7 @@ public class RelationalUtil {
 				qry = QueryUtil.getSQLString("GetTablesModDetails", new Object[][] { { "TABLEIDS", tableIds.toArray() } });
 				List<Object[]> tblModTimeDetails = SQLQueryAPI.getAsListOfArray(qry, userAdapter);
 
-				if (syncSubType != 1) {
+				if (syncSubType != SyncConstants.NEW_SYNC) {
 					qry = QueryUtil.getSQLString("GetTablesLastSyncDetails", new Object[][] { { "TABLEIDS", tableIds.toArray() }, { "INSTANCEID", ChangeDataController.instanceID } });
 					syncTimeDetails = SQLQueryAPI.getAsListOfArray(qry, adminAdapter);
 
@@ -689,7 +690,7 @@ public class RelationalUtil {
 					// as new (sub type 1). Every entry is then built with zero sync and truncate
 					// details, and the sync-details pairing below is skipped.
 					if (syncTimeDetails == null || syncTimeDetails.size() < tableIds.size()) {
-						syncSubType = 1;
+						syncSubType = SyncConstants.NEW_SYNC;
 					}
 					
 					qry = QueryUtil.getSQLString("GetTablesTruncateAddDetails", new Object[][] { { "TABLEIDS", tableIds.toArray()} });
@@ -702,7 +703,7 @@ public class RelationalUtil {
 
 					long tableId = Long.parseLong(temp[0].toString());
 					long ddlModTime = Long.parseLong(temp[1].toString());
-					if (syncSubType != 1 && syncSubType != 2) {
+					if (syncSubType != SyncConstants.NEW_SYNC && syncSubType != SyncConstants.RE_SYNC) {
 						// Sync rows are matched to mod-time rows by position, not by table id, so
 						// both queries must return the same tables in the same order. This holds
 						// only while sync sub type is neither 1 nor 2, and sub type becomes 1
@@ -730,16 +731,16 @@ public class RelationalUtil {
 				// Table sub types are checked only when the group is not new. A table reporting 2
 				// sets the group to 2 and ends the scan. A table reporting 3 sets it to 3, but a
 				// later 2 still wins. For example, tables reporting [0, 3, 2] end at 2.
-				if (syncSubType == 0 || syncSubType == 3) {
+				if (syncSubType == 0 || syncSubType == SyncConstants.EXIST_SYNC) {
 					Set<Long> keySet = tblModDetailsMap.keySet();
 					for (Long tableId : keySet) {
 						TableModDetails tmd = tblModDetailsMap.get(tableId);
 						int subType = tmd.getSyncSubTypeExceptNew();
-						if (subType == 2) {
-							syncSubType = 2;
+						if (subType == SyncConstants.RE_SYNC) {
+							syncSubType = SyncConstants.RE_SYNC;
 							break;
-						} else if (subType == 3) {
-							syncSubType = 3;
+						} else if (subType == SyncConstants.EXIST_SYNC) {
+							syncSubType = SyncConstants.EXIST_SYNC;
 						}
 					}
 
@@ -752,15 +753,15 @@ public class RelationalUtil {
 		// Flat tables are checked only while the group is 0 or 3. Any flat table at 1 or 2 sets
 		// the group to 4. Any other non-zero value lifts 0 to 3. For example, group 0 with flat
 		// tables [3, 2] goes to 3 and then 4.
-		if (relFlatList != null && syncSubType != 2 && syncSubType != 1) {
+		if (relFlatList != null && syncSubType != SyncConstants.RE_SYNC && syncSubType != SyncConstants.NEW_SYNC) {
 			for (int i = 0; i < relFlatList.size(); i++) {
 				int flatSyncSubType = relFlatList.get(i).getSyncSubType();
 				if (flatSyncSubType != 0) {
-					if (flatSyncSubType == 2 || flatSyncSubType == 1) {
-						syncSubType = 4;
+					if (flatSyncSubType == SyncConstants.RE_SYNC || flatSyncSubType == SyncConstants.NEW_SYNC) {
+						syncSubType = SyncConstants.PARTIAL_NEW_SYNC;
 						break;
 					} else if (syncSubType == 0) {
-						syncSubType = 3;
+						syncSubType = SyncConstants.EXIST_SYNC;
 					}
 				}
 			}
