@@ -1,6 +1,7 @@
 package com.zoho.columnardb.controller.util;
 
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.reports.framework.query.SQLQueryAPI;
 import com.zoho.reports.integ.RptSlaveAdapter;
 
@@ -221,9 +222,9 @@ public class SyncConfigurationUtil {
      */
     public static int getQueryTableKillTime(long dbId, long zuId, int materializationType) {
         switch (materializationType) {
-            case 2: return ChangeDataController.autoMaterializationOrderByQueryKillTime;
-            case 3: return ChangeDataController.autoMaterializationLimitQueryKillTime;
-            case 4: return ChangeDataController.autoMaterializationUnionQueryKillTime;
+            case SyncConstants.AUTO_MATERIALIZE_ORDERBY: return ChangeDataController.autoMaterializationOrderByQueryKillTime;
+            case SyncConstants.AUTO_MATERIALIZE_LIMIT: return ChangeDataController.autoMaterializationLimitQueryKillTime;
+            case SyncConstants.AUTO_MATERIALIZE_UNION: return ChangeDataController.autoMaterializationUnionQueryKillTime;
             default: return ChangeDataController.autoMaterializationLevelQueryKillTime;
         }
     }

@@ -4,6 +4,7 @@ import com.adventnet.zoho.db.sas.DBServerIpCred;
 import com.zoho.columnardb.admin.SyncQueueCleanupUtil;
 import com.zoho.columnardb.controller.relmodel.DBObject;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.columnardb.sync.TableModDetails;
 import com.zoho.columnardb.sync.exception.DBRemovedException;
@@ -104,7 +105,7 @@ public class SyncUtil
 			isMaterializeQueryTable = isFirstLevelQueryTableWithAllowedLimit(dbObject.getFirstLevelQueryTableMap(), queryTableList, dbObject.getQueryTableLevelMap(), dbId, zuId);
 			if(!isMaterializeQueryTable) {
 				try {
-					isMaterializeQueryTable = Boolean.parseBoolean(isOrderByOrLimitOrUnionClauseQueryTable(dbObject, queryTableList, dbId, zuId, 2)[0].toString());
+					isMaterializeQueryTable = Boolean.parseBoolean(isOrderByOrLimitOrUnionClauseQueryTable(dbObject, queryTableList, dbId, zuId, SyncConstants.AUTO_MATERIALIZE_ORDERBY)[0].toString());
 				} catch (Exception e) {
 					isMaterializeQueryTable = false;
 				}
@@ -192,18 +193,18 @@ public class SyncUtil
 	public static Object[] isOrderByOrLimitOrUnionClauseQueryTable(DBObject dbObject, List<Long> queryTableList, long dbId, long zuId, int materializationType) throws Exception {
 		Object[] resultArr = null;
         boolean isQueryTableMaterialize = false;
-        if(materializationType == 2) {
+        if(materializationType == SyncConstants.AUTO_MATERIALIZE_ORDERBY) {
             List<Long> orderByClauseQueryTableList = dbObject.getOrderByClauseQueryTableList();
             isQueryTableMaterialize = isOrderByOrLimitClauseQueryTable(orderByClauseQueryTableList, queryTableList, dbId, zuId, SyncConfigurationUtil.orderByQTMaterializationExcludedSet, SyncConfigurationUtil.orderByQTMaterializationConfigurationMap, ChangeDataController.isOrderByClauseQTMaterializationAllowed);
-            resultArr = new Object[]{isQueryTableMaterialize, 2};
-        } else if(materializationType == 3) {
+            resultArr = new Object[]{isQueryTableMaterialize, SyncConstants.AUTO_MATERIALIZE_ORDERBY};
+        } else if(materializationType == SyncConstants.AUTO_MATERIALIZE_LIMIT) {
             List<Long> limitClauseQueryTableList = dbObject.getLimitClauseQueryTableList();
             isQueryTableMaterialize = isOrderByOrLimitClauseQueryTable(limitClauseQueryTableList, queryTableList, dbId, zuId, SyncConfigurationUtil.limitQTMaterializationExcludedSet, SyncConfigurationUtil.limitQTMaterializationConfigurationMap, ChangeDataController.isLimitClauseQTMaterializationAllowed);
-            resultArr = new Object[]{isQueryTableMaterialize, 3};
-        } else if(materializationType == 4) {
+            resultArr = new Object[]{isQueryTableMaterialize, SyncConstants.AUTO_MATERIALIZE_LIMIT};
+        } else if(materializationType == SyncConstants.AUTO_MATERIALIZE_UNION) {
             List<Long> unionClauseQueryTableList = dbObject.getUnionClauseQueryTableList();
             isQueryTableMaterialize = isOrderByOrLimitClauseQueryTable(unionClauseQueryTableList, queryTableList, dbId, zuId, SyncConfigurationUtil.unionQTMaterializationExcludedSet, SyncConfigurationUtil.unionQTMaterializationConfigurationMap, ChangeDataController.isUnionClauseQTMaterializationAllowed);
-            resultArr = new Object[]{isQueryTableMaterialize, 4};
+            resultArr = new Object[]{isQueryTableMaterialize, SyncConstants.AUTO_MATERIALIZE_UNION};
         } else {
             return new Object[]{isQueryTableMaterialize, -1};
         }
@@ -253,10 +254,10 @@ public class SyncUtil
             Map<Long, Long> firstLevelQueryTableMap = dbObject.getFirstLevelQueryTableMap();
 
             isQueryTableMaterialize  = isFirstLevelQueryTableWithAllowedLimit(firstLevelQueryTableMap, queryTableList, queryTableLevelMap, dbId, zuId);
-            materializationType = 1;
+            materializationType = SyncConstants.AUTO_MATERIALIZE_LEVEL;
 
             if(!isQueryTableMaterialize) {
-                Object[] resultArr = SyncUtil.isOrderByOrLimitOrUnionClauseQueryTable(dbObject, queryTableList, dbId, zuId, 2);
+                Object[] resultArr = SyncUtil.isOrderByOrLimitOrUnionClauseQueryTable(dbObject, queryTableList, dbId, zuId, SyncConstants.AUTO_MATERIALIZE_ORDERBY);
                 isQueryTableMaterialize = Boolean.parseBoolean(resultArr[0].toString());
                 materializationType = Integer.parseInt(resultArr[1].toString());
             } 
