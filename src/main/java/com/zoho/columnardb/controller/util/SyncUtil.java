@@ -116,8 +116,7 @@ public class SyncUtil
 			}
 		}
 
-		boolean[] isMaterializeQueryTableArr = new boolean[] {isMaterializeQueryTable, isFallbackAllow};
-		return isMaterializeQueryTableArr;
+		return new boolean[] {isMaterializeQueryTable, isFallbackAllow};
 	}
 
 	/**
@@ -304,7 +303,6 @@ public class SyncUtil
 				String schemaName = ChangeDataController.isOnPremiseBuild ? ChangeDataController.colDBDatabase : "public";
 				String query = QueryUtil.getSQLString(queryName, new Object [][]{{"TABLEIDS",tableIds}, {"SCHEMANAME",schemaName}});
 				
-				String type = "Table";
 				Object tableTypeObj = SQLQueryAPI.getFirstValue(query, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
 	  			if(tableTypeObj == null) {
 					hasMaterializedViews = false;
@@ -372,7 +370,7 @@ public class SyncUtil
 				for (Long queryTableId : queryTableList) {
 					if((boolean) isQueryTableConfiguredForMateriaization(queryTableId, syncDBObject.dbId, syncDBObject.zuId, syncDBObject.syncQueryTableObject.getRelQueryObject().getDependentQueryTableLevelMap(), true, dbObject)){
 						if(!SyncUtil.isQueryTableAsMaterializedView(queryTableId, true)) {
-							TableModDetails tmd = (TableModDetails) syncDBObject.syncQueryTableObject.getTableModDetailsMap().get(queryTableId);
+							TableModDetails tmd = syncDBObject.syncQueryTableObject.getTableModDetailsMap().get(queryTableId);
 							if(tmd != null){
 								ChangeDataController.materializedViewInfoMap.put(""+queryTableId+"_created_time",tmd.getLastSyncTime());
 							}
