@@ -5,6 +5,7 @@ import com.zoho.columnardb.controller.relmodel.RelationalUtil;
 import com.zoho.columnardb.controller.util.DataGridInstanceFetchUtil;
 import com.zoho.columnardb.controller.util.UserActiveHoursInfoUtil;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.columnardb.sync.delayed.SyncDelayChecker;
 import com.zoho.columnardb.sync.related.tables.RelatedTablesOrReSyncObject;
@@ -54,7 +55,7 @@ public class SyncStatusChecker extends HttpServlet {
 
         if(ChangeDataController.isDataCacheEngine)
         {
-            out.print("SyncStatus:"+IAMEncoder.encodeHTML(String.valueOf(6)));
+            out.print("SyncStatus:"+IAMEncoder.encodeHTML(String.valueOf(SyncConstants.ERROR_WHILE_SYNCHRONIZING)));
             return;
         }
         UserActiveHoursInfoUtil.updateUserActiveHourMap(zuId);
@@ -71,12 +72,12 @@ public class SyncStatusChecker extends HttpServlet {
             log("Type DB Sync");
             if(DataGridInstanceFetchUtil.isReadOnlyDataGrid()) {
                 log("DB SYNC is not allowed in this controller since it is a DR Controller");
-                out.print("SyncStatus:"+IAMEncoder.encodeHTML("14"));
+                out.print("SyncStatus:"+IAMEncoder.encodeHTML(String.valueOf(SyncConstants.READONLY_NOT_SYNC)));
                 out.close();
                 return;
             }
-            colDBSyncLogObj.setSyncType(0);
-            syncDBObject = new SyncDBObject(dbId,zuId,zsoId,0);
+            colDBSyncLogObj.setSyncType(SyncConstants.DBSYNC);
+            syncDBObject = new SyncDBObject(dbId,zuId,zsoId,SyncConstants.DBSYNC);
             syncDBObject.setColDBSyncObj(colDBSyncLogObj);
             syncDBObject.setPregenSyncReq(pregenSyncReq);
             syncDBObject.continueWhileException = request.getParameter("ADMINSYNC") == null ? false : Boolean.parseBoolean(request.getParameter("ADMINSYNC"));
@@ -97,7 +98,7 @@ public class SyncStatusChecker extends HttpServlet {
             tableType = Integer.parseInt(request.getParameter("TABLETYPE"));
             log("Type of Table:"+tableType);
             colDBSyncLogObj.setSyncType(tableType);
-            syncDBObject = new SyncDBObject(dbId,zuId,zsoId,1,tableType);
+            syncDBObject = new SyncDBObject(dbId,zuId,zsoId,SyncConstants.TABLESYNC,tableType);
             syncDBObject.setColDBSyncObj(colDBSyncLogObj);
             syncDBObject.setPregenSyncReq(pregenSyncReq);
             if(ChangeDataController.isOldDataDisabledForDatasheetView && !ChangeDataController.datasheetViewOldDataEnabledUsers.contains("#"+zuId+"#")) {
@@ -130,11 +131,11 @@ public class SyncStatusChecker extends HttpServlet {
                 syncDBObject.syncWaitTime = Integer.parseInt(syncWaitTime)-10;
             } 
 
-            if(tableType == 3 || tableType == 4) {
+            if(tableType == SyncConstants.QUERY_TABLE || tableType == SyncConstants.INITIAL_QUERY_TABLE_QUERY) {
                 syncDBObject.waitForSyncLock = Boolean.parseBoolean(request.getParameter("WAITFORSYNCLOCK"));
             }
             // table type 5 is answered at once and queued for related tables sync after the response
-            if(tableType!=5) {
+            if(tableType!=SyncConstants.RELATED_TABLES_SYNC) {
                 ChangeDataController.tableSync(syncDBObject, tableIdList, isSyncAlone);
             } else{
                 syncDBObject.isRelatedTablesSync = true;
@@ -142,9 +143,9 @@ public class SyncStatusChecker extends HttpServlet {
             }
             log("SyncStatus returned from Controller for Table SYNC & for table ID : "+tableIdList.get(0)+" for dbID : "+dbId +" :"+syncDBObject.getResponse());
         }
-        if((ChangeDataController.isVWReadOnly || ChangeDataController.toBeCleanupSyncQueue) && syncDBObject.getResponse() != 0)
+        if((ChangeDataController.isVWReadOnly || ChangeDataController.toBeCleanupSyncQueue) && syncDBObject.getResponse() != SyncConstants.SYNCHRONIZED)
         {
-            syncDBObject.setResponse(6);
+            syncDBObject.setResponse(SyncConstants.ERROR_WHILE_SYNCHRONIZING);
             log("SyncStatus returned from Controller change for read only mode:"+syncDBObject.getResponse());
         }
         long syncEndTime = System.currentTimeMillis();
@@ -170,7 +171,7 @@ public class SyncStatusChecker extends HttpServlet {
         }
         out.close();
         syncDBObject.responseCodeSent = responseSent;
-        if(!ChangeDataController.isVWReadOnly && DataGridInstanceFetchUtil.isReadWriteDataGrid() && ChangeDataController.isRelatedTablesSyncNeeded && tableType == 5){
+        if(!ChangeDataController.isVWReadOnly && DataGridInstanceFetchUtil.isReadWriteDataGrid() && ChangeDataController.isRelatedTablesSyncNeeded && tableType == SyncConstants.RELATED_TABLES_SYNC){
             syncDBObject.runningStatus = "Waiting In Related Tables Sync Queue";
             syncDBObject.waitForSyncLock = true;
             RelatedTablesOrReSyncQueue.getRelatedTablesOrReSyncQueue().addRelatedTablesOrReSyncObject(new RelatedTablesOrReSyncObject(syncDBObject));
@@ -183,7 +184,7 @@ public class SyncStatusChecker extends HttpServlet {
     }
 
     public static boolean isOldData(int responseCode){
-        return responseCode == 17 || responseCode == 18;
+        return responseCode == SyncConstants.SYNCHRONIZED_OLD_DATA || responseCode == SyncConstants.SYNCHRONIZED_DELAY_DATA;
     }
 
     public static String getTime(long syncTime){
@@ -197,23 +198,23 @@ public class SyncStatusChecker extends HttpServlet {
     public static int getSyncResponseStatusCode(int responseCode){
         int statusCode = HttpServletResponse.SC_BAD_REQUEST;
         switch(responseCode){
-            case 0:
-            case 1:
+            case SyncConstants.SYNCHRONIZED:
+            case SyncConstants.WAS_IN_QUEUE_NOW_SYNCHRONIZED:
                 statusCode = HttpServletResponse.SC_OK;
                 break;
-            case 2:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
+            case SyncConstants.DB_QUEUE_IS_FULL:
+            case SyncConstants.QUEUE_FULL_AND_DML:
+            case SyncConstants.QUEUE_FULL_AND_DDL:
+            case SyncConstants.FALLBACK_DML_MODIFIED:
+            case SyncConstants.FALLBACK_DDL_MODIFIED:
                 statusCode = HttpServletResponse.SC_GATEWAY_TIMEOUT;
                 break;
-            case 6:
-            case 16:
+            case SyncConstants.ERROR_WHILE_SYNCHRONIZING:
+            case SyncConstants.ERROR_WHILE_SYNCHRONIZING_NO_NEED_FALLBACK:
                 statusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                 break;
-            case 17:
-            case 18:
+            case SyncConstants.SYNCHRONIZED_OLD_DATA:
+            case SyncConstants.SYNCHRONIZED_DELAY_DATA:
                 statusCode = HttpServletResponse.SC_ACCEPTED;
                 break;
             default:
