@@ -3,6 +3,7 @@ package com.zoho.columnardb.controller.util;
 import com.adventnet.zoho.db.sas.DBServerIpCred;
 import com.zoho.columnardb.controller.framework.ReUseRowStoreAdapter;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
+import com.zoho.columnardb.sync.SyncConstants;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.logs.logclient.LogClientThreadLocal;
 import com.zoho.reports.framework.query.SQLQueryAPI;
@@ -79,8 +80,8 @@ public class SyncScheduler extends TimerTask
             int roSchedulerAllowed = DataGridInstanceFetchUtil.isReadWriteDataGrid() ? 5 : 0; 
 
             Object[][] data =  { 
-                    {"QRYALLOWED", 1},
-                    {"QRYNOTALLOWED", 2},
+                    {"QRYALLOWED", SyncConstants.SCHEDULER_YES_QUERY_ALLOWED},
+                    {"QRYNOTALLOWED", SyncConstants.SCHEDULER_YES_QUERY_NOT_ALLOWED},
                     {"NODEID", ChangeDataController.nodeID},
                     {"QRYALLOWEDRO",roSchedulerAllowed}
             };
@@ -130,7 +131,7 @@ public class SyncScheduler extends TimerTask
 								// Assumes the list holds Long values. Any other type throws
 								// ClassCastException and ends the customer loop.
 								dbID = (Long) db;
-								SyncDBObject syncDBObject = new SyncDBObject(dbID, customerZUID, customerZSOID, 0);
+								SyncDBObject syncDBObject = new SyncDBObject(dbID, customerZUID, customerZSOID, SyncConstants.DBSYNC);
 								syncDBObject.continueWhileException = true;
 								syncDBObject.setSchedulerRequestId(requestIdCounter);
 								log("Trying to add DBObject from Scheduler:" + dbID);
@@ -180,7 +181,7 @@ public class SyncScheduler extends TimerTask
                                     vectorwiseDBMap.put(customerZUID , vectorwiseDBList);
                                     vectorwiseDBZSOIDMap.put(customerZUID , customerZSOID);
 
-                                    SyncDBObject syncDBObject = new SyncDBObject(dbID, customerZUID, customerZSOID, 0);
+                                    SyncDBObject syncDBObject = new SyncDBObject(dbID, customerZUID, customerZSOID, SyncConstants.DBSYNC);
                                     syncDBObject.continueWhileException = true;
                                     syncDBObject.setSchedulerRequestId(requestIdCounter);
                                     log("Trying to add DBObject from Scheduler for VectorwiseDB ALONE:" + dbID);
