@@ -250,8 +250,8 @@ public class SyncScheduler extends TimerTask
                                     dbList = SQLQueryAPI.getAsList(delDBQry , 1 , customerDBAdapter);
 
                                     if(dbList != null && !dbList.isEmpty()) {
-                                        for(Object db2 : dbList) {
-                                                dbID = Long.parseLong(db2.toString());
+                                        for(Object deletedDB : dbList) {
+                                                dbID = Long.parseLong(deletedDB.toString());
 
                                                 deletedDBsCleanup(dbID, customerReUseDBAdapter, colDBAdminReUseDBAdapter, "Removed/Deleted ColDB ID="+dbID);
                                         }
@@ -308,7 +308,7 @@ public class SyncScheduler extends TimerTask
                             try
                             {
                                 List<Object[]> removedVectorwiseDBList = SQLQueryAPI.getAsListOfArray(QueryUtil.getSQLString("GetRemovedDBsList" , true) , new RptSlaveAdapter(ChangeDataController.adminCredential));
-                                boolean customerFlag = false;
+                                boolean isCustomerInAloneMap = false;
                                 if(removedVectorwiseDBList != null)
                                 {
                                     log("CDC Cleanup for Removed/Deleted VectorwiseDB Alone Started");
@@ -321,7 +321,7 @@ public class SyncScheduler extends TimerTask
                                         // The second column is a comma-separated list of database
                                         // IDs. Each ID is trimmed before it is parsed.
                                         String[]  vectorwiseDBArray = vectorwiseDBDetail[1].toString().split(",");
-                                        customerFlag = vectorwiseDBMap.containsKey(customerZUID);
+                                        isCustomerInAloneMap = vectorwiseDBMap.containsKey(customerZUID);
                                         customerDBCred = RowStoreUtil.getUserCredentials(customerZSOID);
                                         customerDBAdapter = new RptSlaveAdapter(customerDBCred);
                                         if(customerReUseDBAdapter != null)
@@ -335,7 +335,7 @@ public class SyncScheduler extends TimerTask
                                             {
                                                 // Only databases missing from this pass's ALONE list
                                                 // for the customer are cleaned up.
-                                                if(!customerFlag || !vectorwiseDBMap.get(customerZUID).contains(Long.parseLong(vectorwiseDB.trim()))) {
+                                                if(!isCustomerInAloneMap || !vectorwiseDBMap.get(customerZUID).contains(Long.parseLong(vectorwiseDB.trim()))) {
                                                     dbID = Long.parseLong(vectorwiseDB.trim());
                                                     deletedDBsCleanup(dbID, customerReUseDBAdapter, colDBAdminReUseDBAdapter, "Removed/Deleted VectorwiseDB DB ID = "+dbID);
                                                 }
