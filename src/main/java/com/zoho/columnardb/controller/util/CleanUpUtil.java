@@ -498,10 +498,10 @@ public class CleanUpUtil {
      * after a failed table cleanup.
      */
     public static String cleanupAll() {
-        String cleanupStatus1 = cleanupUnusedTables();
-        boolean status = cleanupUnusedTableFilesInVectorwise();
-        boolean status1 = cleanupSyncDirectory();
-        String cleanupStatus = "Unused files cleanup --> " + status + "<br>Sync directory cleanup --> " + status1 + "<br>"+cleanupStatus1;
+        String unusedTablesStatus = cleanupUnusedTables();
+        boolean unusedFilesStatus = cleanupUnusedTableFilesInVectorwise();
+        boolean syncDirectoryStatus = cleanupSyncDirectory();
+        String cleanupStatus = "Unused files cleanup --> " + unusedFilesStatus + "<br>Sync directory cleanup --> " + syncDirectoryStatus + "<br>"+unusedTablesStatus;
         LOGGER.log(Level.INFO, "Cleanup Disk All Status :: {0}", cleanupStatus);
         return cleanupStatus;
     }
