@@ -95,9 +95,9 @@ public class TableStatsGenerationScheduler extends TimerTask
 				String sql;
 				List<Object[]> toOptimizeTablesList = null;
 				// The same timestamp is passed to both the selection query and the delete.
-				Long currentTimeStr = System.currentTimeMillis();
+				Long currentTime = System.currentTimeMillis();
 				sql = QueryUtil.getSQLString("GetOptimizeTableList", new Object[][] { 
-				{  "CURRENT_TIME" ,currentTimeStr,  }
+				{  "CURRENT_TIME" ,currentTime,  }
 				,
 				{  "FACTOR" ,ChangeDataController.optimizedbThresholdFactor ,  }  });
 				toOptimizeTablesList = SQLQueryAPI.getAsListOfArray(sql, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
@@ -129,7 +129,7 @@ public class TableStatsGenerationScheduler extends TimerTask
 									sql = QueryUtil.getSQLString("DeleteFromOptimizeTable", new Object[][] { 
 									{  "TABLE_ID" ,toOptimizeTableId,  }
 									,
-									{  "CURRENT_TIME" ,currentTimeStr,  }  });
+									{  "CURRENT_TIME" ,currentTime,  }  });
 									SQLQueryAPI.executeUpdate(sql, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
 								}
 							}
