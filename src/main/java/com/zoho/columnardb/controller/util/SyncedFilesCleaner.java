@@ -20,8 +20,6 @@ public class SyncedFilesCleaner extends TimerTask
     {
         try
         {
-             new StringBuffer();
-
             if(lastCleanupTime == 0)
             {
                 // The first run only records the time, so the first cleanup comes at least 12
