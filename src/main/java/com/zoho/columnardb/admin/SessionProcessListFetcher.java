@@ -212,7 +212,6 @@ public class SessionProcessListFetcher extends HttpServlet{
     }
 
     public static String killVWSession(String connectionId){
-        int res = 0;
         String result = "Session ID-"+connectionId;
         Connection con = null;
         CallableStatement cs = null;
@@ -221,7 +220,7 @@ public class SessionProcessListFetcher extends HttpServlet{
             con = DriverManager.getConnection("jdbc:ingres://" + ChangeDataController.colDBHost + ":V97/imadb", ChangeDataController.gridSystemUserName, ChangeDataController.gridSystemPassword);
             cs = con.prepareCall("callproc kill_session (?)");
             cs.setString(1,connectionId);
-            res = cs.executeUpdate();
+            cs.executeUpdate();
             result+=" is closed successfully\n";
         }
         catch(Exception ex)
@@ -258,7 +257,6 @@ public class SessionProcessListFetcher extends HttpServlet{
     }
 
     public static String killPSQLSession(String connectionId){
-        int res = 0;
         String result = "Session ID-"+connectionId;
         Connection con = null;
         PreparedStatement ps = null;
