@@ -177,13 +177,13 @@ public class ControllerRegister{
 	{
 		String checkNodeID = QueryUtil.getSQLString("GetNodeID",new Object[][]{{"IPADDRESS",ipAddress}});
 		
-		Object[] insID = SQLQueryAPI.getFirstResultAsArray(checkNodeID, new RptSlaveAdapter(ChangeDataController.adminCredential));
+		Object[] nodeRow = SQLQueryAPI.getFirstResultAsArray(checkNodeID, new RptSlaveAdapter(ChangeDataController.adminCredential));
 
 		// Column 0 is the node ID and column 1 is the DB type. Both come from the same row.
-		if(insID != null && insID[0] != null)
+		if(nodeRow != null && nodeRow[0] != null)
 		{
-			ChangeDataController.dbType = insID[1].toString();
-			return Long.parseLong(insID[0].toString());
+			ChangeDataController.dbType = nodeRow[1].toString();
+			return Long.parseLong(nodeRow[0].toString());
 		}
 		else
 		{
