@@ -462,8 +462,8 @@ public class RelationalUtil {
 		tmd = RedisQueryAPI.getTableModDetails(tableId, isQuerytable);
 		if (tmd == null) {
 			String qry = QueryUtil.getSQLString("GetTableModDetails", new Object[][] { { "TABLEID", tableId } });
-			Object temp[] = SQLQueryAPI.getFirstResultAsArray(qry, user);
-			if (temp == null) {
+			Object modDetails[] = SQLQueryAPI.getFirstResultAsArray(qry, user);
+			if (modDetails == null) {
 				// A missing table row ends the sync for this table with TableRemovedException.
 				throw new TableRemovedException("Table Not Present", "Table (" + tableId + ") might be removed by user. Hence, stopping table sync ");
 			}
@@ -473,15 +473,15 @@ public class RelationalUtil {
 			} else {
 				qry = QueryUtil.getSQLString("GetTableLastSyncDetails", new Object[][] { { "TABLEID", tableId }, { "INSTANCEID", ChangeDataController.instanceID } });
 			}
-			Object temp2[] = SQLQueryAPI.getFirstResultAsArray(qry, adminAdapter);
+			Object tableSyncDetails[] = SQLQueryAPI.getFirstResultAsArray(qry, adminAdapter);
 			
 			long lastTruncateAddTime = getLastTruncateAddTime(tableId, adminAdapter, true);
-			if (temp2 == null) {
-				tmd = new TableModDetails(0, 0, Long.parseLong(temp[0].toString()), Long.parseLong(temp[1].toString()), lastTruncateAddTime, Long.parseLong(temp[2].toString()));
+			if (tableSyncDetails == null) {
+				tmd = new TableModDetails(0, 0, Long.parseLong(modDetails[0].toString()), Long.parseLong(modDetails[1].toString()), lastTruncateAddTime, Long.parseLong(modDetails[2].toString()));
 			} else if (isQuerytable) {
-				tmd = new TableModDetails(Long.parseLong(temp2[0].toString()), 1, Long.parseLong(temp[0].toString()), Long.parseLong(temp[1].toString()), lastTruncateAddTime, Long.parseLong(temp[2].toString()));
+				tmd = new TableModDetails(Long.parseLong(tableSyncDetails[0].toString()), 1, Long.parseLong(modDetails[0].toString()), Long.parseLong(modDetails[1].toString()), lastTruncateAddTime, Long.parseLong(modDetails[2].toString()));
 			} else {
-				tmd = new TableModDetails(Long.parseLong(temp2[0].toString()), Integer.parseInt(temp2[1].toString()), Long.parseLong(temp[0].toString()), Long.parseLong(temp[1].toString()), lastTruncateAddTime, Long.parseLong(temp[2].toString()));
+				tmd = new TableModDetails(Long.parseLong(tableSyncDetails[0].toString()), Integer.parseInt(tableSyncDetails[1].toString()), Long.parseLong(modDetails[0].toString()), Long.parseLong(modDetails[1].toString()), lastTruncateAddTime, Long.parseLong(modDetails[2].toString()));
 			}
 
 			// Only the SQL path refreshes Redis. A cache hit returns as is.
