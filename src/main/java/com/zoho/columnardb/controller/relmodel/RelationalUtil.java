@@ -236,9 +236,9 @@ public class RelationalUtil {
 
 		int n = dependentList.size();
 		for (int i = 0; i < n; i++) {
-			Object[] temp = (Object[]) dependentList.get(i);
-			long childId = Long.parseLong(temp[0].toString());
-			long parentId = Long.parseLong(temp[1].toString());
+			Object[] row = (Object[]) dependentList.get(i);
+			long childId = Long.parseLong(row[0].toString());
+			long parentId = Long.parseLong(row[1].toString());
 			RelationalModel.addTableIdIntoMap(childId, parentId, dependentMap);
 		}
 		return dependentMap;
